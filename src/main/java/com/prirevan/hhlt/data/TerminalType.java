@@ -1,0 +1,5 @@
+package com.prirevan.hhlt.data;
+
+public enum TerminalType {
+	PortableLocator(), Mobile(), MobileClient
+}
