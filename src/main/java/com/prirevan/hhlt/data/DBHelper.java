@@ -388,6 +388,12 @@ public class DBHelper extends SQLiteOpenHelper {
 		return getDomainList(clazz, cmdText);
 	}
 
+	public synchronized boolean updateDevice(MDevice model) {
+		String cmdText = "UPDATE Device SET TerminalCode=?,TerminalType=?,JsonData=? WHERE TerminalId=? AND TerminalModeType=? AND UserId=?";
+		return model != null && execModifySQL(null, cmdText, model.getTerminalCode(), model.getTerminalType(),
+				JsonHelper.toJSON(model), model.getTerminalId(), model.getTerminalModeType(), mUserId);
+	}
+
 	/**
 	 * db may be null; execModifySQL then uses the writable handle.
 	 */
@@ -1480,10 +1486,11 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * 电子围栏不从本地读取，始终返回空列表
+     * 当前用户的电子围栏
      */
     public List<MEnclosure> getEnclosures() {
-        return new ArrayList<MEnclosure>();
+        String cmdText = "SELECT JsonData FROM " + SQL_ENCLOSURE_NAME + " WHERE UserId=?";
+        return getDomainList(MEnclosure.class, cmdText, String.valueOf(mUserId));
     }
 
     /**

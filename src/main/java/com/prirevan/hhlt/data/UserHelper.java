@@ -41,7 +41,7 @@ public class UserHelper {
 
 	public static void clearUserInfo(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"global.preferences", SharedPreferences.MODE_PRIVATE);
+				"global.preferences", Context.MODE_PRIVATE);
 		settings.edit().putString("UserName", "").commit();
 		settings.edit().putInt("UserID", 0).commit();
 		settings.edit().putString("UserPwd", "").commit();
@@ -87,7 +87,7 @@ public class UserHelper {
 
 	public static MUser getUserInfo(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"global.preferences", SharedPreferences.MODE_PRIVATE);
+				"global.preferences", Context.MODE_PRIVATE);
 		MUser user = new MUser();
 		user.setUserNickName(settings.getString("UserName", ""));
 		user.setUserPassword(settings.getString("UserPwd", ""));
@@ -107,13 +107,13 @@ public class UserHelper {
 		String preferencesName = "global.preferences.user_"
 				+ getLoginedUserId(context);
 		SharedPreferences sp = context.getSharedPreferences(preferencesName,
-				SharedPreferences.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		return sp;
 	}
 
 	public static boolean isLogin(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				"global.preferences", SharedPreferences.MODE_PRIVATE);
+				"global.preferences", Context.MODE_PRIVATE);
 		return !settings.getString("UserName", "").equals("")
 				&& !settings.getString("UserName", "").equals("");
 	}
@@ -186,7 +186,7 @@ public class UserHelper {
 	public static void setUserInfo(Context context, MUser user) {
 		if (user != null) {
 			SharedPreferences settings = context.getSharedPreferences(
-					"global.preferences", SharedPreferences.MODE_PRIVATE);
+					"global.preferences", Context.MODE_PRIVATE);
 			settings.edit().putInt("UserID", user.getUserId()).commit();
 			settings.edit().putString("UserName", user.getUserNickName())
 					.commit();

@@ -39,7 +39,7 @@ public class OfflineGPS implements  Cloneable, Serializable{
 	public Long getId() {
 		return Id;
 	}
-	public void setId(Long id) {
+	public void setId(long id) {
 		Id = id;
 	}
 	public int getUserId() {

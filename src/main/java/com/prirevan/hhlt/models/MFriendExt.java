@@ -1,0 +1,91 @@
+package com.prirevan.hhlt.models;
+
+import java.io.Serializable;
+
+/** 好友
+ */
+
+public class MFriendExt implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private int Id;
+    public int getId() {
+        return Id;
+    }
+    public void setId(int value) {
+        Id = value;
+    }
+
+    private int OwnerId;
+    public int getOwnerId() {
+        return OwnerId;
+    }
+    public void setOwnerId(int value) {
+        OwnerId = value;
+    }
+
+    private String OwnerName;
+    public String getOwnerName() {
+        return OwnerName;
+    }
+    public void setOwnerName(String value) {
+        OwnerName = value;
+    }
+
+    private int FriendId;
+    public int getFriendId() {
+        return FriendId;
+    }
+    public void setFriendId(int value) {
+        FriendId = value;
+    }
+
+    private String FriendName;
+    public String getFriendName() {
+        return FriendName;
+    }
+    public void setFriendName(String value) {
+        FriendName = value;
+    }
+
+    private String Remark;    // 备注
+    public String getRemark() {
+        return Remark;
+    }
+    public void setRemark(String value) {
+        Remark = value;
+    }
+
+    private String ValidateMsg;    // 验证信息
+    public String getValidateMsg() {
+        return ValidateMsg;
+    }
+    public void setValidateMsg(String value) {
+        ValidateMsg = value;
+    }
+
+    private boolean Confirmed;    // 对方是否已确认
+    public boolean getConfirmed() {
+        return Confirmed;
+    }
+    public void setConfirmed(boolean value) {
+        Confirmed = value;
+    }
+
+    private String CreateTime;
+    public String getCreateTime() {
+        return CreateTime;
+    }
+    public void setCreateTime(String value) {
+        CreateTime = value;
+    }
+
+    private MUserBase UserDetail;    // 好友的用户信息
+    public MUserBase getUserDetail() {
+        return UserDetail;
+    }
+    public void setUserDetail(MUserBase value) {
+        UserDetail = value;
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the map SDK, which no package registry serves. Only the members that the app
+ * calls are here, built from the app's own use of them.
+ */
+package com.baidu.mapapi.search;
+
+import com.baidu.platform.comapi.basestruct.GeoPoint;
+
+/**
+ * The answer of a reverse geocode: the address of a point.
+ */
+public class MKAddrInfo {
+	public GeoPoint geoPt;
+	public String strAddr;
+	public MKGeocoderAddressComponent addressComponents;
+}

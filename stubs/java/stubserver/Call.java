@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the app's backend server, which can't be had: one REST request of the stub
+ * server, /rest/<Service>/<Method>/<args...>, with its path arguments and its JSON body.
+ */
+package stubserver;
+
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class Call {
+	/** A REST method: returns the reply (a JSONObject/JSONArray, a number, a boolean, text or null). */
+	interface Handler {
+		Object run(Call c) throws Exception;
+	}
+
+	final String[] args;
+	final String body;
+
+	Call(String[] args, String body) {
+		this.args = args;
+		this.body = body;
+	}
+
+	String s(int n) {
+		return n < args.length ? args[n] : "";
+	}
+
+	int i(int n) {
+		try {
+			return Integer.parseInt(s(n).trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	JSONObject obj() throws JSONException {
+		return new JSONObject(body.trim());
+	}
+
+	JSONArray arr() throws JSONException {
+		return new JSONArray(body.trim());
+	}
+
+	static void add(Map<String, Handler> routes, String path, Handler h) {
+		routes.put(path, h);
+	}
+}
