@@ -26,10 +26,20 @@ public final class AppDriver {
 	private AppDriver() {
 	}
 
-	/** Starts the stub server (once per JVM) and clears what it stored. */
+	/**
+	 * Starts the stub server (once per JVM) and clears what it stored, and drops the app's
+	 * database singleton, which would otherwise outlive the test that opened it.
+	 */
 	public static void startServer() {
 		StubServer.start();
 		StubServer.reset();
+		try {
+			java.lang.reflect.Field f = com.prirevan.hhlt.data.DBHelper.class.getDeclaredField("mDbHelper");
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The launcher activity of the manifest, run through its splash to the screen it opens. */
