@@ -36,8 +36,13 @@ final class Call {
 		}
 	}
 
+	/** The body as an object; the app writes unset fields as null, which count as absent. */
 	JSONObject obj() throws JSONException {
-		return new JSONObject(body.trim());
+		JSONObject o = new JSONObject(body.trim());
+		for (java.util.Iterator<String> keys = o.keys(); keys.hasNext();)
+			if (o.isNull(keys.next()))
+				keys.remove();
+		return o;
 	}
 
 	JSONArray arr() throws JSONException {
