@@ -74,6 +74,8 @@ final class MiscPaths {
 			return a;
 		});
 		r.put("EnclosureService/BindEnclosureApps", MiscPaths::bindEnclosureApps);
+		// feedback
+		r.put("LeavewordService/AddLeaveword", MiscPaths::addLeaveword);
 	}
 
 	// ---- short URLs ----
@@ -203,5 +205,17 @@ final class MiscPaths {
 			Store.add("EnclosureApp", "AppId", a);
 		}
 		return true;
+	}
+
+	// ---- feedback ----
+
+	/** MLeaveword in (Content, ContactWay, LeavewordUser): stored with its time; the new id out, 0 when empty. */
+	private static Object addLeaveword(Call c) throws Exception {
+		JSONObject in = c.obj();
+		if (in.optString("Content").trim().isEmpty())
+			return 0;
+		JSONObject w = Store.copy(in);
+		Store.put(w, "LeavewordTime", Store.now());
+		return Store.add("Leaveword", "LeavewordId", w);
 	}
 }

@@ -104,7 +104,7 @@ public class AccountActivity extends BaseActivity {
 			findViewById(R.id.loginout_layout).setVisibility(View.GONE);
 			View loginUserRegisterLayout = findViewById(R.id.login_userRegister_layout);
 			loginUserRegisterLayout.setVisibility(View.VISIBLE);
-			btnLogout.setBackgroundColor(R.drawable.login_btn_x);
+			btnLogout.setBackgroundResource(R.drawable.login_btn_x);
 			// 去登录或注册
 			ImageButton userLogin = (ImageButton) this.findViewById(R.id.btn_userLogin);
 			userLogin.setOnClickListener(new View.OnClickListener() {

@@ -347,7 +347,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	public void showHelperPopup() {
-		final SharedPreferences settings = getSharedPreferences("IKnowMain", 0);
+		final SharedPreferences settings = getSharedPreferences("global.preferences", 0);
 		if (!settings.getBoolean("IKnowMain", false)) {
 			final Dialog helpDialog = new Dialog(this, R.style.Theme_Translucent);
 			View view = LayoutInflater.from(this).inflate(

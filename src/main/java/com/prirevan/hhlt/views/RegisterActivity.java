@@ -126,11 +126,11 @@ public class RegisterActivity extends Activity {
 		// units, so "张三" (4 units) passes but "ab" (2) does not.
 		if (strLen(userNickName) < 3) {
 			ViewUtils.toastShowShort(mActivity, "用户名的长度少于3个字符");
-			mUserNickName.findFocus();
+			mUserNickName.requestFocus();
 			result = false;
 		} else if (strLen(userNickName) > 20) {
 			ViewUtils.toastShowShort(mActivity, "用户名的长度大于20个字符");
-			mUserNickName.findFocus();
+			mUserNickName.requestFocus();
 			result = false;
 		} else {
 			// The first character must be a letter, digit or CJK character in U+4E00 to U+9FA5.
@@ -149,15 +149,15 @@ public class RegisterActivity extends Activity {
 
 				if (!password.equals(confirmPassword)) {
 					ViewUtils.toastShowShort(mActivity, "两次输入的密码不一样");
-					mPassword2.findFocus();
+					mPassword2.requestFocus();
 					result = false;
 				} else if (strLen(password) < 6) {
 					ViewUtils.toastShowShort(mActivity, "密码长度小于6位");
-					mPassword.findFocus();
+					mPassword.requestFocus();
 					result = false;
 				} else if (strLen(password) > 16) {
 					ViewUtils.toastShowShort(mActivity, "密码长度大于16位");
-					mPassword.findFocus();
+					mPassword.requestFocus();
 					result = false;
 				} else if (mCostomIndex == -1) {
 					ViewUtils.toastShowShort(mActivity, "请选择密码保护问题");
@@ -165,7 +165,7 @@ public class RegisterActivity extends Activity {
 				} else {
 					String userQuestion;
 
-					if (mCostomIndex == 5) {
+					if (mCostomIndex == 13) {
 						userQuestion = mCustomQuestion.getText().toString();
 					} else {
 						userQuestion = mPasswordQuestion.getText().toString();
