@@ -17,7 +17,6 @@ import java.util.List;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -46,6 +45,7 @@ import com.prirevan.hhlt.rest.HostServer;
 import com.prirevan.hhlt.views.HelpActivity;
 import com.prirevan.hhlt.views.LoginActivity;
 import com.prirevan.hhlt.views.MainActivity;
+import com.prirevan.hhlt.views.OfflinePackageActivity;
 import com.prirevan.hhlt.views.TerminalActivity;
 import com.prirevan.hhlt.views.UpdateHelpActivity;
 
@@ -68,10 +68,13 @@ public class HomeTest {
 		assertNotNull(db.getDevice(0, 0));
 		// first run: the help overlay and the screen of what is new in this version
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(UpdateHelpActivity.class.getName(),
-				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		Activity whatsNew = AppDriver.next(home);
+		assertTrue(whatsNew instanceof UpdateHelpActivity);
+		whatsNew.findViewById(R.id.img_step).performClick();
+		assertTrue(whatsNew.isFinishing());
 		Activity help = clickTile(home, R.id.menu_helper);
 		assertTrue(help instanceof HelpActivity);
+		assertEquals(7, ((android.widget.Gallery) help.findViewById(R.id.guidePages)).getAdapter().getCount());
 	}
 
 	/** A tile that needs a user, tapped by a guest, asks to log in and opens the login screen. */
@@ -85,6 +88,36 @@ public class HomeTest {
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.idleFor(100);
 		assertTrue(AppDriver.next(home) instanceof LoginActivity);
+	}
+
+	/**
+	 * J2: the "more" menu's offline packages, tell a friend, about and privacy; the options menu
+	 * of an inner screen back to home; and the exit tile.
+	 */
+	@Test
+	public void homeMenusAndExit() {
+		AppDriver.startServer();
+		Activity home = AppDriver.launchToHome();
+		clickMoreItem(home, 1);
+		assertEquals(OfflinePackageActivity.class.getName(),
+				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		clickMoreItem(home, 3);
+		Intent sms = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals(home.getString(R.string.sms_context), sms.getStringExtra("sms_body"));
+		clickMoreItem(home, 4);
+		assertEquals(home.getString(R.string.menu_about_context),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		clickMoreItem(home, 6);
+		assertEquals(home.getString(R.string.menu_private_context),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		Activity account = clickTile(home, R.id.menu8);
+		assertTrue(shadowOf(account).clickMenuItem(R.id.menu_sys_main));
+		assertTrue(account.isFinishing());
+		assertFalse(home.isFinishing());
+		home.findViewById(R.id.menu_exit).performClick();
+		assertTrue(home.isFinishing());
 	}
 
 	/** J2: feedback from the "more" menu reaches the server with the user's name. */
