@@ -45,6 +45,7 @@ final class UserPaths {
 		r.put("UserService/QueryPoiUsersPaged", c -> page(people(search(c.i(0), c.s(1)), c.i(0), -1), c.i(2), c.i(3)));
 		r.put("UserService/QueryDeviceShareUsersPaged", c -> page(people(search(c.i(0), c.s(2)), c.i(0), c.i(1)), c.i(3), c.i(4)));
 		r.put("UserService/QueryUserBases", c -> people(search(c.i(0), c.s(1)), c.i(0), -1));
+		r.put("UserService/GetFriends", c -> friendExts(c.i(0)));
 	}
 
 	// ---- accounts ----
@@ -232,6 +233,8 @@ final class UserPaths {
 				Store.put(f, "FriendId", friend);
 				Store.put(f, "Remark", "");
 				Store.put(f, "Confirmed", false);
+				Store.put(f, "ValidateMsg", in.optString("ValidateMsg"));
+				Store.put(f, "CreateTime", Store.now());
 				int id = Store.add("Friend", "Id", f);
 				MessagePaths.send("FriendAdd", owner, friend, id,
 						Store.get("User", owner).optString("UserNickName") + " 请求加你为好友", in.optString("ValidateMsg"));
@@ -255,8 +258,32 @@ final class UserPaths {
 			Store.put(back, "OwnerId", f.optInt("FriendId"));
 			Store.put(back, "FriendId", f.optInt("OwnerId"));
 			Store.put(back, "Remark", "");
+			Store.put(back, "CreateTime", Store.now());
 			Store.add("Friend", "Id", back);
 		}
 		Store.put(back, "Confirmed", true);
+	}
+
+	/**
+	 * UserService/GetFriends/{uid}: the friend rows that uid owns, confirmed or still waiting for
+	 * the friend's answer, as MFriendExt with the friend's MUserBase as UserDetail.
+	 */
+	private static JSONArray friendExts(int uid) {
+		JSONArray a = new JSONArray();
+		JSONObject owner = Store.get("User", uid);
+		for (JSONObject f : Store.where("Friend", x -> x.optInt("OwnerId") == uid)) {
+			JSONObject u = Store.get("User", f.optInt("FriendId"));
+			if (u == null)
+				continue;
+			JSONObject e = new JSONObject();
+			Store.merge(e, f, "Id", "OwnerId", "FriendId", "Remark", "ValidateMsg", "Confirmed", "CreateTime");
+			Store.put(e, "OwnerName", owner == null ? "" : owner.optString("UserNickName"));
+			Store.put(e, "FriendName", u.optString("UserNickName"));
+			JSONObject d = new JSONObject();
+			Store.merge(d, u, "UserId", "UserNickName", "UserAvatar", "IsCustomAvatar");
+			Store.put(e, "UserDetail", d);
+			a.put(e);
+		}
+		return a;
 	}
 }

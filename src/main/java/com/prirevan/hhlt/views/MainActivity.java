@@ -443,6 +443,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								|| (FLAG_SOUND_NOTIFY_MESSAGE && unreadMsg > 0)) {
 							VoiceUtils.PlaySound(mActivity);
 							showNewMessageNotification();
+							BroadcastManager.syncMessageList(mActivity);
 							FLAG_SOUND_NOTIFY_MESSAGE = false;
 						}
 

@@ -574,7 +574,7 @@ public class MessageBoxActivity extends BaseTabActivity {
 						mReadListAdapter.insertItems(0, messages);
 				}else{
 					ListAdapter adapter = _messageListView.getAdapter();				
-					_messageListView.setAdapter(null);
+					((ListViewAdapter<?>) adapter).clearItems(true);
 				}
 			} else {				
 				ViewUtils.toastShowShort(mActivity, actionName + "失败");
