@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,7 @@ import com.prirevan.hhlt.common.JsonHelper;
 import com.prirevan.hhlt.common.RestHelper;
 import com.prirevan.hhlt.common.ViewUtils;
 import com.prirevan.hhlt.data.LoginEnum;
+import com.prirevan.hhlt.data.TerminalShareTimeType;
 import com.prirevan.hhlt.data.UserHelper;
 import com.prirevan.hhlt.models.MFriendExt;
 import com.prirevan.hhlt.models.MUser;
@@ -65,13 +68,14 @@ public class MessagesTest {
 
 	private static final String REQUEST = "alice 请求加你为好友[hi]";
 	private Activity home;
+	private int aliceId;
 	private int bobId;
 
 	@Before
 	public void setUp() throws Exception {
 		AppDriver.startServer();
 		home = AppDriver.launchToHome();
-		register("alice");
+		aliceId = register("alice");
 		bobId = register("bob");
 		register("carol");
 		request("alice");
@@ -140,6 +144,38 @@ public class MessagesTest {
 		AppDriver.waitFor(() -> "批量设置已读成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, unread.getAdapter().getCount());
 		list(box, 1, 2);
+	}
+
+	/**
+	 * The other actions of the unread menu act on the server: agreeing to a device concern request
+	 * lets the asker follow the device; refusing a friend request withdraws it.
+	 */
+	@Test
+	public void agreeAndRefuseActOnTheServer() throws Exception {
+		JSONObject device = new JSONObject().put("UserId", bobId).put("TerminalCode", "860001")
+				.put("NickName", "bob's car");
+		RestHelper rest = new RestHelper(home);
+		assertEquals("1", rest.getRestPostResult("TerminalService/AddTerminal", device.toString().getBytes()));
+		int terminalId = new JSONArray(rest.getRestGetResult("TerminalService/GetOwnedTerminals/" + bobId))
+				.getJSONObject(0).getInt("TerminalId");
+		JSONObject ask = new JSONObject().put("RelatedId", terminalId).put("ReceiverId", aliceId)
+				.put("TimeSpanType", TerminalShareTimeType.Forever.getId());
+		rest.getRestPostResult("TerminalService/SubmitConcernMessage", ask.toString().getBytes());
+
+		TabActivity box = openBox();
+		ListView unread = list(box, 0, 2);
+		// The newest first: the device concern request offers I know, agree, refuse, delete.
+		act(unread, 0, 1);
+		AppDriver.waitFor(() -> "消息操作成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, new JSONArray(rest.getRestGetResult("TerminalService/GetConcerningTerminals/" + aliceId)).length());
+
+		assertEquals(REQUEST, info(unread, 0).getText().toString());
+		act(unread, 0, 2);
+		AppDriver.waitFor(() -> "消息操作成功".equals(ShadowToast.getTextOfLatestToast()));
+		login("alice");
+		List<MFriendExt> friends = new ArrayList<MFriendExt>();
+		ViewUtils.asyncLoadFriendExts(home, false, friends);
+		assertTrue(friends.isEmpty());
 	}
 
 	/** A message deleted meanwhile (from another phone): the action fails and the row stays. */
