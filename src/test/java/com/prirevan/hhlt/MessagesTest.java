@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -25,12 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import com.prirevan.hhlt.common.JsonHelper;
 import com.prirevan.hhlt.common.RestHelper;
@@ -48,24 +43,7 @@ import com.prirevan.hhlt.views.MessageBoxActivity;
  * read, and the reload that the home screen's sync sends when new messages arrive.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { MessagesTest.RealTabActivity.class, MessagesTest.RealTabHost.class,
-		MessagesTest.RealTabSpec.class })
 public class MessagesTest {
-	/** Robolectric's TabActivity shadow hands out a TabHost that was never set up; this one keeps the real one. */
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends ShadowActivityGroup {
-	}
-
-	/** Robolectric's TabHost shadow fakes tabs (and not clearAllTabs); this one keeps the real TabHost. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	/** Keeps the real tab specs, whose indicators and contents the real TabHost reads. */
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
 	private static final String REQUEST = "alice 请求加你为好友[hi]";
 	private Activity home;
 	private int aliceId;
