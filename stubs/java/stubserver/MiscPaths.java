@@ -61,7 +61,13 @@ final class MiscPaths {
 			Store.put(a, "IsValid", Boolean.parseBoolean(c.s(1)));
 			return true;
 		});
-		r.put("EnclosureService/EditEnclosureApps", c -> PoiPaths.update("EnclosureApp", "AppId", c.obj()) ? 1 : 0);
+		r.put("EnclosureService/EditEnclosureApps", c -> {
+			JSONObject in = c.obj();
+			if (!PoiPaths.update("EnclosureApp", "AppId", in))
+				return 0;
+			Store.put(Store.get("EnclosureApp", in.optInt("AppId")), "AppTimeSpanAbbr", timeSpanAbbr(in.opt("AppTimeSpan")));
+			return 1;
+		});
 		r.put("EnclosureService/DeleteEnclosureApps", c -> Store.remove("EnclosureApp", c.i(0)));
 		r.put("EnclosureService/GetOwnedEnclosurePairs", c -> {
 			JSONArray a = new JSONArray();
@@ -74,6 +80,7 @@ final class MiscPaths {
 			return a;
 		});
 		r.put("EnclosureService/BindEnclosureApps", MiscPaths::bindEnclosureApps);
+		r.put("EnclosureService/AddEnclosure", MiscPaths::addEnclosure);
 	}
 
 	// ---- short URLs ----
@@ -200,8 +207,106 @@ final class MiscPaths {
 			Store.put(a, "AppName", a.optString("TerminalName") + " - " + a.optString("EnclosureName"));
 			Store.put(a, "IsValid", true);
 			Store.put(a, "CreateTime", Store.now());
+			Store.put(a, "AppTimeSpanAbbr", timeSpanAbbr(in.opt("AppTimeSpan")));
+			// the row's icon: the enclosure's shape for a device's monitors, else the device's icon
+			Store.put(a, "AppAvatar", terminal ? String.valueOf(e == null ? 0 : e.optInt("ShapeType"))
+					: d == null ? "" : d.optString("TerminalIcon"));
+			Store.put(a, "AppAvatarType", 0);
 			Store.add("EnclosureApp", "AppId", a);
 		}
 		return true;
+	}
+
+	/** The title of an EnclosureAppTimeSpan (JSON id or name), as the monitor rows show it. */
+	private static String timeSpanAbbr(Object value) {
+		String name = Store.enumName("EnclosureAppTimeSpan", value);
+		try {
+			Class<?> c = Class.forName("com.prirevan.hhlt.data.EnclosureAppTimeSpan", true, MiscPaths.class.getClassLoader());
+			for (Object k : c.getEnumConstants())
+				if (((Enum<?>) k).name().equals(name))
+					return (String) c.getMethod("getTitle").invoke(k);
+		} catch (Exception e) {
+			// the app's enum is not on the class path
+		}
+		return name == null ? "" : name;
+	}
+
+	// ---- enclosures ----
+
+	/** MEnclosure in (drawn on the map), stored for its UserId; the reply is the new EnclosureId, 0 for no such user. */
+	private static Object addEnclosure(Call c) throws Exception {
+		JSONObject in = c.obj();
+		JSONObject user = Store.get("User", in.optInt("UserId"));
+		if (user == null || in.optString("Coordinates").isEmpty())
+			return 0;
+		Store.merge(in, user, "UserAvatar", "IsCustomAvatar");
+		Store.put(in, "CreateTime", Store.now());
+		Store.put(in, "UpdateTime", Store.now());
+		return Store.add("Enclosure", "EnclosureId", in);
+	}
+
+	/**
+	 * A new point of a device (prev is its point before, or null): each valid monitor of the
+	 * device whose cross mode (0 leave, 1 enter) matches a crossing of the enclosure's border
+	 * becomes an EnclosureOut/EnclosureIn message for the monitor's receivers (else its creator),
+	 * and is then done (not valid, message sent). Points without a fix never cross; base-station
+	 * points don't where the monitor excludes them.
+	 */
+	static void crossEnclosures(JSONObject prev, JSONObject point) {
+		if (point.optInt("State") == 2)
+			return;
+		String code = point.optString("TerminalCode");
+		JSONObject d = null;
+		for (JSONObject t : Store.where("Terminal", null))
+			if (t.optString("TerminalCode").replaceFirst("^0+(?=.)", "").equals(code))
+				d = t;
+		if (d == null)
+			return;
+		for (JSONObject app : Store.find("EnclosureApp", "TerminalId", d.optInt("TerminalId"))) {
+			JSONObject e = Store.get("Enclosure", app.optInt("EnclosureId"));
+			if (e == null || !app.optBoolean("IsValid") || app.optBoolean("ExcludeBaseStation") && point.optInt("State") == 1)
+				continue;
+			boolean was = prev != null && prev.optInt("State") != 2 && inside(e, prev.optDouble("Lat"), prev.optDouble("Lng"));
+			boolean is = inside(e, point.optDouble("Lat"), point.optDouble("Lng"));
+			boolean enter = app.optInt("CrossMode") == 1;
+			if (was == is || is != enter)
+				continue;
+			String text = d.optString("NickName") + " 于 " + point.optString("LastTime") + (enter ? " 进入" : " 离开")
+					+ "围栏[" + e.optString("EnclosureName") + "]";
+			String receivers = app.optString("ReceiverIds").trim();
+			for (String id : (receivers.isEmpty() ? app.optString("CreatorId") : receivers).split(","))
+				if (!id.trim().isEmpty())
+					MessagePaths.send(enter ? "EnclosureIn" : "EnclosureOut", app.optInt("CreatorId"),
+							Integer.parseInt(id.trim()), app.optInt("AppId"), enter ? "进入围栏" : "离开围栏", text);
+			Store.put(app, "IsValid", false);
+			Store.put(app, "IsSentMsg", true);
+			Store.put(app, "MsgSentTime", Store.now());
+		}
+	}
+
+	/**
+	 * Whether the point lies in the enclosure. Coordinates are "lngE6,latE6;..." (common.CodeUtils):
+	 * a circle (ShapeType 2) is its centre and a point whose latitude holds the radius in metres,
+	 * a rectangle (1) four corners with 0 and 2 opposite, anything else a polygon.
+	 */
+	static boolean inside(JSONObject enclosure, double lat, double lng) {
+		List<double[]> pts = new java.util.ArrayList<double[]>();
+		for (String item : enclosure.optString("Coordinates").split(";")) {
+			String[] p = item.split(",");
+			if (p.length == 2)
+				pts.add(new double[] { Long.parseLong(p[1].trim()) / 1E6, Long.parseLong(p[0].trim()) / 1E6 });
+		}
+		int shape = enclosure.optInt("ShapeType");
+		if (shape == 2 && pts.size() >= 2)
+			return TerminalPaths.distance(pts.get(0)[0], pts.get(0)[1], lat, lng) <= pts.get(1)[0];
+		if (shape == 1 && pts.size() == 4)
+			return (lat - pts.get(0)[0]) * (lat - pts.get(2)[0]) <= 0 && (lng - pts.get(0)[1]) * (lng - pts.get(2)[1]) <= 0;
+		boolean in = false;
+		for (int i = 0, j = pts.size() - 1; i < pts.size(); j = i++) {
+			double[] a = pts.get(i), b = pts.get(j);
+			if ((a[0] > lat) != (b[0] > lat) && lng < (b[1] - a[1]) * (lat - a[0]) / (b[0] - a[0]) + a[1])
+				in = !in;
+		}
+		return in;
 	}
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend server, which can't be had: the net-centre port of the stub
  * server. It takes the 36-byte location packets that common.DatagramHelper builds, over TCP,
- * decodes each one and records it as that device's latest position and a point of its track.
+ * decodes each one and records it as that device's latest position and a point of its track; a
+ * crossing of a monitored enclosure's border becomes a message (MiscPaths.crossEnclosures).
  */
 package stubserver;
 
@@ -135,6 +136,7 @@ final class PacketPort {
 		Store.put(point, "PrevState", point.optInt("State") == 2 ? prevState : point.optInt("State"));
 		Store.add("Track", "UpMessageId", point);
 		Store.put(point, "UpMessageTable", "Track");
+		MiscPaths.crossEnclosures(prev.isEmpty() ? null : prev.get(prev.size() - 1), point);
 	}
 
 	/** Every point of the device with that code, oldest first. */

@@ -243,7 +243,8 @@ public class EnclosureAppsActivity extends BaseActivity
                     case 1:
                         msg += "成功";
                         // The edited object is already in the adapter's list, so a plain refresh
-                        // shows the new values.
+                        // shows the new values, once the row's time-span text follows the new span.
+                        model.setAppTimeSpanAbbr(model.getAppTimeSpan().getTitle());
                         mListViewAdapter.notifyDataSetChanged();
 
                         // 广播（围栏列表被同步及需要重新加载）
