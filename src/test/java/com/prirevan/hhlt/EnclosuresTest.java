@@ -77,6 +77,93 @@ public class EnclosuresTest {
 		assertTrue(AppDriver.screenText(enclosures).contains("Home"));
 	}
 
+
+	/** J24: the enclosure opens on the map from the list, with the device it monitors. */
+	@Test
+	public void enclosureOnMapShowsItWithItsMonitoredDevice() throws Exception {
+		Activity enclosures = loggedInEnclosures("bob");
+		drawCircle(enclosures, "School", 20);
+		addDevice(enclosures, "1390000001", "Bike");
+		bindFirstDevice(enclosures);
+		GeoPoint centre = centreOf(enclosures);
+		sendPacket("1390000001", centre.getLatitudeE6() / 1E6 + 0.1, centre.getLongitudeE6() / 1E6);
+
+		ListView list = (ListView) enclosures.findViewById(R.id.enclosure_list);
+		list.performItemClick(null, 0, 0);
+		Activity map = AppDriver.next(enclosures);
+		assertTrue(map instanceof BaiduMapActivity);
+		assertEquals("School", ((TextView) map.findViewById(R.id.txtEnclosureName)).getText().toString());
+		AppDriver.waitFor(() -> field(map, "mDeviceOverlayManager") != null
+				&& ((com.prirevan.hhlt.map.DeviceOverlayManager) field(map, "mDeviceOverlayManager")).getPoints().size() == 1);
+	}
+
+	/** J25 and the stub server: a bound device entering the circle becomes the owner's enter message. */
+	@Test
+	public void boundDeviceEnteringCircleGivesOwnerEnterMessage() throws Exception {
+		Activity enclosures = loggedInEnclosures("carol");
+		drawCircle(enclosures, "Office", 20);
+		addDevice(enclosures, "1390000002", "Van");
+		Activity apps = bindFirstDevice(enclosures);
+		// the bind screen's default is a leave monitor; make it an enter monitor through the edit dialog
+		editFirstMonitor(apps, 1, 0);
+		GeoPoint centre = centreOf(enclosures);
+		int me = uid(enclosures);
+		sendPacket("1390000002", centre.getLatitudeE6() / 1E6 + 0.1, centre.getLongitudeE6() / 1E6);
+		assertEquals(0, json("MessageService/GetMessagesByReceiverId/" + me + "/0").length());
+		sendPacket("1390000002", centre.getLatitudeE6() / 1E6, centre.getLongitudeE6() / 1E6);
+		JSONArray messages = json("MessageService/GetMessagesByReceiverId/" + me + "/0");
+		assertEquals(1, messages.length());
+		JSONObject m = messages.getJSONObject(0);
+		assertEquals(com.prirevan.hhlt.data.MessageType.EnclosureIn.getId(), m.optInt("Type"));
+		assertTrue(m.optString("Content"), m.optString("Content").contains("Van") && m.optString("Content").contains("Office"));
+		// the monitor is done: its row says so after a refresh
+		apps.findViewById(R.id.btnRefresh).performClick();
+		ListView lv = (ListView) apps.findViewById(R.id.lvMain);
+		AppDriver.waitFor(() -> rowText(lv, 0, R.id.txtValidity).startsWith("监控完成"));
+	}
+
+	/** J25: a monitor is disabled, its time span edited (the row follows), and deleted. */
+	@Test
+	public void monitorIsDisabledEditedAndDeleted() throws Exception {
+		Activity enclosures = loggedInEnclosures("dave");
+		drawCircle(enclosures, "Park", 20);
+		addDevice(enclosures, "1390000003", "Dog");
+		Activity apps = bindFirstDevice(enclosures);
+		ListView lv = (ListView) apps.findViewById(R.id.lvMain);
+		int appId = json("EnclosureService/GetEnclosureAppsOfEnclosure/" + centreId(enclosures) + "/" + uid(enclosures))
+				.getJSONObject(0).getInt("AppId");
+		assertEquals("一天", rowText(lv, 0, R.id.txtTimeSpan));
+
+		rowMenu(lv, 0, 0); // 停用
+		AppDriver.waitFor(() -> "围栏监控停用成功".equals(ShadowToast.getTextOfLatestToast())
+				&& !rowText(lv, 0, R.id.txtValidity).equals("监控中"));
+		assertFalse(app(appId).getBoolean("IsValid"));
+
+		editFirstMonitor(apps, 0, 2); // 一月
+		assertEquals("一月", rowText(lv, 0, R.id.txtTimeSpan));
+		assertEquals(com.prirevan.hhlt.data.EnclosureAppTimeSpan.OneMonth.getId(), app(appId).getInt("AppTimeSpan"));
+
+		rowMenu(lv, 0, 2); // 删除
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor(() -> lv.getAdapter().getCount() == 0);
+		assertEquals("围栏监控删除成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("", new RestHelper(apps).getRestGetResult("EnclosureService/GetEnclosureAppsById/" + appId).trim());
+	}
+
+	/** An enclosure without a name is refused before the map opens. */
+	@Test
+	public void enclosureWithoutNameIsRefused() {
+		Activity enclosures = loggedInEnclosures("erin");
+		enclosures.findViewById(R.id.enclosure_btnAdd).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) add.findViewById(R.id.txtName)).setText("  ");
+		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.idleFor(100);
+		assertEquals("请输入围栏名称", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(enclosures).getNextStartedActivity());
+	}
+
 	// ---- helpers ----
 
 	private static void register(String name, String pwd) {
@@ -147,6 +234,97 @@ public class EnclosuresTest {
 		assertTrue(map.isFinishing());
 		ListView list = (ListView) enclosures.findViewById(R.id.enclosure_list);
 		AppDriver.waitFor(() -> list.getAdapter() != null && AppDriver.screenText(enclosures).contains(name));
+	}
+
+	private static void addDevice(Activity a, String code, String name) {
+		MDevice d = new MDevice();
+		d.setUserId(uid(a));
+		d.setTerminalCode(code);
+		d.setNickName(name);
+		assertEquals("1", new RestHelper(a).getRestPostResult("TerminalService/AddTerminal", d).trim());
+	}
+
+	/** The list row's menu → 围栏监控 → 添加 → first owned device → 保存; returns the monitors screen listing it. */
+	private static Activity bindFirstDevice(Activity enclosures) {
+		ListView list = (ListView) enclosures.findViewById(R.id.enclosure_list);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.enclosureItem_menuButton).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Activity apps = AppDriver.next(enclosures);
+		assertTrue(apps instanceof EnclosureAppsActivity);
+		ListView lv = (ListView) apps.findViewById(R.id.lvMain);
+		AppDriver.waitFor(() -> lv.getAdapter() != null);
+		apps.findViewById(R.id.btnBind).performClick();
+		Activity bind = AppDriver.next(apps);
+		assertTrue(bind instanceof BindEnclosureAppsActivity);
+		GridView owned = (GridView) bind.findViewById(R.id.gridTarget1);
+		AppDriver.waitFor(() -> owned.getAdapter() != null && owned.getAdapter().getCount() == 1);
+		owned.performItemClick(null, 0, 0);
+		bind.findViewById(R.id.btnSubmit).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor(() -> "围栏监控保存成功".equals(ShadowToast.getTextOfLatestToast()));
+		AppDriver.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+		return apps;
+	}
+
+	/** The first monitor's menu → 编辑: picks a cross mode and a time span (grid positions) and confirms. */
+	private static void editFirstMonitor(Activity apps, int crossMode, int timeSpan) {
+		ListView lv = (ListView) apps.findViewById(R.id.lvMain);
+		rowMenu(lv, 0, 1);
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+		((GridView) edit.findViewById(R.id.gridCrossMode)).performItemClick(null, crossMode, 0);
+		((GridView) edit.findViewById(R.id.gridTimeSpan)).performItemClick(null, timeSpan, 0);
+		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor(() -> "围栏监控编辑成功".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Opens the menu of a monitor row and picks an item (0 enable/disable, 1 edit, 2 delete). */
+	private static void rowMenu(ListView lv, int row, int item) {
+		lv.getAdapter().getView(row, null, lv).findViewById(R.id.btnMenu).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		AppDriver.idleFor(100);
+	}
+
+	private static String rowText(ListView lv, int row, int id) {
+		return ((TextView) lv.getAdapter().getView(row, null, lv).findViewById(id)).getText().toString();
+	}
+
+	private static JSONObject app(int appId) throws Exception {
+		return new JSONObject(new RestHelper(RuntimeEnvironment.getApplication())
+				.getRestGetResult("EnclosureService/GetEnclosureAppsById/" + appId));
+	}
+
+	/** The centre of the (first) kept circle, as the app stored it. */
+	private static GeoPoint centreOf(Activity a) {
+		return CodeUtils.decodelinearCoordinates(DBHelper.getInstance(a).getEnclosures().get(0).getCoordinates()).get(0);
+	}
+
+	private static int centreId(Activity a) {
+		return DBHelper.getInstance(a).getEnclosures().get(0).getEnclosureId();
+	}
+
+	/** A GPS location packet of the device, as the app builds it, sent to the net centre; waits until it is stored. */
+	private static void sendPacket(String code, double lat, double lng) throws Exception {
+		BDLocation loc = new BDLocation();
+		loc.setLatitude(lat);
+		loc.setLongitude(lng);
+		loc.setLocType(BDLocation.TypeGpsLocation);
+		byte[] packet = DatagramHelper.getLocationDataBytes(loc, code, true, new byte[1], -1);
+		Socket s = new Socket(HostServer.getNetCenterIP(), HostServer.getNetCenterPort());
+		OutputStream out = s.getOutputStream();
+		out.write(packet);
+		out.flush();
+		s.close();
+		Thread.sleep(500);
+	}
+
+	private static Object field(Object o, String name) {
+		try {
+			java.lang.reflect.Field f = BaiduMapActivity.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static void longPress(View v, int x, int y) {

@@ -2275,6 +2275,8 @@ public class BaiduMapActivity extends BaseActivity implements SensorEventListene
 
 			// 按照PIN地址集合中的点设置地图的缩放级别和中心点
 			MapHelper.setViewportDelayed(mMapController, points);
+			// the enclosure's valid devices as the server knows them now
+			updateEnclosureValidDevices(enclosure);
 		}
 	}
 
@@ -4862,6 +4864,8 @@ public class BaiduMapActivity extends BaseActivity implements SensorEventListene
 						if (!result.isEmpty()) {
 							// 将从网络获取的结果保存在当前围栏
 							enclosure.setValidDevices(result);
+							if (mDeviceOverlayManager == null)
+								addDeviceOverlay();
 							for (MDevice d : result) {
 								mDeviceOverlayManager.updateDevice(d, false, false);
 							}

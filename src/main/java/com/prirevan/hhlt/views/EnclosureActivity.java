@@ -32,6 +32,7 @@ import com.prirevan.hhlt.data.DBHelper;
 import com.prirevan.hhlt.data.UserHelper;
 import com.prirevan.hhlt.models.MEnclosure;
 import com.prirevan.hhlt.models.MKeyValuePair;
+import com.prirevan.hhlt.models.MUser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -329,6 +330,10 @@ public class EnclosureActivity extends BaseActivity {
 						}
 						MEnclosure enclosure = new MEnclosure();
 						enclosure.setUserId(mMyUserId);
+						// the owner's avatar, which the enclosure map shows
+						MUser user = UserHelper.getUserInfo(mActivity);
+						enclosure.setUserAvatar(user.getUserAvatar());
+						enclosure.setIsCustomAvatar(user.getIsCustomAvatar());
 						enclosure.setShapeType(shapeType);
 						enclosure.setEnclosureName(name);
 						enclosure.setDescription(txtDesc.getText().toString().trim());
