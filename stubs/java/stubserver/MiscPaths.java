@@ -20,7 +20,7 @@ final class MiscPaths {
 		r.put("CommonService/GetShortUrl", c -> {
 			List<JSONObject> l = Store.where("ShortUrl", u -> c.s(0).equals(String.valueOf(u.opt("UrlType")))
 					&& u.optInt("RelatedId") == c.i(1) && u.optInt("CreatorId") == c.i(2));
-			return l.isEmpty() ? null : l.get(l.size() - 1);
+			return l.isEmpty() ? newShortUrl(c.s(0), c.i(1), c.i(2)) : l.get(l.size() - 1);
 		});
 		r.put("CommonService/UpdateShortUrlShareTime", c -> {
 			JSONObject u = Store.get("ShortUrl", c.i(0));
@@ -308,5 +308,33 @@ final class MiscPaths {
 				in = !in;
 		}
 		return in;
+	}
+
+	// ---- short URLs on demand ----
+
+	/**
+	 * GetShortUrl of a POI, route or device that has none yet: a new short URL for ever, when the
+	 * object exists and belongs to the creator; else null.
+	 */
+	private static JSONObject newShortUrl(String urlType, int relatedId, int creatorId) {
+		String type = String.valueOf(Store.enumName("ShortUrlType", urlType));
+		JSONObject o = type.startsWith("Poi") ? Store.get("Poi", relatedId)
+				: type.equals("Route") ? Store.get("Route", relatedId)
+				: type.startsWith("Device") ? Store.get("Terminal", relatedId) : null;
+		if (o == null || creatorId != (type.startsWith("Poi") ? PoiPaths.creatorOf(relatedId)
+				: o.optInt(type.equals("Route") ? "CreatorId" : "UserId")))
+			return null;
+		JSONObject u = new JSONObject();
+		Store.put(u, "UrlType", Integer.parseInt(urlType));
+		Store.put(u, "RelatedId", relatedId);
+		Store.put(u, "CreatorId", creatorId);
+		Store.put(u, "ShareTimeSpan", 0);
+		try {
+			genShortUrl(new Call(new String[0], u.toString()));
+		} catch (Exception e) {
+			return null;
+		}
+		List<JSONObject> l = Store.find("ShortUrl", "RelatedId", relatedId);
+		return l.get(l.size() - 1);
 	}
 }

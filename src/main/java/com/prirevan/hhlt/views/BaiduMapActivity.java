@@ -720,8 +720,8 @@ public class BaiduMapActivity extends BaseActivity implements SensorEventListene
             switch (mMapType) {
             case MAP_TYPE_POI:
                 if (mPoi != null && (mPoi.getPoiType() != 1 || mPoi.getShareLevel() == ShareSecurityLevel.AllUser)) {
+                    shakeQrcode = true;
                 }
-                shakeQrcode = true;
                 break;
             case MAP_TYPE_ROUTE:
                 shakeQrcode = true;

@@ -5,9 +5,10 @@
  * com.google.zxing:core (MultiFormatReader over an RGBLuminanceSource), from an image file whose
  * path it is handed in the String extra "image_path" (EXTRA_IMAGE_PATH).
  *
- * A decoded text is returned the way the app reads a scan result: this screen starts
- * QRCodeResultActivity with the text in the String extra "lastResult", sets the same extra as its
- * own RESULT_OK result, and finishes. When there is no image, or no QR code is found in it, it
+ * A decoded text is returned the way the app reads a scan result: this screen sets it in the String
+ * extra "lastResult" as its own RESULT_OK result and hands it to the app's
+ * QRCodeActivity.openScanResult, which opens it (the app's short URLs on the map, other text in
+ * QRCodeResultActivity) and finishes this screen. When there is no image, or no QR code is found in it, it
  * shows a toast and finishes with RESULT_CANCELED.
  */
 package com.google.zxing.client.android;
@@ -31,7 +32,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
-import com.prirevan.hhlt.views.QRCodeResultActivity;
+import com.prirevan.hhlt.views.QRCodeActivity;
 
 public class CaptureActivity extends Activity {
 	/** Extra holding the path of the image to scan. */
@@ -54,10 +55,7 @@ public class CaptureActivity extends Activity {
 		Intent result = new Intent();
 		result.putExtra(EXTRA_LAST_RESULT, text);
 		setResult(RESULT_OK, result);
-		Intent intent = new Intent(this, QRCodeResultActivity.class);
-		intent.putExtra(EXTRA_LAST_RESULT, text);
-		startActivity(intent);
-		finish();
+		QRCodeActivity.openScanResult(this, text);
 	}
 
 	/**

@@ -1,0 +1,274 @@
+package com.prirevan.hhlt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.EnumMap;
+import java.util.EnumSet;
+import java.util.Map;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.client.android.CaptureActivity;
+import com.google.zxing.common.HybridBinarizer;
+import com.prirevan.hhlt.common.ActivityHelper;
+import com.prirevan.hhlt.common.LoginTask;
+import com.prirevan.hhlt.common.RestHelper;
+import com.prirevan.hhlt.data.UserHelper;
+import com.prirevan.hhlt.models.MPoi;
+import com.prirevan.hhlt.models.MUser;
+import com.prirevan.hhlt.rest.HostServer;
+import com.prirevan.hhlt.views.BaiduMapActivity;
+import com.prirevan.hhlt.views.QRCodeActivity;
+import com.prirevan.hhlt.views.QRCodeResultActivity;
+import com.weibo.sdk.android.api.StatusesAPI;
+
+/**
+ * QR codes, scanning and Weibo sharing (J30, J31, J32), from the app's start against the stub
+ * server: a POI's QR code, its short URL, scanning it back to the POI, and a Weibo share.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QrWeiboTest {
+
+	/** J30: the POI map's QR button shows a QR code of the POI's short URL, which names that POI. */
+	@Test
+	public void poiQrCodeDecodesToShortUrlOfThatPoi() throws Exception {
+		Activity map = poiMap("alice", "Lake");
+		map.findViewById(R.id.btn_qrcode).performClick();
+		String text = decode(shownQrCode());
+		assertTrue(text, text.startsWith(HostServer.getShorturlserver()));
+		JSONObject url = new JSONObject(get(text));
+		assertEquals(poiId(map), new JSONObject(url.getString("RelatedDetailJson")).getInt("PoiId"));
+		assertEquals("Lake", new JSONObject(url.getString("RelatedDetailJson")).getString("PoiName"));
+	}
+
+	/** J30: shaking the phone on the POI map opens the same QR code. */
+	@Test
+	public void shakeOnPoiMapShowsQrCode() throws Exception {
+		Activity map = poiMap("bob", "Hill");
+		SensorEvent event = SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+				.setValues(new float[] { 25f, 0f, 9.8f }).build();
+		((SensorEventListener) map).onSensorChanged(event);
+		assertTrue(decode(shownQrCode()).startsWith(HostServer.getShorturlserver()));
+	}
+
+	/** J31: the home's QR tile scans the saved QR image of a POI and opens that POI on the map. */
+	@Test
+	public void scanningSavedQrImageOpensThePoi() throws Exception {
+		Activity map = poiMap("carol", "Tower");
+		map.findViewById(R.id.btn_qrcode).performClick();
+		shownQrCode();
+		AlertDialog qr = ShadowAlertDialog.getLatestAlertDialog();
+		qr.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 保存图片
+		AppDriver.idleFor(100);
+		String toast = ShadowToast.getTextOfLatestToast();
+		assertTrue(toast, toast.startsWith("二维码图片已经保存到 "));
+		String path = toast.substring("二维码图片已经保存到 ".length());
+
+		Activity scan = scanFromHome(path);
+		assertTrue(scan instanceof QRCodeActivity);
+		Activity opened = waitForStarted(scan);
+		assertTrue(opened instanceof BaiduMapActivity);
+		MPoi poi = (MPoi) opened.getIntent().getSerializableExtra("Poi");
+		assertEquals("Tower", poi.getPoiName());
+		assertEquals(MPoi.POI_TYPE_QRCODE, poi.getPoiType());
+		assertTrue(scan.isFinishing());
+	}
+
+	/** J31 on a tall screen: zxing's scanner reads the image, and the POI opens the same way. */
+	@Test
+	@Config(qualifiers = "w480dp-h1200dp")
+	public void tallScreenScansWithCaptureActivity() throws Exception {
+		Activity map = poiMap("dave", "Bridge");
+		map.findViewById(R.id.btn_qrcode).performClick();
+		File file = File.createTempFile("qrcode", ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			shownQrCode().compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Activity scan = scanFromHome(file.getPath());
+		assertTrue(scan instanceof CaptureActivity);
+		Activity opened = waitForStarted(scan);
+		assertEquals("Bridge", ((MPoi) opened.getIntent().getSerializableExtra("Poi")).getPoiName());
+	}
+
+	/** Other text is shown as it is; an image without a code is told and opens nothing. */
+	@Test
+	public void otherTextIsShownAndImageWithoutCodeOpensNothing() throws Exception {
+		Activity home = loggedInHome("erin");
+		Bitmap blank = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		blank.eraseColor(Color.WHITE);
+		File file = File.createTempFile("blank", ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			blank.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Activity scan = scan(home, file.getPath());
+		AppDriver.idleFor(500);
+		AppDriver.waitFor(() -> scan.isFinishing());
+		assertEquals("未发现二维码", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(scan).getNextStartedActivity());
+
+		QRCodeActivity.openScanResult(scan, "hello");
+		Activity result = AppDriver.next(scan);
+		assertTrue(result instanceof QRCodeResultActivity);
+		assertTrue(AppDriver.screenText(result).contains("hello"));
+	}
+
+	/** J32: a POI shared to Sina Weibo is posted with its text, short URL and QR image. */
+	@Test
+	public void weiboShareOfPoiReachesThePost() throws Exception {
+		StatusesAPI.lastText = null;
+		Activity map = poiMap("frank", "Temple");
+		map.findViewById(R.id.btn_share).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3); // 新浪微博
+		AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txt_message) != null);
+		AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
+		String text = ((EditText) share.findViewById(R.id.txt_message)).getText().toString();
+		assertTrue(text, text.contains("Temple"));
+		share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor(() -> StatusesAPI.lastText != null);
+		assertEquals(text, StatusesAPI.lastText);
+		assertTrue(StatusesAPI.lastText.contains(HostServer.getShorturlserver()));
+		assertTrue(StatusesAPI.lastPicture.length > 0);
+		assertNotNull(com.prirevan.hhlt.common.WeiBoAccessTokenKeeper.readAccessToken(map).getToken());
+	}
+
+	// ---- helpers ----
+
+	private static Activity loggedInHome(String name) {
+		AppDriver.startServer();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone has its SD card
+		MUser u = new MUser();
+		u.setUserNickName(name);
+		u.setUserPassword("pw1");
+		u.setUserState("1"); // as RegisterActivity sends it
+		String reply = new RestHelper(RuntimeEnvironment.getApplication()).getRestPostResult("UserService/RegisterUser", u);
+		assertTrue(reply, reply.contains("\"UserId\""));
+		Activity home = AppDriver.launchToHome();
+		LoginTask task = new LoginTask(home, name, "pw1", null);
+		task.execute();
+		AppDriver.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+		while (shadowOf(home).getNextStartedActivity() != null) {
+			// screens the login asked for
+		}
+		return home;
+	}
+
+	/** A user's POI (stored on the server) opened on the map as the POI list opens it. */
+	private static Activity poiMap(String user, String poiName) {
+		Activity home = loggedInHome(user);
+		MPoi poi = new MPoi();
+		poi.setCreatorId(UserHelper.getLoginedUserId(home));
+		poi.setPoiName(poiName);
+		poi.setPoiAddress(poiName + " Road 1");
+		poi.setPoiLat(39.9);
+		poi.setPoiLng(116.4);
+		String id = new RestHelper(home).getRestPostResult("PoiService/AddPoi", poi).trim();
+		poi.setPoiId(Integer.parseInt(id));
+		ActivityHelper.startPoiMapAcvity(home, poi);
+		Activity map = AppDriver.next(home);
+		assertTrue(map instanceof BaiduMapActivity);
+		return map;
+	}
+
+	private static int poiId(Activity map) {
+		return ((MPoi) map.getIntent().getSerializableExtra("Poi")).getPoiId();
+	}
+
+	/** The home's QR tile, then the scanner it opens, handed the image to scan. */
+	private static Activity scanFromHome(String imagePath) {
+		Activity home = AppDriver.launchToHome();
+		return scan(home, imagePath);
+	}
+
+	private static Activity scan(Activity home, String imagePath) {
+		home.findViewById(R.id.menu10).performClick();
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertNotNull("the QR tile opened nothing", intent);
+		intent.putExtra(CaptureActivity.EXTRA_IMAGE_PATH, imagePath);
+		return AppDriver.start(intent);
+	}
+
+	private static Activity waitForStarted(Activity from) {
+		Intent[] started = new Intent[1];
+		AppDriver.waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return AppDriver.start(started[0]);
+	}
+
+	/** Waits for the QR dialog and returns its image. */
+	private static Bitmap shownQrCode() {
+		AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.poiQrCode_ivImage) != null);
+		ImageView img = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.poiQrCode_ivImage);
+		return ((BitmapDrawable) img.getDrawable()).getBitmap();
+	}
+
+	private static String decode(Bitmap bitmap) throws Exception {
+		int w = bitmap.getWidth(), h = bitmap.getHeight();
+		int[] pixels = new int[w * h];
+		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+		for (int i = 0; i < pixels.length; i++) {
+			if (pixels[i] >>> 24 != 0xff) {
+				pixels[i] = 0xffffffff;
+			}
+		}
+		Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
+		hints.put(DecodeHintType.POSSIBLE_FORMATS, EnumSet.of(BarcodeFormat.QR_CODE));
+		return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))),
+				hints).getText();
+	}
+
+	private static String get(String url) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals(200, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				out.write(buf, 0, n);
+			}
+			return out.toString("UTF-8");
+		}
+	}
+}
