@@ -92,6 +92,17 @@ public class QrWeiboTest {
 		assertTrue(decode(shownQrCode()).startsWith(HostServer.getShorturlserver()));
 	}
 
+	/** A followed POI that isn't shared with all users gives no QR code on a shake. */
+	@Test
+	public void shakeOnFollowedPrivatePoiShowsNothing() {
+		Activity map = poiMap("bea", "Garden", MPoi.POI_TYPE_CONCERN);
+		SensorEvent event = SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+				.setValues(new float[] { 25f, 0f, 9.8f }).build();
+		((SensorEventListener) map).onSensorChanged(event);
+		AppDriver.idleFor(1000);
+		assertTrue(ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().findViewById(R.id.poiQrCode_ivImage) == null);
+	}
+
 	/** J31: the home's QR tile scans the saved QR image of a POI and opens that POI on the map. */
 	@Test
 	public void scanningSavedQrImageOpensThePoi() throws Exception {
@@ -196,8 +207,14 @@ public class QrWeiboTest {
 
 	/** A user's POI (stored on the server) opened on the map as the POI list opens it. */
 	private static Activity poiMap(String user, String poiName) {
+		return poiMap(user, poiName, MPoi.POI_TYPE_OWNED);
+	}
+
+	private static Activity poiMap(String user, String poiName, int poiType) {
 		Activity home = loggedInHome(user);
 		MPoi poi = new MPoi();
+		poi.setPoiType(poiType);
+		poi.setUserAvatar("Avatar/UserDefault.png"); // the creator's, as the server lists a followed POI
 		poi.setCreatorId(UserHelper.getLoginedUserId(home));
 		poi.setPoiName(poiName);
 		poi.setPoiAddress(poiName + " Road 1");
