@@ -300,7 +300,7 @@ final class MiscPaths {
 
 	/**
 	 * Whether the point lies in the enclosure. Coordinates are "lngE6,latE6;..." (common.CodeUtils):
-	 * a circle (ShapeType 2) is its centre and a point whose latitude holds the radius in metres,
+	 * a circle (ShapeType 2) is its centre and a point whose latitudeE6 holds the radius in mm,
 	 * a rectangle (1) four corners with 0 and 2 opposite, anything else a polygon.
 	 */
 	static boolean inside(JSONObject enclosure, double lat, double lng) {
@@ -312,7 +312,7 @@ final class MiscPaths {
 		}
 		int shape = enclosure.optInt("ShapeType");
 		if (shape == 2 && pts.size() >= 2)
-			return TerminalPaths.distance(pts.get(0)[0], pts.get(0)[1], lat, lng) <= pts.get(1)[0];
+			return TerminalPaths.distance(pts.get(0)[0], pts.get(0)[1], lat, lng) <= pts.get(1)[0] * 1E3;
 		if (shape == 1 && pts.size() == 4)
 			return (lat - pts.get(0)[0]) * (lat - pts.get(2)[0]) <= 0 && (lng - pts.get(0)[1]) * (lng - pts.get(2)[1]) <= 0;
 		boolean in = false;

@@ -77,6 +77,15 @@ public class EnclosuresTest {
 		assertTrue(AppDriver.screenText(enclosures).contains("Home"));
 	}
 
+	/** A circle of more than 2147 m keeps its radius (an int of micro-metres would overflow). */
+	@Test
+	public void aWideCircleKeepsItsRadius() {
+		Activity enclosures = loggedInEnclosures("dora");
+		drawCircle(enclosures, "Lake", 40, 10);
+		List<GeoPoint> points = CodeUtils.decodelinearCoordinates(DBHelper.getInstance(enclosures).getEnclosures().get(0).getCoordinates());
+		double radius = points.get(1).getLatitudeE6() / 1E3;
+		assertTrue("radius " + radius, radius > 2148 && radius < 100000);
+	}
 
 	/** J24: the enclosure opens on the map from the list, with the device it monitors. */
 	@Test
@@ -223,8 +232,16 @@ public class EnclosuresTest {
 
 	/** Draws a circle (centre, then a point dx pixels to its right) and confirms it; waits until it is listed. */
 	private static void drawCircle(Activity enclosures, String name, int dx) {
+		drawCircle(enclosures, name, dx, 0);
+	}
+
+	/** The same at the given zoom level (0 keeps the map's own). */
+	private static void drawCircle(Activity enclosures, String name, int dx, int zoom) {
 		Activity map = openDrawMap(enclosures, name);
 		MapView mapView = find(map.getWindow().getDecorView(), MapView.class);
+		if (zoom > 0) {
+			mapView.getController().setZoom(zoom);
+		}
 		int x = mapView.getWidth() / 2, y = mapView.getHeight() / 2;
 		longPress(mapView, x, y);
 		longPress(mapView, x + dx, y);

@@ -169,12 +169,12 @@ public class EnclosureOverlayManager {
 
 			switch (item.getShapeType()) {
 			// For a circle, the first point is the center and the second point's latitude carries
-			// the radius: a latitudeE6 of 300000000 gives 300.
+			// the radius: a latitudeE6 of 300000 gives 300 (metres in thousandths, so an int holds any radius).
 			case 2:
 				GeoPoint centerPoint = points.get(0);
 
 				// 第二个点的纬度存放半径
-				double dg = points.get(1).getLatitudeE6() / 1E6;
+				double dg = points.get(1).getLatitudeE6() / 1E3;
 				int radius = (int) Math.round(dg);
 
 				// 画圆

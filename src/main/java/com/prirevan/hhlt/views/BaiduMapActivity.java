@@ -1058,7 +1058,7 @@ public class BaiduMapActivity extends BaseActivity implements SensorEventListene
 								// 圆形
 								double radius = MapHelper.getDistance(centerPoint, edgePoint);
 								// 第二个点存放半径
-								points.add(new GeoPoint((int) (radius * 1000000), (int) (radius * 1000000)));
+								points.add(new GeoPoint((int) (radius * 1000), (int) (radius * 1000)));
 							}
 
 							mEnclosure.setCoordinates(CodeUtils.encodeLinearCoordinates(points));
