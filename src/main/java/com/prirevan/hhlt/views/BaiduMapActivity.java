@@ -1081,8 +1081,8 @@ public class BaiduMapActivity extends BaseActivity implements SensorEventListene
 
 		mStepView.setVisibility(View.VISIBLE);
 
-		// Stored one below the requested index; the step display works from this field.
-		mCurrentStepIndex = currentIndex - 1;
+		// The step display works from this field.
+		mCurrentStepIndex = currentIndex;
 
 		int stepCount;
 

@@ -392,6 +392,10 @@ public abstract class DrawRouteMapActivity<T, E> extends BaseActivity {
 				break;
 			}
 
+			// A success reloads the guide lines and remarks from the server, so that the redraw in
+			// onPostExecute shows them.
+			if (result)
+				resetPoiLineMarker();
 			// Reduces the result to 1 or 0; onPostExecute treats only 1 as success.
 			return result ? 1 : 0;
 		}
@@ -1283,8 +1287,10 @@ public abstract class DrawRouteMapActivity<T, E> extends BaseActivity {
 								}
 								view.setBackgroundResource(R.drawable.group_deliver);
 								// The style comes from the clicked position through pic_style, so
-								// the stored style matches the icon shown there.
-								setPicStyle(pic_style[i]);
+								// the stored style matches the icon shown there. The blank slot
+								// (style -1) keeps the style already chosen.
+								if (pic_style[i] >= 0)
+									setPicStyle(pic_style[i]);
 
 							} else {
 								v.setBackgroundResource(0);
