@@ -44,6 +44,8 @@ final class RoutePaths {
 		r.put("RouteService/GetConcernRoutes", RoutePaths::concerns);
 		r.put("RouteService/DeleteRouteConcern", c -> Store.remove("RouteConcern", c.i(0)) ? 1 : 0);
 		r.put("RouteService/AddRouteShare", RoutePaths::share);
+		r.put("RouteService/AddRouteConcern", RoutePaths::follow);
+		r.put("RouteService/CopyRoute", RoutePaths::copy);
 	}
 
 	private static int addRoute(JSONObject in) {
@@ -145,5 +147,37 @@ final class RoutePaths {
 		JSONObject creator = Store.get("User", route.optInt("CreatorId"));
 		return MessagePaths.send("RouteShare", route.optInt("CreatorId"), c.i(1), c.i(0),
 				(creator == null ? "" : creator.optString("UserNickName")) + " 向你分享路线 " + route.optString("RouteName"), c.s(2));
+	}
+
+	/** AddRouteConcern/{routeId}/{userId}: uid follows a route of another user that it may see. */
+	private static Object follow(Call c) {
+		JSONObject route = Store.get("Route", c.i(0));
+		if (route == null || route.optInt("CreatorId") == c.i(1) || !visible(route, c.i(1)))
+			return 0;
+		return concern(c.i(0), c.i(1));
+	}
+
+	/** CopyRoute/{routeId}/{userId}: a copy of the route owned by uid; -1 when uid already has one. */
+	private static Object copy(Call c) {
+		JSONObject route = Store.get("Route", c.i(0));
+		if (route == null || Store.get("User", c.i(1)) == null || route.optInt("CreatorId") == c.i(1)
+				|| !visible(route, c.i(1)))
+			return 0;
+		if (!Store.where("Route", r -> r.optInt("CreatorId") == c.i(1) && r.optInt("CopiedFrom") == c.i(0)).isEmpty())
+			return -1;
+		JSONObject mine = Store.copy(route);
+		mine.remove("RouteId");
+		Store.put(mine, "CreatorId", c.i(1));
+		Store.put(mine, "CopiedFrom", c.i(0));
+		Store.put(mine, "CreateTime", Store.now());
+		return Store.add("Route", "RouteId", mine) > 0 ? 1 : 0;
+	}
+
+	/** Whether the route's share level lets uid see it, as GetShareableRoutes lists them. */
+	private static boolean visible(JSONObject route, int uid) {
+		JSONObject f = UserPaths.friendRow(route.optInt("CreatorId"), uid);
+		boolean friend = f != null && f.optBoolean("Confirmed");
+		String level = String.valueOf(Store.enumName("ShareSecurityLevel", route.opt("ShareLevel")));
+		return level.equals("AllUser") || level.equals("FullPublic") || level.equals("OnlyFriend") && friend;
 	}
 }

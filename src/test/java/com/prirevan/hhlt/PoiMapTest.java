@@ -165,6 +165,7 @@ public class PoiMapTest {
 		ListView plan = map.findViewById(R.id.map_lvPlanList);
 		assertEquals(4, plan.getAdapter().getCount());
 		shadowOf(plan).performItemClick(3);
+		assertEquals(View.GONE, map.findViewById(R.id.map_planView).getVisibility());
 		assertTrue(AppDriver.screenText(map).contains("到达Tower"));
 	}
 

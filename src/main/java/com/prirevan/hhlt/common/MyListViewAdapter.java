@@ -199,8 +199,8 @@ public class MyListViewAdapter extends BaseAdapter {
 
 		String desc;
 		StringBuilder sbBeginEndName = new StringBuilder();
-		sbBeginEndName.append(item.getDestinationName());
-		sbBeginEndName.append(" 至 " + item.getOriginName());
+		sbBeginEndName.append(item.getOriginName());
+		sbBeginEndName.append(" 至 " + item.getDestinationName());
 		((TextView) convertView.findViewById(R.id.routeOwnedItem_routeContent))
 				.setText(sbBeginEndName);
 		desc = item.getDescription();

@@ -3939,13 +3939,14 @@ public class BaiduMapActivity extends BaseActivity implements SensorEventListene
 				shortUrl.setUrlType(ShortUrlType.Route);
 				String desc = route.getDescription();
 				String text = mRoute.getRouteName() + "," + mRoute.getOriginName() + "至" + mRoute.getDestinationName(); 
-				// The share text takes the total-length part of the description only when "总长:"
-				// appears after the start. It cuts from there up to and including the first "m".
-				// For example, "...总长: 850 m\r\n耗时..." gives "总长: 850 m", and "总长: 2 km" gives
-				// "总长: 2 km". If no "m" follows, nothing is appended.
-				if(mRoute.getDescription().indexOf("总长:") > 0)
+				// The share text takes the total-length part of the track info (OriginTrackInfo) only
+				// when "总长:" appears after the start. It cuts from there up to and including the
+				// first "m". For example, "...总长: 850 m\r\n耗时..." gives "总长: 850 m", and
+				// "总长: 2 km" gives "总长: 2 km". If no "m" follows, nothing is appended.
+				String trackInfo = mRoute.getOriginTrackInfo() == null ? "" : mRoute.getOriginTrackInfo();
+				if(trackInfo.indexOf("总长:") > 0)
 				{
-					String _temp = mRoute.getDescription().substring(mRoute.getDescription().indexOf("总长:"));
+					String _temp = trackInfo.substring(trackInfo.indexOf("总长:"));
 					if(_temp.indexOf("m") > 0)
 					{
 						_temp = _temp.substring(0,_temp.indexOf("m")+1);

@@ -974,8 +974,10 @@ public abstract class DrawRouteMapActivity<T, E> extends BaseActivity {
 	 * remove remark's LongPressListener
 	 */
 	private void removeRemarkLongPressListener() {
-		// Only takes the overlay off the map; mLongPressOverlay keeps its instance.
+		// Takes the overlay off the map and stops its long presses; the next mode makes a new one.
 		MyMapOverlays.remove(mLongPressOverlay);
+		mMapView.setOnTouchListener(null);
+		mLongPressOverlay = null;
 		mMapView.refresh();
 		mTxtDrawTips.setText(R.string.poiDraw_help);
 	}
@@ -985,6 +987,8 @@ public abstract class DrawRouteMapActivity<T, E> extends BaseActivity {
 	 */
 	private void removeRouteLongPressListener() {
 		MyMapOverlays.remove(mLongPressOverlay);
+		mMapView.setOnTouchListener(null);
+		mLongPressOverlay = null;
 		mMapView.refresh();
 		mTxtDrawTips.setText(R.string.poiDraw_help);
 	}
@@ -1074,8 +1078,8 @@ public abstract class DrawRouteMapActivity<T, E> extends BaseActivity {
 	 * 绘制游览路线
 	 */
 	private void drawRoute(List<GeoPoint> linePoints) {
-		// A null or empty list clears the shared MyGeoPoints and MyAngles, even when a different
-		// list was passed in. This is how rebuildLineMarker wipes the route.
+		// A null or empty list clears the drawn line and the shared MyGeoPoints and MyAngles, even
+		// when a different list was passed in. This is how rebuildLineMarker wipes the route.
 		if (linePoints != null && !linePoints.isEmpty()) {
 			if (mPolylineOverlayManager == null) {
 				mPolylineOverlayManager = new PolylineOverlayManager(mMapView, MyGraphicsOverlay,
@@ -1092,6 +1096,9 @@ public abstract class DrawRouteMapActivity<T, E> extends BaseActivity {
 			drawPolylinePopupView(linePoints.get(linePoints.size() - 1));
 
 		} else {
+			if (mPolylineOverlayManager != null) {
+				mPolylineOverlayManager.clear(false);
+			}
 			MyGeoPoints.clear();
 			MyAngles.clear();
 			if (mPolylinePopupView != null) {

@@ -721,9 +721,11 @@ public class RouteActivity extends BaseActivity {
 						String smsMsg = route.getRouteName() + ","
 								+ route.getOriginName() + "至"
 								+ route.getDestinationName();
-						int pos = desc.indexOf("总长:");
+						// The "总长: X m" line is written to OriginTrackInfo.
+						String trackInfo = UtilTools.isNullOrEmpty(route.getOriginTrackInfo()) ? "" : route.getOriginTrackInfo();
+						int pos = trackInfo.indexOf("总长:");
 						if(pos>0){
-						    String strTemp = desc.substring(pos);
+						    String strTemp = trackInfo.substring(pos);
 						    if(strTemp.indexOf("m")>0){
 						        strTemp = strTemp.substring(0, strTemp.indexOf("m")+1);
 						        smsMsg += "，"+strTemp+"。";

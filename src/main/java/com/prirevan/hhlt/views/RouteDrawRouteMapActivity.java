@@ -111,7 +111,7 @@ public class RouteDrawRouteMapActivity extends DrawRouteMapActivity<MRoute, MPoi
 
         //更新路线列表
         Intent intent = new Intent(RouteActivity.BROADCAST_ACTION);
-        intent.putExtra("SyncList", false);
+        intent.putExtra("SyncList", true);
         intent.putExtra("RouteType", 0);
         sendBroadcast(intent);
 
@@ -302,6 +302,10 @@ public class RouteDrawRouteMapActivity extends DrawRouteMapActivity<MRoute, MPoi
      */
     private void addRouteOverlay(MRoute route) {
         if (route == null) {
+            // A deleted route leaves the map.
+            if (mRouteOverlayManager != null) {
+                mRouteOverlayManager.clear(true);
+            }
             return;
         }
 

@@ -1,0 +1,269 @@
+package com.prirevan.hhlt;
+
+import static com.prirevan.hhlt.PoiMapTest.longPress;
+import static com.prirevan.hhlt.PoiMapTest.press;
+import static com.prirevan.hhlt.PoiMapTest.started;
+import static com.prirevan.hhlt.PoiMapTest.waitForToast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.List;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.baidu.mapapi.map.MapView;
+import com.prirevan.hhlt.common.CodeUtils;
+import com.prirevan.hhlt.common.JsonHelper;
+import com.prirevan.hhlt.common.RestHelper;
+import com.prirevan.hhlt.data.DBHelper;
+import com.prirevan.hhlt.data.UserHelper;
+import com.prirevan.hhlt.models.MRoute;
+import com.prirevan.hhlt.models.MRouteConcern;
+import com.prirevan.hhlt.views.BaiduMapActivity;
+import com.prirevan.hhlt.views.ConcernShareActivity;
+import com.prirevan.hhlt.views.RouteActivity;
+import com.prirevan.hhlt.views.RouteDrawRouteMapActivity;
+import com.prirevan.hhlt.views.SearchUserTabActivity;
+import com.prirevan.hhlt.views.ShareabelRoutesActivity;
+
+/**
+ * Routes (J22) and drawing a route and showing it on the map (J23), from the app's start: home,
+ * the route screen, the drawing screen, the route map, sharing and following.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RoutesTest {
+	private Context mCtx;
+
+	@Before
+	public void setUp() {
+		AppDriver.startServer();
+		mCtx = RuntimeEnvironment.getApplication();
+	}
+
+	/** J23: a route of three points drawn by long presses and saved with a name and the geocoded ends. */
+	@Test
+	public void drawRouteOfThreePointsAndSaveIt() {
+		PoiMapTest.login(mCtx, "alice");
+		RouteActivity routes = openRoutes();
+		drawAndSave(routes, "Morning walk");
+
+		List<MRoute> owned = serverRoutes("RouteService/GetOwnedRoutes/" + UserHelper.getLoginedUserId(mCtx) + "/1");
+		assertEquals(1, owned.size());
+		MRoute r = owned.get(0);
+		assertEquals("Morning walk", r.getRouteName());
+		assertEquals(3, CodeUtils.decodelinearCoordinates(r.getCoordinates()).size());
+		assertTrue(r.getTotalDistance() > 0);
+		assertFalse(r.getOriginName().isEmpty() || r.getOriginName().equals(mCtx.getString(R.string.trackRecord_address_runing)));
+		assertEquals("AllUser", r.getShareLevel().name());
+		assertEquals(1, DBHelper.getInstance(mCtx).getOwnedRoutes().size());
+	}
+
+	/** J22/J23: leaving the drawing screen refreshes the list, whose row opens the route on the map. */
+	@Test
+	public void savedRouteAppearsInTheListAndOnTheMap() {
+		PoiMapTest.login(mCtx, "alice");
+		RouteActivity routes = openRoutes();
+		Activity draw = drawAndSave(routes, "Morning walk");
+		draw.finish();
+		ListView owned = routes.findViewById(R.id.route_mlvOwendList);
+		AppDriver.waitFor(() -> owned.getAdapter() != null && owned.getAdapter().getCount() == 1);
+		View row = owned.getAdapter().getView(0, null, owned);
+		assertTrue(AppDriver.screenText(routes) + "", text(row).contains("Morning walk"));
+		MRoute saved = serverRoutes("RouteService/GetOwnedRoutes/" + UserHelper.getLoginedUserId(mCtx) + "/1").get(0);
+		// the row shows the origin before the destination
+		assertTrue(text(row), text(row).contains(saved.getOriginName() + " 至 " + saved.getDestinationName()));
+
+		shadowOf(owned).performItemClick(0);
+		BaiduMapActivity map = started(routes, BaiduMapActivity.class);
+		AppDriver.idleFor(500);
+		String shown = AppDriver.screenText(map);
+		assertTrue(shown, shown.contains("Morning walk") && shown.contains(saved.getOriginName()));
+	}
+
+	/** J22: the owner shares the route with bob (a RouteShare message), and bob follows it from alice's shareable routes. */
+	@Test
+	public void sharedRouteIsFollowedBySecondUser() {
+		PoiMapTest.login(mCtx, "bob");
+		PoiMapTest.login(mCtx, "alice");
+		RouteActivity routes = openRoutes();
+		drawAndSave(routes, "Morning walk").finish();
+		ListView owned = routes.findViewById(R.id.route_mlvOwendList);
+		AppDriver.waitFor(() -> owned.getAdapter() != null && owned.getAdapter().getCount() == 1);
+		ownedMenu(owned, "分享");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // to a user of the app
+		TabActivity share = started(routes, ConcernShareActivity.class);
+		SearchUserTabActivity search = searchTab(share);
+		findUser(search, "bob");
+		rowButton(search).performClick();
+		waitForToast("路线分享成功");
+		String bobsMessages = new RestHelper(mCtx).getRestGetResult("MessageService/GetMessagesByReceiverId/"
+				+ (UserHelper.getLoginedUserId(mCtx) - 1) + "/0");
+		assertTrue(bobsMessages, bobsMessages.contains("Morning walk"));
+
+		PoiMapTest.login(mCtx, "bob");
+		RouteActivity bobRoutes = openRoutes();
+		bobRoutes.findViewById(R.id.route_btnAddRouteConcern).performClick();
+		TabActivity follow = started(bobRoutes, ConcernShareActivity.class);
+		SearchUserTabActivity users = searchTab(follow);
+		findUser(users, "alice");
+		rowButton(users).performClick();
+		ShareabelRoutesActivity shareable = started(users, ShareabelRoutesActivity.class);
+		ListView list = shareable.findViewById(R.id.searchlist);
+		AppDriver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.routeOwnedItem_menuButton).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // follow
+		waitForToast("关注路线成功");
+		assertEquals("Morning walk", serverConcerns().get(0).getRoute().getRouteName());
+
+		ListView concerned = bobRoutes.findViewById(R.id.route_mlvConcernList);
+		AppDriver.waitFor(() -> concerned.getAdapter() != null && concerned.getAdapter().getCount() == 1);
+		assertTrue(text(concerned.getAdapter().getView(0, null, concerned)).contains("Morning walk"));
+	}
+
+	/** J22: the owner deletes the route from its menu; it leaves the server, the database and the list. */
+	@Test
+	public void deleteRoute() {
+		PoiMapTest.login(mCtx, "alice");
+		RouteActivity routes = openRoutes();
+		drawAndSave(routes, "Morning walk").finish();
+		ListView owned = routes.findViewById(R.id.route_mlvOwendList);
+		AppDriver.waitFor(() -> owned.getAdapter() != null && owned.getAdapter().getCount() == 1);
+		ownedMenu(owned, "删除");
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		AppDriver.waitFor(() -> owned.getAdapter().getCount() == 0);
+		int uid = UserHelper.getLoginedUserId(mCtx);
+		assertTrue(serverRoutes("RouteService/GetOwnedRoutes/" + uid + "/1").isEmpty());
+		assertTrue(DBHelper.getInstance(mCtx).getOwnedRoutes().isEmpty());
+	}
+
+	/** Saving a drawn route with an empty name is refused with the code's toast, and nothing is sent. */
+	@Test
+	public void saveWithEmptyNameIsRefused() {
+		PoiMapTest.login(mCtx, "alice");
+		RouteActivity routes = openRoutes();
+		Activity draw = drawThreePoints(routes);
+		draw.findViewById(R.id.btnOk).performClick();
+		AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+		press(save, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("名字不能为空", ShadowToast.getTextOfLatestToast());
+		assertTrue(serverRoutes("RouteService/GetOwnedRoutes/" + UserHelper.getLoginedUserId(mCtx) + "/1").isEmpty());
+	}
+
+	// ---- helpers ----
+
+	private RouteActivity openRoutes() {
+		Activity home = AppDriver.launchToHome();
+		home.findViewById(R.id.menu4).performClick();
+		RouteActivity routes = started(home, RouteActivity.class);
+		AppDriver.idleFor(300);
+		return routes;
+	}
+
+	/** The "add route" button, then three long presses on the map (the screen starts in draw mode). */
+	private Activity drawThreePoints(RouteActivity routes) {
+		routes.findViewById(R.id.route_btnAddRoute).performClick();
+		Activity draw = started(routes, RouteDrawRouteMapActivity.class);
+		MapView mv = draw.findViewById(R.id.bmapView);
+		longPress(mv, 100, 100);
+		longPress(mv, 160, 220);
+		longPress(mv, 240, 260);
+		return draw;
+	}
+
+	/** Draws three points and saves them as a route for all users, once the ends are geocoded. */
+	private Activity drawAndSave(RouteActivity routes, String name) {
+		Activity draw = drawThreePoints(routes);
+		draw.findViewById(R.id.btnOk).performClick();
+		AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) save.findViewById(R.id.trackRecord_name)).setText(name);
+		String running = mCtx.getString(R.string.trackRecord_address_runing);
+		EditText end = save.findViewById(R.id.trackRecord_trackEnd);
+		AppDriver.waitFor(() -> !end.getText().toString().equals(running));
+		GridView level = save.findViewById(R.id.gridview);
+		shadowOf(level).performItemClick(2); // 所有人 (AllUser)
+		press(save, DialogInterface.BUTTON_POSITIVE);
+		waitForToast("添加路线成功");
+		return draw;
+	}
+
+	/** Opens the menu of the first own route and picks the entry with the given text. */
+	private void ownedMenu(ListView owned, String entry) {
+		owned.getAdapter().getView(0, null, owned).findViewById(R.id.routeOwnedItem_menuButton).performClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++)
+			if (entry.equals(((com.prirevan.hhlt.common.ViewUtils.ImageWithText) items.getItem(i)).getImgText())) {
+				shadowOf(menu).clickOnItem(i);
+				AppDriver.idleFor(100);
+				return;
+			}
+		throw new AssertionError("no menu entry " + entry);
+	}
+
+	/** The "search user" tab of the friend/user picker, started as the tab host would. */
+	private SearchUserTabActivity searchTab(TabActivity picker) {
+		android.widget.TabHost tabs = picker.getTabHost();
+		tabs.setCurrentTab(1);
+		return (SearchUserTabActivity) AppDriver.start(shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent());
+	}
+
+	private void findUser(SearchUserTabActivity search, String name) {
+		((EditText) search.findViewById(R.id.searchUser_txtSearch)).setText(name);
+		search.findViewById(R.id.searchUser_btnSearch).performClick();
+		ListView users = search.findViewById(R.id.searchUser_listUser);
+		AppDriver.waitFor(() -> users.getAdapter() != null && users.getAdapter().getCount() == 1);
+	}
+
+	/** The action button of the first user row (share the route, or view the user's shareable routes). */
+	private View rowButton(SearchUserTabActivity search) {
+		ListView users = search.findViewById(R.id.searchUser_listUser);
+		View row = users.getAdapter().getView(0, null, users);
+		return row.findViewById(R.id.tab_friend_btnConcernShare);
+	}
+
+	private List<MRoute> serverRoutes(String path) {
+		try {
+			return JsonHelper.parseList(new RestHelper(mCtx).getRestGetResult(path), MRoute.class);
+		} catch (org.json.JSONException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private List<MRouteConcern> serverConcerns() {
+		try {
+			return JsonHelper.parseList(new RestHelper(mCtx).getRestGetResult("RouteService/GetConcernRoutes/"
+					+ UserHelper.getLoginedUserId(mCtx)), MRouteConcern.class);
+		} catch (org.json.JSONException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static String text(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof android.widget.TextView)
+			sb.append(((android.widget.TextView) v).getText()).append('\n');
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				sb.append(text(((android.view.ViewGroup) v).getChildAt(i)));
+		return sb.toString();
+	}
+}
