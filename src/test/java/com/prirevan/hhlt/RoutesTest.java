@@ -155,6 +155,24 @@ public class RoutesTest {
 		assertTrue(DBHelper.getInstance(mCtx).getOwnedRoutes().isEmpty());
 	}
 
+	/**
+	 * J23: on the drawing screen the saved route's label menu deletes it; the route leaves the
+	 * server and the map.
+	 */
+	@Test
+	public void routeDeletedOnTheDrawingScreenLeavesTheMap() {
+		PoiMapTest.login(mCtx, "alice");
+		RouteActivity routes = openRoutes();
+		Activity draw = drawAndSave(routes, "Morning walk");
+		AppDriver.idleFor(500);
+		View label = labelOf(draw, "Morning walk");
+		label.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // delete
+		waitForToast("删除路线成功");
+		assertTrue(serverRoutes("RouteService/GetOwnedRoutes/" + UserHelper.getLoginedUserId(mCtx) + "/1").isEmpty());
+		assertFalse(AppDriver.screenText(draw).contains("Morning walk"));
+	}
+
 	/** Saving a drawn route with an empty name is refused with the code's toast, and nothing is sent. */
 	@Test
 	public void saveWithEmptyNameIsRefused() {
@@ -255,6 +273,15 @@ public class RoutesTest {
 		} catch (org.json.JSONException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The map label that shows the given text (the view that takes its clicks). */
+	private static View labelOf(Activity a, String text) {
+		MapView mv = a.findViewById(R.id.bmapView);
+		for (int i = 0; i < mv.getChildCount(); i++)
+			if (text(mv.getChildAt(i)).contains(text))
+				return mv.getChildAt(i);
+		throw new AssertionError("no label " + text);
 	}
 
 	private static String text(View v) {
