@@ -392,6 +392,10 @@ public abstract class DrawRouteMapActivity<T, E> extends BaseActivity {
 				break;
 			}
 
+			// A success reloads the guide lines and remarks from the server, so that the redraw in
+			// onPostExecute shows them.
+			if (result)
+				resetPoiLineMarker();
 			// Reduces the result to 1 or 0; onPostExecute treats only 1 as success.
 			return result ? 1 : 0;
 		}
@@ -970,8 +974,10 @@ public abstract class DrawRouteMapActivity<T, E> extends BaseActivity {
 	 * remove remark's LongPressListener
 	 */
 	private void removeRemarkLongPressListener() {
-		// Only takes the overlay off the map; mLongPressOverlay keeps its instance.
+		// Takes the overlay off the map and stops its long presses; the next mode makes a new one.
 		MyMapOverlays.remove(mLongPressOverlay);
+		mMapView.setOnTouchListener(null);
+		mLongPressOverlay = null;
 		mMapView.refresh();
 		mTxtDrawTips.setText(R.string.poiDraw_help);
 	}
@@ -981,6 +987,8 @@ public abstract class DrawRouteMapActivity<T, E> extends BaseActivity {
 	 */
 	private void removeRouteLongPressListener() {
 		MyMapOverlays.remove(mLongPressOverlay);
+		mMapView.setOnTouchListener(null);
+		mLongPressOverlay = null;
 		mMapView.refresh();
 		mTxtDrawTips.setText(R.string.poiDraw_help);
 	}
@@ -1070,8 +1078,8 @@ public abstract class DrawRouteMapActivity<T, E> extends BaseActivity {
 	 * 绘制游览路线
 	 */
 	private void drawRoute(List<GeoPoint> linePoints) {
-		// A null or empty list clears the shared MyGeoPoints and MyAngles, even when a different
-		// list was passed in. This is how rebuildLineMarker wipes the route.
+		// A null or empty list clears the drawn line and the shared MyGeoPoints and MyAngles, even
+		// when a different list was passed in. This is how rebuildLineMarker wipes the route.
 		if (linePoints != null && !linePoints.isEmpty()) {
 			if (mPolylineOverlayManager == null) {
 				mPolylineOverlayManager = new PolylineOverlayManager(mMapView, MyGraphicsOverlay,
@@ -1088,6 +1096,9 @@ public abstract class DrawRouteMapActivity<T, E> extends BaseActivity {
 			drawPolylinePopupView(linePoints.get(linePoints.size() - 1));
 
 		} else {
+			if (mPolylineOverlayManager != null) {
+				mPolylineOverlayManager.clear(false);
+			}
 			MyGeoPoints.clear();
 			MyAngles.clear();
 			if (mPolylinePopupView != null) {
@@ -1283,8 +1294,10 @@ public abstract class DrawRouteMapActivity<T, E> extends BaseActivity {
 								}
 								view.setBackgroundResource(R.drawable.group_deliver);
 								// The style comes from the clicked position through pic_style, so
-								// the stored style matches the icon shown there.
-								setPicStyle(pic_style[i]);
+								// the stored style matches the icon shown there. The blank slot
+								// (style -1) keeps the style already chosen.
+								if (pic_style[i] >= 0)
+									setPicStyle(pic_style[i]);
 
 							} else {
 								v.setBackgroundResource(0);
