@@ -63,6 +63,7 @@ public class PoiMapTest {
 		p.setPoiLat(23.1);
 		p.setPoiLng(113.3);
 		p.setCreatorId(UserHelper.getLoginedUserId(mCtx));
+		p.setShareLevel(com.prirevan.hhlt.data.ShareSecurityLevel.OnlyMyself);
 		mPoiId = Integer.parseInt(new RestHelper(mCtx).getRestPostResult("PoiService/AddPoi", p));
 	}
 

@@ -9,7 +9,8 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * Robolectric's TabActivity and TabHost shadows hand out a tab host that was never set up and
- * fake its tabs; these empty shadows, named in robolectric.properties, keep the real tab code.
+ * fake its tabs; these empty shadows keep the real tab code, for screens whose tabs are views
+ * (Robolectric cannot start the activities of intent tabs through the real LocalActivityManager).
  */
 public final class RealTabs {
 	private RealTabs() {
