@@ -49,8 +49,8 @@ public class LoadImgTask extends AsyncTask<Void, Void, Integer> {
 			if (relevanceId != -1) {
 				poiUploadImgList = RemoteDataHelper.getPoiPhotos(mContext,
 						relevanceId, imgType.getId());
-				if (poiUploadImgList == null
-						|| poiUploadImgList.isEmpty() == false) {
+				if (poiUploadImgList != null
+						&& poiUploadImgList.isEmpty() == false) {
 					result = 1;
 				} else
 					result = 0;

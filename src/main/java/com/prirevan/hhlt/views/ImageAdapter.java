@@ -81,7 +81,8 @@ public class ImageAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Bitmap result = null;
 		// Only a newly inflated view looks up the cache and may start a download. A recycled view
-		// shows the bitmap held in its tag, which LoadImageTask replaces when it finishes.
+		// shows the bitmap held in its tag, which LoadImageTask replaces when it finishes. Either
+		// way the fields below point at this item's own views.
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.poi_img_play_item, null);
 			Gallery.LayoutParams params = new Gallery.LayoutParams(Gallery.LayoutParams.FILL_PARENT,
@@ -106,6 +107,9 @@ public class ImageAdapter extends BaseAdapter {
 			convertView.setTag(temp);
 			result = temp;
 		} else {
+			galleryPB = (ProgressBar) convertView.findViewById(R.id.gallery_PB);
+			imageView = (ImageView) convertView.findViewById(R.id.gallery_image);
+			textView = (TextView) convertView.findViewById(R.id.gallery_text);
 			result = (Bitmap) convertView.getTag();
 		}
 		imageView.setImageBitmap(result);

@@ -707,6 +707,9 @@ public class PoiActivity extends BaseTabActivity {
 
 					for (MPoi poi : pagedList.getDataList()) {
 						db.addPoi(poi, poiType, null);
+						if (poi.getPoiList() != null)
+							for (MPoi child : poi.getPoiList())
+								db.addPoi(child, poiType, null);
 					}
 				}
 			}

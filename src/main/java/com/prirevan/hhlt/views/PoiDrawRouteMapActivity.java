@@ -485,7 +485,7 @@ public class PoiDrawRouteMapActivity extends DrawRouteMapActivity<MPoiLine,MPoiM
 		// uploads that file.
 		uploadImgPath = savePath + System.currentTimeMillis() + ".jpg";
 		try{
-			ImageUtil.zoomBitmap(mImagePath, uploadImgPath, true);
+			ImageUtil.zoomBitmap(mImagePath, uploadImgPath, mImagePath.startsWith(UtilTools.getAppExternalPath() + "Images/Camera"));
 		}catch(OutOfMemoryError e){
 			ViewUtils.toastShowShort(PoiDrawRouteMapActivity.this, R.string.poiImg_oom);
 		}

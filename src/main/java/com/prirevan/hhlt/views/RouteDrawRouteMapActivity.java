@@ -459,7 +459,7 @@ public class RouteDrawRouteMapActivity extends DrawRouteMapActivity<MRoute, MPoi
         // upload folder.
         uploadImgPath = path + System.currentTimeMillis() + ".jpg";
         try {
-            ImageUtil.zoomBitmap(mImagePath, uploadImgPath, true);
+            ImageUtil.zoomBitmap(mImagePath, uploadImgPath, mImagePath.startsWith(UtilTools.getAppExternalPath() + "Images/Camera"));
         } catch (OutOfMemoryError e) {
             ViewUtils.toastShowShort(this, R.string.poiImg_oom);
         }

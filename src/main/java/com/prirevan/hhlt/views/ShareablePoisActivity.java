@@ -590,7 +590,7 @@ public class ShareablePoisActivity extends BaseActivity
 					break;
 				case 1:
 					msg = actionName + "成功，请在”地址点/我关注的地址点“中查看";
-					BroadcastManager.syncPoiActivityList(_activity, 0, false);
+					BroadcastManager.syncPoiActivityList(_activity, _isCopy ? 0 : 1, false);
 					break;
 				case 2:
 					msg = actionName + "已存在";

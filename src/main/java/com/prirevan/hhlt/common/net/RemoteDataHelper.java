@@ -53,7 +53,7 @@ public class RemoteDataHelper {
   public static List<MPoiUploadImg> getPoiPhotos(Context context, int poiId, int type) {
     List<MPoiUploadImg> imgs = null;
     RestHelper rh = new RestHelper(context);
-    String json = rh.getRestGetResult("/PoiUploadImgService/GetPoiUploadImgList/" + poiId + "/" + type);
+    String json = rh.getRestGetResult("PoiUploadImgService/GetPoiUploadImgList/" + poiId + "/" + type);
     if (!UtilTools.isNullOrEmpty(json)) {
       try {
         imgs = JsonHelper.parseList(json, MPoiUploadImg.class);
