@@ -91,9 +91,211 @@ public class PoisTest {
 		assertTrue(stored.optDouble("PoiLat") != 0);
 	}
 
+
+	/** J17: a keyword search in the current city, then one result saved as my POI. */
+	@Test
+	public void keywordSearchThenSaveAResult() throws Exception {
+		Activity home = homeAs("alice");
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(39.915);
+		here.setLongitude(116.404);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		PoiActivity pois = openPois(home);
+		pois.findViewById(R.id.btn_addpoi).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		PoiMapActivity map = (PoiMapActivity) AppDriver.next(pois);
+		AppDriver.idleFor(500);
+
+		((EditText) map.findViewById(R.id.txt_searchKey)).setText("咖啡");
+		map.findViewById(R.id.btn_search).performClick();
+		ListView results = (ListView) map.findViewById(R.id.searchList);
+		until(() -> results.getAdapter() != null && results.getChildCount() > 0);
+		assertEquals(10, results.getAdapter().getCount());
+		View first = results.getChildAt(0);
+		assertEquals("咖啡1", ((android.widget.TextView) first.findViewById(R.id.mainTitle)).getText().toString());
+		first.findViewById(R.id.sel).performClick();
+		AlertDialog add = waitForDialog("添加地址点");
+		assertEquals("咖啡1", ((EditText) add.findViewById(R.id.txt_poiName)).getText().toString());
+		press(add, DialogInterface.BUTTON_POSITIVE);
+
+		until(() -> ownedOnServer(home).length() == 1);
+		JSONObject stored = ownedOnServer(home).getJSONObject(0);
+		assertEquals("咖啡1", stored.optString("PoiName"));
+		assertTrue(stored.optString("PoiAddress").startsWith("北京市"));
+	}
+
+	/** J18: alice shares her POI with bob, who finds it among alice's POIs and follows it. */
+	@Test
+	public void shareWithASecondUserWhoSeesAndFollowsIt() throws Exception {
+		Activity home = AppDriver.launchToHome();
+		register(home, "bob");
+		register(home, "alice");
+		login(home, "alice");
+		addPoiOnServer(home, "湖边公园", 0, ShareSecurityLevel.AllUser);
+		PoiActivity pois = openPois(home);
+		until(() -> row(ownedList(pois), "湖边公园") != null);
+
+		menuOf(ownedList(pois), "湖边公园", 3); // 分享
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 分享给好友
+		AppDriver.idleFor(100);
+		Activity search = userSearchTab((android.app.TabActivity) AppDriver.next(pois));
+		ListView found = searchUser(search, "bob");
+		found.getChildAt(0).findViewById(R.id.btn_att).performClick();
+		until(() -> "发送分享成功".equals(ShadowToast.getTextOfLatestToast()));
+
+		login(home, "bob");
+		PoiActivity bobPois = openPois(home);
+		showTabs(bobPois, "Tab2");
+		bobPois.findViewById(R.id.btn_addatt).performClick();
+		Activity bobSearch = userSearchTab((android.app.TabActivity) AppDriver.next(bobPois));
+		searchUser(bobSearch, "alice").getChildAt(0).findViewById(R.id.btn_att).performClick();
+		Activity shareable = AppDriver.next(bobSearch);
+		ListView list = (ListView) shareable.findViewById(R.id.searchlist);
+		until(() -> row(list, "湖边公园") != null);
+		row(list, "湖边公园").findViewById(R.id.btn_menu).performClick();
+		AppDriver.idleFor(100);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 关注
+
+		ListView followed = (ListView) bobPois.findViewById(R.id.myattlocList);
+		until(() -> row(followed, "湖边公园") != null);
+		JSONArray onServer = new JSONArray(new RestHelper(home).getRestGetResult("PoiService/GetConcernPoi/"
+				+ UserHelper.getLoginedUserId(home)));
+		assertEquals("湖边公园", onServer.getJSONObject(0).optString("PoiName"));
+	}
+
+	/** J16: the owned list is paged; the endless adapter's pending row loads the second page. */
+	@Test
+	public void secondPageLoadsThroughTheEndlessAdapter() {
+		Activity home = homeAs("alice");
+		for (int i = 1; i <= 12; i++)
+			addPoiOnServer(home, "点" + i, 0, ShareSecurityLevel.OnlyMyself);
+		PoiActivity pois = openPois(home);
+		ListView list = ownedList(pois);
+		until(() -> list.getAdapter() instanceof LazyListAdapter);
+		@SuppressWarnings("unchecked")
+		LazyListAdapter<MPoi> lazy = (LazyListAdapter<MPoi>) list.getAdapter();
+		int firstPage = lazy.getListAdapter().getCount();
+		assertTrue("first page " + firstPage, firstPage > 0 && firstPage < 12);
+
+		// scrolling to the end shows the pending row, which asks for the next page
+		list.setSelection(lazy.getCount() - 1);
+		until(() -> lazy.getListAdapter().getCount() > firstPage);
+		assertEquals(Math.min(12, firstPage * 2), lazy.getListAdapter().getCount());
+	}
+
+	/** J16: with no network the list comes from the cache written by an online load, categories with their POIs. */
+	@Test
+	public void offlineCacheShowsTheListWithNoNetwork() {
+		Activity home = homeAs("alice");
+		int category = addPoiOnServer(home, "工作", -1, ShareSecurityLevel.OnlyFriend);
+		addPoiOnServer(home, "公司", category, ShareSecurityLevel.OnlyFriend);
+		addPoiOnServer(home, "家", 0, ShareSecurityLevel.OnlyMyself);
+		PoiActivity online = openPois(home);
+		until(() -> row(ownedList(online), "家") != null);
+		online.finish();
+
+		shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		PoiActivity offline = openPois(home);
+		ListView list = ownedList(offline);
+		until(() -> row(list, "工作[1]") != null && row(list, "家") != null);
+		row(list, "工作[1]").findViewById(R.id.poiIcon).performClick(); // opens the category
+		until(() -> row(list, "公司") != null);
+	}
+
+	/** J16: a POI's name is required; an empty one is refused and nothing is sent. */
+	@Test
+	public void addingWithAnEmptyNameIsRefused() {
+		Activity home = homeAs("alice");
+		PoiActivity pois = openPois(home);
+		pois.findViewById(R.id.btn_addcategory).performClick();
+		AlertDialog add = waitForDialog("添加地址分类");
+		((EditText) add.findViewById(R.id.txt_poiName)).setText("  ");
+		press(add, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("请输入名称", ShadowToast.getTextOfLatestToast());
+		AppDriver.idleFor(500);
+		assertEquals(0, ownedOnServer(home).length());
+	}
+
+	/** J16: edit a POI from its row menu, then delete it. */
+	@Test
+	public void editThenDeleteAPoi() {
+		Activity home = homeAs("alice");
+		addPoiOnServer(home, "旧名字", 0, ShareSecurityLevel.OnlyMyself);
+		PoiActivity pois = openPois(home);
+		ListView list = ownedList(pois);
+		until(() -> row(list, "旧名字") != null);
+
+		menuOf(list, "旧名字", 4); // 编辑
+		AlertDialog edit = waitForDialog("编辑地址点");
+		((EditText) edit.findViewById(R.id.txt_poiName)).setText("新名字");
+		press(edit, DialogInterface.BUTTON_POSITIVE);
+		until(() -> row(list, "新名字") != null);
+		assertEquals("新名字", ownedOnServer(home).optJSONObject(0).optString("PoiName"));
+
+		menuOf(list, "新名字", 5); // 删除
+		press(waitForDialog("你确定要删除吗？"), DialogInterface.BUTTON_POSITIVE);
+		until(() -> row(list, "新名字") == null);
+		assertEquals(0, ownedOnServer(home).length());
+	}
+
 	// ---- helpers ----
 
-	private static boolean sDone;
+
+	/** Stores a POI of the logged-in user with the app's RestHelper, as PoiManager's AddPoiTask posts it. */
+	static int addPoiOnServer(Context c, String name, int category, ShareSecurityLevel level) {
+		MPoi p = new MPoi();
+		p.setPoiName(name);
+		p.setPoiAddress(name + "路1号");
+		p.setPoiCategory(category);
+		p.setShareLevel(level);
+		p.setPoiLat(39.91);
+		p.setPoiLng(116.40);
+		p.setCreatorId(UserHelper.getLoginedUserId(c));
+		p.setCreatorName(UserHelper.getUserInfo(c).getUserNickName());
+		int id = Integer.parseInt(new RestHelper(c).getRestPostResult("PoiService/AddPoi", p));
+		assertTrue(id > 0);
+		return id;
+	}
+
+	static ListView ownedList(Activity pois) {
+		return (ListView) pois.findViewById(R.id.myloclist);
+	}
+
+	/** The shown row whose main title is the given text, or null. */
+	static View row(ListView list, String title) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View r = list.getChildAt(i);
+			View t = r.findViewById(R.id.mainTitle);
+			if (t instanceof android.widget.TextView && title.equals(((android.widget.TextView) t).getText().toString()))
+				return r;
+		}
+		return null;
+	}
+
+	/** Opens the row's menu and picks the item at the position. */
+	static void menuOf(ListView list, String title, int item) {
+		row(list, title).findViewById(R.id.btn_menu).performClick();
+		AppDriver.idleFor(100);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		AppDriver.idleFor(100);
+	}
+
+	/** The "search users" tab of SharePoiTabActivity, started from its tab's intent as the TabHost would. */
+	private static Activity userSearchTab(android.app.TabActivity tabs) {
+		TabHost.TabSpec spec = shadowOf(tabs.getTabHost()).getSpecByTag("Tab2");
+		return AppDriver.start(((org.robolectric.shadows.ShadowTabHost.ShadowTabSpec) org.robolectric.shadow.api.Shadow
+				.extract(spec)).getContentAsIntent());
+	}
+
+	private static ListView searchUser(Activity search, String key) {
+		((EditText) search.findViewById(R.id.txt_searchKey)).setText(key);
+		search.findViewById(R.id.btn_search).performClick();
+		ListView found = (ListView) search.findViewById(R.id.searchlist);
+		until(() -> found.getChildCount() > 0);
+		return found;
+	}
 
 	/** Registers the user on the stub server through the app's RestHelper, then logs in with LoginTask. */
 	private Activity homeAs(String name) {
