@@ -180,7 +180,7 @@ public class PoisTest {
 		assertTrue("first page " + firstPage, firstPage > 0 && firstPage < 12);
 
 		// scrolling to the end shows the pending row, which asks for the next page
-		list.setSelection(lazy.getCount() - 1);
+		list.scrollListBy(list.getHeight());
 		until(() -> lazy.getListAdapter().getCount() > firstPage);
 		assertEquals(Math.min(12, firstPage * 2), lazy.getListAdapter().getCount());
 	}
