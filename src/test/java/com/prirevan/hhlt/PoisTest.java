@@ -298,14 +298,14 @@ public class PoisTest {
 	}
 
 	/** Registers the user on the stub server through the app's RestHelper, then logs in with LoginTask. */
-	private Activity homeAs(String name) {
+	static Activity homeAs(String name) {
 		Activity home = AppDriver.launchToHome();
 		register(home, name);
 		login(home, name);
 		return home;
 	}
 
-	private static void register(Context c, String name) {
+	static void register(Context c, String name) {
 		MUser u = new MUser();
 		u.setUserNickName(name);
 		u.setUserPassword("pw123456");
@@ -314,7 +314,7 @@ public class PoisTest {
 		assertTrue(reply, reply.contains("\"UserId\""));
 	}
 
-	private static void login(Activity home, String name) {
+	static void login(Activity home, String name) {
 		while (shadowOf(home).getNextStartedActivity() != null)
 			;
 		new LoginTask(home, name, "pw123456", null).execute();
@@ -365,7 +365,7 @@ public class PoisTest {
 		host.getViewTreeObserver().dispatchOnPreDraw();
 	}
 
-	private static JSONArray ownedOnServer(Context c) {
+	static JSONArray ownedOnServer(Context c) {
 		try {
 			return new JSONArray(new RestHelper(c).getRestGetResult("PoiService/GetOwnedPoi/"
 					+ UserHelper.getLoginedUserId(c) + "/true"));
@@ -390,7 +390,7 @@ public class PoisTest {
 		AppDriver.idleFor(100);
 	}
 
-	private static AlertDialog waitForDialog(String title) {
+	static AlertDialog waitForDialog(String title) {
 		until(() -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()));
@@ -399,7 +399,7 @@ public class PoisTest {
 	}
 
 	/** Lets tasks, posted messages and frames run until the condition holds (10 s at most). */
-	private static void until(BooleanSupplier condition) {
+	static void until(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
