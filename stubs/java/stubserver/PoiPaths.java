@@ -19,7 +19,7 @@ final class PoiPaths {
 
 	static void register(Map<String, Call.Handler> r) {
 		r.put("PoiService/AddPoi", c -> addPoi(c.obj()));
-		r.put("PoiService/AddPoiAndLine", c -> addPoi(c.obj()));
+		r.put("PoiService/AddPoiAndLine", c -> addPoiAndLine(c.obj()));
 		r.put("PoiService/EditPoi", PoiPaths::editPoi);
 		r.put("PoiService/DeletePoi", c -> deletePoi(c.i(0)));
 		r.put("PoiService/GetMyPoi", c -> Store.array(nested(owned(c.i(0)))));
@@ -319,5 +319,28 @@ final class PoiPaths {
 		Store.put(i, "CreateTime", Store.now());
 		Store.FILES.put("PoiImg/" + save + ".jpg", jpeg);
 		return id;
+	}
+
+	/**
+	 * A copy of another user's POI (PoiId is the source's) for its new creator, with the source's
+	 * guide lines: 1 copied, 2 the creator already has a POI of that name at that point, 0 failed.
+	 */
+	private static Object addPoiAndLine(JSONObject in) {
+		int sourceId = in.optInt("PoiId");
+		int uid = in.optInt("CreatorId");
+		for (JSONObject p : owned(uid))
+			if (p.optString("PoiName").equals(in.optString("PoiName")) && p.optDouble("PoiLat") == in.optDouble("PoiLat")
+					&& p.optDouble("PoiLng") == in.optDouble("PoiLng"))
+				return 2;
+		Object id = addPoi(in);
+		if (!(id instanceof Integer) || (Integer) id <= 0)
+			return 0;
+		for (JSONObject line : Store.find("PoiLine", "PoiId", sourceId)) {
+			JSONObject copy = Store.copy(line);
+			Store.put(copy, "PoiId", id);
+			Store.put(copy, "UserId", uid);
+			Store.add("PoiLine", "LineId", copy);
+		}
+		return 1;
 	}
 }

@@ -165,6 +165,35 @@ public class PoisTest {
 		assertEquals("湖边公园", onServer.getJSONObject(0).optString("PoiName"));
 	}
 
+	/** J18: a shareable POI of another user copied into my own POIs. */
+	@Test
+	public void copyAShareablePoiIntoMyOwn() throws Exception {
+		Activity home = AppDriver.launchToHome();
+		register(home, "alice");
+		register(home, "bob");
+		login(home, "alice");
+		addPoiOnServer(home, "老街", 0, ShareSecurityLevel.AllUser);
+		login(home, "bob");
+		PoiActivity pois = openPois(home);
+		showTabs(pois, "Tab2");
+		pois.findViewById(R.id.btn_addatt).performClick();
+		Activity search = userSearchTab((android.app.TabActivity) AppDriver.next(pois));
+		searchUser(search, "alice").getChildAt(0).findViewById(R.id.btn_att).performClick();
+		Activity shareable = AppDriver.next(search);
+		ListView list = (ListView) shareable.findViewById(R.id.searchlist);
+		until(() -> row(list, "老街") != null);
+		row(list, "老街").findViewById(R.id.btn_menu).performClick();
+		AppDriver.idleFor(100);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 复制
+		until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("地址复制成功"));
+
+		showTabs(pois, "Tab1");
+		until(() -> row(ownedList(pois), "老街") != null);
+		JSONObject copy = ownedOnServer(home).getJSONObject(0);
+		assertEquals(UserHelper.getLoginedUserId(home), copy.optInt("CreatorId"));
+		assertEquals(ShareSecurityLevel.OnlyFriend.getId(), copy.optInt("ShareLevel"));
+	}
+
 	/** J16: the owned list is paged; the endless adapter's pending row loads the second page. */
 	@Test
 	public void secondPageLoadsThroughTheEndlessAdapter() {
