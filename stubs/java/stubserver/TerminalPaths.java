@@ -167,12 +167,14 @@ final class TerminalPaths {
 		return 1;
 	}
 
-	/** Needs the owner's name and password: 1 deleted, 0 not. */
+	/** Needs the owner's name and password and the device's code and name: 1 deleted, 0 not. */
 	private static Object deleteTerminal(Call c) throws Exception {
 		JSONObject in = c.obj(), d = Store.get("Terminal", in.optInt("TerminalId"));
 		JSONObject owner = d == null ? null : Store.get("User", d.optInt("UserId"));
 		if (owner == null || !owner.optString("UserNickName").equals(in.optString("UserNickName"))
-				|| !owner.optString("UserPassword").equals(in.optString("UserPassword")))
+				|| !owner.optString("UserPassword").equals(in.optString("UserPassword"))
+				|| !d.optString("TerminalCode").equals(in.optString("TerminalCode"))
+				|| !d.optString("NickName").equals(in.optString("NickName")))
 			return 0;
 		Store.remove("Terminal", d.optInt("TerminalId"));
 		for (JSONObject k : Store.find("Concern", "TerminalId", d.optInt("TerminalId")))
@@ -263,11 +265,16 @@ final class TerminalPaths {
 		return n > 0 ? 1 : 0;
 	}
 
-	/** The owner of RelatedId shares it with ReceiverId: a DeviceShare message for the receiver. */
+	/**
+	 * The owner of RelatedId shares it with ReceiverId: a DeviceShare message for the receiver. A
+	 * re-share (Redo) to a user who already follows the device sets the new span at once.
+	 */
 	private static Object submitShare(Call c) throws Exception {
 		JSONObject in = c.obj(), d = Store.get("Terminal", in.optInt("RelatedId"));
 		if (d == null || Store.get("User", in.optInt("ReceiverId")) == null)
 			return 0;
+		if (in.optBoolean("Redo") && concern(d.optInt("TerminalId"), in.optInt("ReceiverId")) != null)
+			grant(d.optInt("TerminalId"), in.optInt("ReceiverId"), in);
 		JSONObject owner = Store.get("User", d.optInt("UserId"));
 		return MessagePaths.send("DeviceShare", d.optInt("UserId"), in.optInt("ReceiverId"), d.optInt("TerminalId"),
 				owner.optString("UserNickName") + " 向你分享设备 " + d.optString("NickName"), "",

@@ -504,8 +504,10 @@ public class TerminalController {
 				model.setBeginDate(_params.get("BeginDate").toString());
 				model.setEndDate(_params.get("EndDate").toString());
 			}
-			// ADD and REPUT share one path: the current user is the receiver and the type is
-			// always DeviceConcern. The server's reply is read as an integer.
+			// ADD and REPUT share one path: the current user, who asks to follow, is the
+			// receiver, and the caller's type is sent. The server's reply is read as an integer,
+			// an empty one (a failed call) as 0.
+			String reply = null;
 			switch (_sendAction) {
 			case PUT:
 				model.setType(MessageType.getById(Integer.parseInt(_params.get(
@@ -515,18 +517,20 @@ public class TerminalController {
 				model.setReceiverName(_params.get("ReceiverName").toString());
 				model.setRedo(Boolean.parseBoolean(_params.get("Redo")
 						.toString()));
-				returnVal = Integer.parseInt(_restHelper.getRestPostResult(
-						"TerminalService/SubmitShareMessage", model));
+				reply = _restHelper.getRestPostResult(
+						"TerminalService/SubmitShareMessage", model);
 				break;
 			case ADD:
 			case REPUT:
 				MUser user = UserHelper.getUserInfo(_activity);
 				model.setReceiverId(user.getUserId());
 				model.setReceiverName(user.getUserNickName());
-				model.setType(MessageType.DeviceConcern);
-				returnVal = Integer.parseInt(_restHelper.getRestPostResult(
-						"TerminalService/SubmitConcernMessage", model));
+				model.setType(MessageType.getById(Integer.parseInt(_params.get(
+						"Type").toString())));
+				reply = _restHelper.getRestPostResult(
+						"TerminalService/SubmitConcernMessage", model);
 			}
+			returnVal = UtilTools.isNullOrEmpty(reply) ? 0 : Integer.parseInt(reply.trim());
 			// Runs after every action, whatever its result, so the local device table stays in
 			// step with the server. A parse failure here only logs.
 			String jsonResult = _restHelper
@@ -575,6 +579,8 @@ public class TerminalController {
 				// PUT resyncs with 0 and the other actions with 1.
 				BroadcastManager.syncDeviceList(_activity, _sendAction == SendAction.PUT ? 0 : 1);
 				if (_sendAction.equals(SendAction.PUT)) {
+					// A share or re-share also refreshes the concerners list.
+					BroadcastManager.syncDeviceConcernersList(_activity);
 					MUser user = UserHelper.getUserInfo(_activity);
 					// Sharing this phone's own mobile device prompts for a location upload,
 					// because followers cannot yet see its latest position.

@@ -752,7 +752,8 @@ public class TerminalActivity extends BaseActivity{
 	            	String [] prams = new String[]{String.valueOf(device.getTerminalId()), 
 							String.valueOf(device.getTerminalModeType()), 
 							"Delete", 
-							String.valueOf(device.getTerminalType()) 
+							String.valueOf(device.getTerminalType()), 
+							device.getTerminalCode(), device.getNickName()
 					};
 					DeviceManageTask task = new DeviceManageTask();
 					task.execute(prams);
@@ -776,6 +777,8 @@ public class TerminalActivity extends BaseActivity{
 				MDevice device = new MDevice();
 				device.setTerminalId(terminalId);
 				device.setUserId(UserHelper.getUserInfo(mActivity).getUserId());
+				device.setTerminalCode(params[4]);
+				device.setNickName(params[5]);
 				if(terminalModeType == 0){
 					if(Integer.parseInt(terminalType) != TerminalType.Mobile.ordinal()){
 						try {							
