@@ -12,14 +12,20 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import java.util.ArrayList;
 import java.util.List;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
 import android.widget.ListView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,9 +35,12 @@ import com.prirevan.hhlt.common.LoginTask;
 import com.prirevan.hhlt.common.RestHelper;
 import com.prirevan.hhlt.data.MessageHandleAction;
 import com.prirevan.hhlt.data.MessageType;
+import com.prirevan.hhlt.data.TerminalShareTimeType;
+import com.prirevan.hhlt.data.TrackData;
 import com.prirevan.hhlt.data.UserHelper;
 import com.prirevan.hhlt.models.MDevice;
 import com.prirevan.hhlt.models.MMessage;
+import com.prirevan.hhlt.models.MTrackRecord;
 import com.prirevan.hhlt.models.MUser;
 import com.prirevan.hhlt.views.TerminalActivity;
 
@@ -66,7 +75,7 @@ public class DevicesTest {
 		Activity devices = openDevices(login("alice", "pw1"));
 		addPhoneAndLocator(devices, "860000002", "Bike");
 		rowMenu(devices, R.id.ownedDevices, "Bike", 0);
-		TabActivity share = (TabActivity) AppDriver.next(devices);
+		TabActivity share = (TabActivity) next(devices);
 		Activity search = tab(share, "Tab2");
 		((EditText) search.findViewById(R.id.txt_searchKey)).setText("bob");
 		search.findViewById(R.id.btn_search).performClick();
@@ -95,6 +104,116 @@ public class DevicesTest {
 		bobDevices.findViewById(R.id.btn_refurbish_concerningTerminal).performClick();
 		AppDriver.waitFor(() -> concerning.getAdapter() != null && concerning.getAdapter().getCount() == 1);
 		assertEquals("Bike", ((MDevice) concerning.getAdapter().getItem(0)).getNickName());
+
+		// the owner's followers of the device: bob, for good; a re-picked period (one day)
+		// refreshes the list
+		devices = openDevices(login("alice", "pw1"));
+		rowMenu(devices, R.id.ownedDevices, "Bike", 5);
+		Activity followers = next(devices);
+		ListView list = (ListView) followers.findViewById(R.id.list);
+		AppDriver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		assertEquals("\u957f\u671f\u5173\u6ce8", subTitle(list));
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_menu).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AlertDialog period = ShadowAlertDialog.getLatestAlertDialog();
+		GridView grid = (GridView) period.findViewById(R.id.gridview);
+		grid.performItemClick(null, TerminalShareTimeType.OneDay.ordinal(), 0);
+		clickOk(period);
+		AppDriver.waitFor(() -> subTitle(list).startsWith("\u5f00\u59cb"));
+	}
+
+	/** J8: deleting a locator removes it from the server and the list; this phone is refused. */
+	@Test
+	public void deleteDevice() {
+		AppDriver.startServer();
+		register("carol", "pw3");
+		Activity devices = openDevices(login("carol", "pw3"));
+		addPhoneAndLocator(devices, "860000003", "Van");
+		ListView owned = (ListView) devices.findViewById(R.id.ownedDevices);
+		rowMenu(devices, R.id.ownedDevices, "Van", 7);
+		clickOk(ShadowAlertDialog.getLatestAlertDialog());
+		AppDriver.waitFor(() -> "\u5220\u9664\u6210\u529f".equals(ShadowToast.getTextOfLatestToast()));
+		AppDriver.waitFor(() -> owned.getAdapter().getCount() == 1);
+		assertEquals("[]", new RestHelper(devices).getRestGetResult("TerminalService/GetOwnedTerminalPairs/"
+				+ UserHelper.getLoginedUserId(devices)).replace("[{\"Key\":1,\"Value\":\"carol\u7684\u624b\u673a\"}]", "[]"));
+
+		rowMenu(devices, R.id.ownedDevices, "carol\u7684\u624b\u673a", 7);
+		clickOk(ShadowAlertDialog.getLatestAlertDialog());
+		AppDriver.waitFor(() -> "\u4e0d\u80fd\u5220\u9664\u672c\u624b\u673a\u8bbe\u5907".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, owned.getAdapter().getCount());
+	}
+
+	/** J8: a locator without a name, or without a code, is refused before any request. */
+	@Test
+	public void addingDeviceWithEmptyNameIsRefused() {
+		AppDriver.startServer();
+		register("dave", "pw4");
+		Activity devices = openDevices(login("dave", "pw4"));
+		addPhoneAndLocator(devices, "860000004", "Boat");
+		ListView owned = (ListView) devices.findViewById(R.id.ownedDevices);
+		devices.findViewById(R.id.btn_add).performClick();
+		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) add.findViewById(R.id.txt_terminalCode)).setText("860000005");
+		clickOk(add);
+		assertEquals("\u8bbe\u5907\u540d\u79f0\u5fc5\u586b", ShadowToast.getTextOfLatestToast());
+		devices.findViewById(R.id.btn_add).performClick();
+		add = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) add.findViewById(R.id.txt_terminalName)).setText("Plane");
+		clickOk(add);
+		assertEquals("\u8bbe\u5907\u6807\u8bc6\u7801\u5fc5\u586b", ShadowToast.getTextOfLatestToast());
+		devices.findViewById(R.id.btn_refurbish_myterminal).performClick();
+		AppDriver.idleFor(100);
+		AppDriver.waitFor(() -> owned.getAdapter() != null && owned.getAdapter().getCount() == 2);
+	}
+
+	/**
+	 * J11: a track record saved on the server shows after a refresh of the device's track
+	 * records, opens on the map, and is deleted.
+	 */
+	@Test
+	public void trackRecordListRefreshedFromServer() {
+		AppDriver.startServer();
+		register("erin", "pw5");
+		Activity devices = openDevices(login("erin", "pw5"));
+		addPhoneAndLocator(devices, "860000006", "Truck");
+		ListView owned = (ListView) devices.findViewById(R.id.ownedDevices);
+		MDevice truck = (MDevice) owned.getAdapter().getItem(1);
+		// as the map screen's SaveTrackRecordTask posts it
+		MTrackRecord record = new MTrackRecord();
+		record.setUserId(UserHelper.getLoginedUserId(devices));
+		record.setTerminalId(truck.getTerminalId());
+		record.setType(4);
+		record.setName("Morning drive");
+		record.setTotalTime(600);
+		record.setLength(5.5);
+		TrackData track = new TrackData();
+		track.setTrack("116397000,39907000;116407000,39917000");
+		record.setTrackData(track);
+		assertEquals("true", new RestHelper(devices).getRestPostResult("OfflineService/SaveTrackRecord",
+				JsonHelper.toJSON(record).getBytes()));
+
+		rowMenu(devices, R.id.ownedDevices, "Truck", 2);
+		Activity records = next(devices);
+		ListView list = (ListView) records.findViewById(R.id.trackRecordListView);
+		AppDriver.idleFor(100);
+		AppDriver.waitFor(() -> records.findViewById(R.id.trackRecord_amount).getVisibility() == View.VISIBLE
+				&& list.getAdapter() == null);
+		records.findViewById(R.id.btn_refurbish_myTrackRecord).performClick();
+		AppDriver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Morning drive", ((TextView) row.findViewById(R.id.trackRecordName)).getText().toString());
+
+		list.performItemClick(row, 0, 0);
+		Intent map = shadowOf(records).getNextStartedActivity();
+		assertEquals(3, map.getIntExtra("MapType", 0));
+		assertEquals("Truck", ((TrackData) map.getSerializableExtra("TrackData")).getTerminalName());
+
+		row.findViewById(R.id.btn_trackRecord_del).performClick();
+		clickOk(ShadowAlertDialog.getLatestAlertDialog());
+		AppDriver.waitFor(() -> "\u5220\u9664\u6210\u529f".equals(ShadowToast.getTextOfLatestToast())
+				&& records.findViewById(R.id.trackRecord_amount).getVisibility() == View.VISIBLE);
+		assertEquals("[]", new RestHelper(devices).getRestGetResult("OfflineService/GetTrackRecords/"
+				+ UserHelper.getLoginedUserId(devices) + "/" + truck.getTerminalId()));
 	}
 
 	// ---- helpers ----
@@ -118,20 +237,27 @@ public class DevicesTest {
 	 * starts no child activities of a LocalActivityManager).
 	 */
 	private static Activity tab(TabActivity host, String tag) {
-		return AppDriver.start(shadowOf(shadowOf(host.getTabHost()).getSpecByTag(tag)).getContentAsIntent());
+		return start(shadowOf(shadowOf(host.getTabHost()).getSpecByTag(tag)).getContentAsIntent());
+	}
+
+	private static String subTitle(ListView list) {
+		return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.subTitle)).getText().toString();
 	}
 
 	/** Opens the menu of the device row with the given name and picks the item. */
 	private static void rowMenu(Activity devices, int listId, String name, int item) {
 		ListView list = (ListView) devices.findViewById(listId);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (name.equals(((MDevice) list.getAdapter().getItem(i)).getNickName())) {
-				list.getAdapter().getView(i, null, list).findViewById(R.id.menu).performClick();
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-				AppDriver.idleFor(100);
-				return;
-			}
-		throw new AssertionError("no row " + name);
+		AppDriver.waitFor(() -> row(list, name) >= 0);
+		list.getAdapter().getView(row(list, name), null, list).findViewById(R.id.menu).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		AppDriver.idleFor(100);
+	}
+
+	private static int row(ListView list, String name) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+			if (name.equals(((MDevice) list.getAdapter().getItem(i)).getNickName()))
+				return i;
+		return -1;
 	}
 
 	private static MUser register(String name, String pwd) {
@@ -144,8 +270,40 @@ public class DevicesTest {
 		return u;
 	}
 
-	/** Logs in through the app's LoginTask from the home screen; returns the home screen it opens. */
+	/** The screens this test opened, closed (as by the back key) before another user logs in. */
+	private static final List<ActivityController<? extends Activity>> OPEN = new ArrayList<ActivityController<? extends Activity>>();
+
+	@Before
+	public void forgetScreensOfTestsBefore() {
+		OPEN.clear();
+	}
+
+	private static Activity start(Intent intent) {
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+			OPEN.add(c);
+			return c.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Activity next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen was started from " + from.getClass().getSimpleName(), intent);
+		return start(intent);
+	}
+
+	/**
+	 * Logs in through the app's LoginTask from the home screen, after the screens of the user
+	 * before are closed; returns the home screen it opens.
+	 */
 	private static Activity login(String name, String pwd) {
+		for (int i = OPEN.size() - 1; i >= 0; i--)
+			OPEN.get(i).pause().stop().destroy();
+		OPEN.clear();
 		Activity home = AppDriver.launchToHome();
 		LoginTask task = new LoginTask(home, name, pwd, null);
 		task.execute();
@@ -153,13 +311,13 @@ public class DevicesTest {
 		Intent i;
 		while ((i = shadowOf(home).getNextStartedActivity()) != null)
 			if (i.getComponent().getClassName().endsWith(".MainActivity"))
-				return AppDriver.start(i);
+				return start(i);
 		throw new AssertionError("not logged in: " + ShadowToast.getTextOfLatestToast());
 	}
 
 	private static Activity openDevices(Activity home) {
 		home.findViewById(R.id.menu1).performClick();
-		Activity devices = AppDriver.next(home);
+		Activity devices = next(home);
 		assertTrue(devices instanceof TerminalActivity);
 		AppDriver.idleFor(500);
 		return devices;
