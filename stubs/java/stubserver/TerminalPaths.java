@@ -283,14 +283,15 @@ final class TerminalPaths {
 
 	/**
 	 * ReceiverId asks to follow device RelatedId: a DeviceConcern message for its owner, or at once
-	 * when the device is FullPublic.
+	 * when the device is FullPublic and the type is DeviceDirectConcern.
 	 */
 	private static Object submitConcern(Call c) throws Exception {
 		JSONObject in = c.obj(), d = Store.get("Terminal", in.optInt("RelatedId"));
 		int asker = in.optInt("ReceiverId");
 		if (d == null || Store.get("User", asker) == null || d.optInt("UserId") == asker)
 			return 0;
-		if ("FullPublic".equals(Store.enumName("ShareSecurityLevel", d.opt("ShareLevel")))) {
+		if ("FullPublic".equals(Store.enumName("ShareSecurityLevel", d.opt("ShareLevel")))
+				&& "DeviceDirectConcern".equals(Store.enumName("MessageType", in.opt("Type")))) {
 			grant(d.optInt("TerminalId"), asker, in);
 			return 1;
 		}
@@ -303,14 +304,9 @@ final class TerminalPaths {
 	private static Object sharedDevices(Call c) {
 		int ownerId = c.i(0), me = c.i(1);
 		JSONObject owner = Store.get("User", ownerId);
-		JSONObject f = UserPaths.friendRow(ownerId, me);
-		boolean friend = f != null && f.optBoolean("Confirmed");
 		JSONArray a = new JSONArray();
-		for (JSONObject d : owned(ownerId)) {
-			String level = String.valueOf(Store.enumName("ShareSecurityLevel", d.opt("ShareLevel")));
+		for (JSONObject d : shareable(ownerId, me)) {
 			JSONObject k = concern(d.optInt("TerminalId"), me);
-			if (k == null && (level.equals("OnlyMyself") || level.equals("OnlyFriend") && !friend))
-				continue;
 			JSONObject s = new JSONObject();
 			Store.merge(s, d, "TerminalId", "NickName", "TerminalIcon", "UserId");
 			Store.merge(s, owner, "UserNickName", "UserAvatar", "IsCustomAvatar");
@@ -443,5 +439,18 @@ final class TerminalPaths {
 		} catch (Exception e) {
 			return System.currentTimeMillis();
 		}
+	}
+
+	/** Devices of ownerId that me may see: all but OnlyMyself, OnlyFriend for friends, and those me follows. */
+	static List<JSONObject> shareable(int ownerId, int me) {
+		JSONObject f = UserPaths.friendRow(ownerId, me);
+		boolean friend = f != null && f.optBoolean("Confirmed");
+		List<JSONObject> l = new ArrayList<JSONObject>();
+		for (JSONObject d : owned(ownerId)) {
+			String level = String.valueOf(Store.enumName("ShareSecurityLevel", d.opt("ShareLevel")));
+			if (concern(d.optInt("TerminalId"), me) != null || !level.equals("OnlyMyself") && !(level.equals("OnlyFriend") && !friend))
+				l.add(d);
+		}
+		return l;
 	}
 }

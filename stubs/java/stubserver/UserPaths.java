@@ -191,7 +191,7 @@ final class UserPaths {
 			Store.put(p, "ConcerningPoiCount", Store.where("PoiConcern", x -> x.optInt("ConcernerId") == me
 					&& PoiPaths.creatorOf(x.optInt("PoiId")) == id).size());
 			Store.put(p, "SharedPoiCount", PoiPaths.shareable(id, me).size());
-			Store.put(p, "SharedDeviceCount", TerminalPaths.concerningOf(me, id).size());
+			Store.put(p, "SharedDeviceCount", TerminalPaths.shareable(id, me).size());
 			Store.put(p, "ConcerningDeviceCount", TerminalPaths.concerningOf(id, me).size());
 			if (terminalId >= 0) {
 				JSONObject k = TerminalPaths.concern(terminalId, id);

@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -120,6 +121,53 @@ public class DevicesTest {
 		grid.performItemClick(null, TerminalShareTimeType.OneDay.ordinal(), 0);
 		clickOk(period);
 		AppDriver.waitFor(() -> subTitle(list).startsWith("\u5f00\u59cb"));
+		// and the follower is cancelled
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_menu).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		AppDriver.waitFor(() -> "\u53d6\u6d88\u5173\u6ce8\u6210\u529f".equals(ShadowToast.getTextOfLatestToast())
+				&& list.getAdapter().getCount() == 0);
+		assertEquals("[]", new RestHelper(followers).getRestGetResult("UserService/GetDeviceConcerners/"
+				+ ((MDevice) followers.getIntent().getSerializableExtra("Terminal")).getTerminalId()));
+	}
+
+	/**
+	 * J8, J9: a user found through "add a concern" has a fully public locator; it is followed at
+	 * once (a direct follow, no request), then no longer followed.
+	 */
+	@Test
+	public void followFullPublicDeviceDirectlyThenStopConcerning() {
+		AppDriver.startServer();
+		register("frank", "pw6");
+		register("gina", "pw7");
+		Activity devices = openDevices(login("frank", "pw6"));
+		addPhoneAndLocator(devices, "860000007", "Kite", 3);
+
+		devices = openDevices(login("gina", "pw7"));
+		devices.findViewById(R.id.btn_addatt).performClick();
+		TabActivity concern = (TabActivity) next(devices);
+		assertEquals(1, concern.getTabHost().getCurrentTab());
+		Activity search = tab(concern, "Tab2");
+		((EditText) search.findViewById(R.id.txt_searchKey)).setText("frank");
+		search.findViewById(R.id.btn_search).performClick();
+		ListView users = (ListView) search.findViewById(R.id.searchlist);
+		AppDriver.waitFor(() -> users.getAdapter() != null && users.getAdapter().getCount() == 1);
+		users.getAdapter().getView(0, null, users).findViewById(R.id.btn_attterminal).performClick();
+		Activity owner = next(search);
+		ListView shared = (ListView) owner.findViewById(R.id.searchlist);
+		AppDriver.waitFor(() -> shared.getAdapter() != null && shared.getAdapter().getCount() == 1);
+		Button follow = (Button) shared.getAdapter().getView(0, null, shared).findViewById(R.id.btn_attterminal);
+		assertEquals("\u76f4\u63a5\u5173\u6ce8", follow.getText().toString());
+		follow.performClick();
+		clickOk(ShadowAlertDialog.getLatestAlertDialog());
+		AppDriver.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+				&& ShadowToast.getTextOfLatestToast().startsWith("\u53d1\u9001\u5173\u6ce8\u8bf7\u6c42\u6210\u529f"));
+
+		ListView concerning = (ListView) devices.findViewById(R.id.concerningDevices);
+		AppDriver.waitFor(() -> concerning.getAdapter() != null && concerning.getAdapter().getCount() == 1);
+		rowMenu(devices, R.id.concerningDevices, "Kite", 5);
+		clickOk(ShadowAlertDialog.getLatestAlertDialog());
+		AppDriver.waitFor(() -> "\u53d6\u6d88\u5173\u6ce8\u6210\u529f".equals(ShadowToast.getTextOfLatestToast())
+				&& concerning.getAdapter().getCount() == 0);
 	}
 
 	/** J8: deleting a locator removes it from the server and the list; this phone is refused. */
@@ -220,6 +268,11 @@ public class DevicesTest {
 
 	/** Adds this phone (the first add) and then a locator through the add button's dialogs. */
 	private static void addPhoneAndLocator(Activity devices, String code, String name) {
+		addPhoneAndLocator(devices, code, name, 1);
+	}
+
+	/** The same, with the locator's share level picked by its position in the dialog's grid. */
+	private static void addPhoneAndLocator(Activity devices, String code, String name, int shareLevel) {
 		devices.findViewById(R.id.btn_add).performClick();
 		clickOk(ShadowAlertDialog.getLatestAlertDialog());
 		ListView owned = (ListView) devices.findViewById(R.id.ownedDevices);
@@ -228,6 +281,7 @@ public class DevicesTest {
 		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) add.findViewById(R.id.txt_terminalCode)).setText(code);
 		((EditText) add.findViewById(R.id.txt_terminalName)).setText(name);
+		((GridView) add.findViewById(R.id.gridview)).performItemClick(null, shareLevel, 0);
 		clickOk(add);
 		AppDriver.waitFor(() -> owned.getAdapter() != null && owned.getAdapter().getCount() == 2);
 	}

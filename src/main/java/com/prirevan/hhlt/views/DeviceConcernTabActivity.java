@@ -44,7 +44,7 @@ public class DeviceConcernTabActivity extends BaseTabActivity {
 		tabSpec2.setContent(intent);
 		tabHost.addTab(tabSpec2);
 		
-		tabHost.setCurrentTab(0);
+		tabHost.setCurrentTab("SearchTab".equals(getIntent().getStringExtra("TabIntent")) ? 1 : 0);
 		
 		
 	}
