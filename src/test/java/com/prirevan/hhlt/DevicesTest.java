@@ -170,15 +170,23 @@ public class DevicesTest {
 				&& concerning.getAdapter().getCount() == 0);
 	}
 
-	/** J8: deleting a locator removes it from the server and the list; this phone is refused. */
+	/**
+	 * J8: a renamed locator is deleted, which removes it from the server and the list; this phone
+	 * is refused.
+	 */
 	@Test
-	public void deleteDevice() {
+	public void editThenDeleteDevice() {
 		AppDriver.startServer();
 		register("carol", "pw3");
 		Activity devices = openDevices(login("carol", "pw3"));
 		addPhoneAndLocator(devices, "860000003", "Van");
 		ListView owned = (ListView) devices.findViewById(R.id.ownedDevices);
-		rowMenu(devices, R.id.ownedDevices, "Van", 7);
+		rowMenu(devices, R.id.ownedDevices, "Van", 6);
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) edit.findViewById(R.id.txt_terminalName)).setText("Red van");
+		clickOk(edit);
+		AppDriver.waitFor(() -> row(owned, "Red van") >= 0);
+		rowMenu(devices, R.id.ownedDevices, "Red van", 7);
 		clickOk(ShadowAlertDialog.getLatestAlertDialog());
 		AppDriver.waitFor(() -> "\u5220\u9664\u6210\u529f".equals(ShadowToast.getTextOfLatestToast()));
 		AppDriver.waitFor(() -> owned.getAdapter().getCount() == 1);
