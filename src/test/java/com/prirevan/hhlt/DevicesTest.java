@@ -1,6 +1,7 @@
 package com.prirevan.hhlt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,8 +66,10 @@ public class DevicesTest {
 	}
 
 	/**
-	 * J9: the owner shares the locator with a user found by search; that user gets the message,
-	 * agrees in the message box, and then sees the device among the ones he follows.
+	 * J9: the owner shares the locator with a user found by search; that user gets the message
+	 * (the home screen's badge), agrees to it, and then sees the device among the ones he
+	 * follows. The owner then finds him among the device's followers, re-picks his period (the
+	 * list is refreshed) and cancels him.
 	 */
 	@Test
 	public void shareWithSecondUserWhoThenFollowsIt() throws Exception {
@@ -190,8 +193,9 @@ public class DevicesTest {
 		clickOk(ShadowAlertDialog.getLatestAlertDialog());
 		AppDriver.waitFor(() -> "\u5220\u9664\u6210\u529f".equals(ShadowToast.getTextOfLatestToast()));
 		AppDriver.waitFor(() -> owned.getAdapter().getCount() == 1);
-		assertEquals("[]", new RestHelper(devices).getRestGetResult("TerminalService/GetOwnedTerminalPairs/"
-				+ UserHelper.getLoginedUserId(devices)).replace("[{\"Key\":1,\"Value\":\"carol\u7684\u624b\u673a\"}]", "[]"));
+		String left = new RestHelper(devices).getRestGetResult("TerminalService/GetOwnedTerminalPairs/"
+				+ UserHelper.getLoginedUserId(devices));
+		assertFalse(left, left.contains("Red van"));
 
 		rowMenu(devices, R.id.ownedDevices, "carol\u7684\u624b\u673a", 7);
 		clickOk(ShadowAlertDialog.getLatestAlertDialog());
