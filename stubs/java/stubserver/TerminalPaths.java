@@ -448,7 +448,8 @@ final class TerminalPaths {
 		List<JSONObject> l = new ArrayList<JSONObject>();
 		for (JSONObject d : owned(ownerId)) {
 			String level = String.valueOf(Store.enumName("ShareSecurityLevel", d.opt("ShareLevel")));
-			if (concern(d.optInt("TerminalId"), me) != null || !level.equals("OnlyMyself") && !(level.equals("OnlyFriend") && !friend))
+			boolean hidden = level.equals("OnlyMyself") || level.equals("OnlyFriend") && !friend;
+			if (!hidden || concern(d.optInt("TerminalId"), me) != null)
 				l.add(d);
 		}
 		return l;
