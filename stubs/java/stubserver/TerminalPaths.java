@@ -167,12 +167,14 @@ final class TerminalPaths {
 		return 1;
 	}
 
-	/** Needs the owner's name and password: 1 deleted, 0 not. */
+	/** Needs the owner's name and password and the device's code and name: 1 deleted, 0 not. */
 	private static Object deleteTerminal(Call c) throws Exception {
 		JSONObject in = c.obj(), d = Store.get("Terminal", in.optInt("TerminalId"));
 		JSONObject owner = d == null ? null : Store.get("User", d.optInt("UserId"));
 		if (owner == null || !owner.optString("UserNickName").equals(in.optString("UserNickName"))
-				|| !owner.optString("UserPassword").equals(in.optString("UserPassword")))
+				|| !owner.optString("UserPassword").equals(in.optString("UserPassword"))
+				|| !d.optString("TerminalCode").equals(in.optString("TerminalCode"))
+				|| !d.optString("NickName").equals(in.optString("NickName")))
 			return 0;
 		Store.remove("Terminal", d.optInt("TerminalId"));
 		for (JSONObject k : Store.find("Concern", "TerminalId", d.optInt("TerminalId")))
@@ -263,11 +265,16 @@ final class TerminalPaths {
 		return n > 0 ? 1 : 0;
 	}
 
-	/** The owner of RelatedId shares it with ReceiverId: a DeviceShare message for the receiver. */
+	/**
+	 * The owner of RelatedId shares it with ReceiverId: a DeviceShare message for the receiver. A
+	 * re-share (Redo) to a user who already follows the device sets the new span at once.
+	 */
 	private static Object submitShare(Call c) throws Exception {
 		JSONObject in = c.obj(), d = Store.get("Terminal", in.optInt("RelatedId"));
 		if (d == null || Store.get("User", in.optInt("ReceiverId")) == null)
 			return 0;
+		if (in.optBoolean("Redo") && concern(d.optInt("TerminalId"), in.optInt("ReceiverId")) != null)
+			grant(d.optInt("TerminalId"), in.optInt("ReceiverId"), in);
 		JSONObject owner = Store.get("User", d.optInt("UserId"));
 		return MessagePaths.send("DeviceShare", d.optInt("UserId"), in.optInt("ReceiverId"), d.optInt("TerminalId"),
 				owner.optString("UserNickName") + " 向你分享设备 " + d.optString("NickName"), "",
@@ -276,14 +283,15 @@ final class TerminalPaths {
 
 	/**
 	 * ReceiverId asks to follow device RelatedId: a DeviceConcern message for its owner, or at once
-	 * when the device is FullPublic.
+	 * when the device is FullPublic and the type is DeviceDirectConcern.
 	 */
 	private static Object submitConcern(Call c) throws Exception {
 		JSONObject in = c.obj(), d = Store.get("Terminal", in.optInt("RelatedId"));
 		int asker = in.optInt("ReceiverId");
 		if (d == null || Store.get("User", asker) == null || d.optInt("UserId") == asker)
 			return 0;
-		if ("FullPublic".equals(Store.enumName("ShareSecurityLevel", d.opt("ShareLevel")))) {
+		if ("FullPublic".equals(Store.enumName("ShareSecurityLevel", d.opt("ShareLevel")))
+				&& "DeviceDirectConcern".equals(Store.enumName("MessageType", in.opt("Type")))) {
 			grant(d.optInt("TerminalId"), asker, in);
 			return 1;
 		}
@@ -296,14 +304,9 @@ final class TerminalPaths {
 	private static Object sharedDevices(Call c) {
 		int ownerId = c.i(0), me = c.i(1);
 		JSONObject owner = Store.get("User", ownerId);
-		JSONObject f = UserPaths.friendRow(ownerId, me);
-		boolean friend = f != null && f.optBoolean("Confirmed");
 		JSONArray a = new JSONArray();
-		for (JSONObject d : owned(ownerId)) {
-			String level = String.valueOf(Store.enumName("ShareSecurityLevel", d.opt("ShareLevel")));
+		for (JSONObject d : shareable(ownerId, me)) {
 			JSONObject k = concern(d.optInt("TerminalId"), me);
-			if (k == null && (level.equals("OnlyMyself") || level.equals("OnlyFriend") && !friend))
-				continue;
 			JSONObject s = new JSONObject();
 			Store.merge(s, d, "TerminalId", "NickName", "TerminalIcon", "UserId");
 			Store.merge(s, owner, "UserNickName", "UserAvatar", "IsCustomAvatar");
@@ -436,5 +439,19 @@ final class TerminalPaths {
 		} catch (Exception e) {
 			return System.currentTimeMillis();
 		}
+	}
+
+	/** Devices of ownerId that me may see: all but OnlyMyself, OnlyFriend for friends, and those me follows. */
+	static List<JSONObject> shareable(int ownerId, int me) {
+		JSONObject f = UserPaths.friendRow(ownerId, me);
+		boolean friend = f != null && f.optBoolean("Confirmed");
+		List<JSONObject> l = new ArrayList<JSONObject>();
+		for (JSONObject d : owned(ownerId)) {
+			String level = String.valueOf(Store.enumName("ShareSecurityLevel", d.opt("ShareLevel")));
+			boolean hidden = level.equals("OnlyMyself") || level.equals("OnlyFriend") && !friend;
+			if (!hidden || concern(d.optInt("TerminalId"), me) != null)
+				l.add(d);
+		}
+		return l;
 	}
 }
