@@ -1,0 +1,178 @@
+package com.prirevan.hhlt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
+import java.util.ArrayList;
+import java.util.List;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.EditText;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.baidu.location.BDLocation;
+import com.baidu.mapapi.map.ItemizedOverlay;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Overlay;
+import com.baidu.mapapi.map.OverlayItem;
+import com.baidu.mapapi.utils.CoordinateConvert;
+import com.baidu.platform.comapi.basestruct.GeoPoint;
+import com.prirevan.hhlt.common.DatagramHelper;
+import com.prirevan.hhlt.common.LoginTask;
+import com.prirevan.hhlt.common.RestHelper;
+import com.prirevan.hhlt.models.MDevice;
+import com.prirevan.hhlt.models.MPoi;
+import com.prirevan.hhlt.models.MUser;
+import com.prirevan.hhlt.rest.HostServer;
+import com.prirevan.hhlt.views.BaiduMapActivity;
+
+/**
+ * The map screen (J10, J34): the full map, the device map with its recent path, and saving my
+ * location as a POI, driven from the app's start against the stub server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+	private Context mApp;
+	private RestHelper mRest;
+
+	@Before
+	public void setUp() {
+		AppDriver.startServer();
+		mApp = RuntimeEnvironment.getApplication();
+		mRest = new RestHelper(mApp);
+	}
+
+	// ---- helpers ----
+
+	/** Registers a user through the server's UserService/RegisterUser and returns its id. */
+	private int register(String name) throws Exception {
+		MUser u = new MUser();
+		u.setUserNickName(name);
+		u.setUserPassword("pw123456");
+		u.setUserState("1"); // as RegisterActivity sends it
+		String reply = mRest.getRestPostResult("UserService/RegisterUser", u);
+		return new org.json.JSONObject(reply).getInt("UserId");
+	}
+
+	/** From the app's start to the home screen of the logged-in user (LoginTask). */
+	private Activity loginToHome(String name) {
+		Activity guestHome = AppDriver.launchToHome();
+		while (shadowOf(guestHome).getNextStartedActivity() != null) {
+			// screens the guest's home opened on its own (the upgrade help)
+		}
+		new LoginTask(guestHome, name, "pw123456", null).execute();
+		AppDriver.waitFor(() -> shadowOf(guestHome).peekNextStartedActivity() != null);
+		Activity home = AppDriver.next(guestHome);
+		while (shadowOf(home).getNextStartedActivity() != null) {
+			// the same for the user's home
+		}
+		return home;
+	}
+
+	/** A device of the user on the server; returns its id. */
+	private int addDevice(int uid, String code, String name) throws Exception {
+		MDevice d = new MDevice();
+		d.setUserId(uid);
+		d.setTerminalCode(code);
+		d.setNickName(name);
+		mRest.getRestPostResult("TerminalService/AddTerminal", d);
+		JSONArray owned = new JSONArray(mRest.getRestGetResult("TerminalService/GetOwnedTerminals/" + uid));
+		return owned.getJSONObject(owned.length() - 1).getInt("TerminalId");
+	}
+
+	/** Sends the device's positions as the app does: DatagramHelper packets over TCP to the net centre. */
+	private void sendPackets(String code, double[]... latLngs) throws Exception {
+		SocketChannel client = SocketChannel.open(new InetSocketAddress(HostServer.getNetCenterIP(),
+				HostServer.getNetCenterPort()));
+		for (double[] ll : latLngs) {
+			BDLocation loc = new BDLocation();
+			loc.setLatitude(ll[0]);
+			loc.setLongitude(ll[1]);
+			loc.setLocType(BDLocation.TypeGpsLocation);
+			ByteBuffer buf = ByteBuffer.wrap(DatagramHelper.getLocationDataBytes(loc, code, true, null, -1));
+			while (buf.hasRemaining()) {
+				client.write(buf);
+			}
+		}
+		client.close();
+	}
+
+	/** A POI of the user on the server. */
+	private void addPoi(int uid, String name, double lat, double lng) {
+		MPoi p = new MPoi();
+		p.setCreatorId(uid);
+		p.setPoiName(name);
+		p.setPoiLat(lat);
+		p.setPoiLng(lng);
+		p.setPoiAddress(name);
+		mRest.getRestPostResult("PoiService/AddPoi", p);
+	}
+
+	private static MapView mapView(Activity map) {
+		return (MapView) map.findViewById(R.id.bmapView);
+	}
+
+	/** Every marker on the map's item overlays. */
+	private static List<OverlayItem> markers(Activity map) {
+		List<OverlayItem> items = new ArrayList<OverlayItem>();
+		for (Overlay o : mapView(map).getOverlays()) {
+			if (o instanceof ItemizedOverlay) {
+				items.addAll(((ItemizedOverlay<?>) o).getAllItem());
+			}
+		}
+		return items;
+	}
+
+	/** The map's marker with that title, or null. */
+	private static OverlayItem marker(Activity map, String title) {
+		for (OverlayItem i : markers(map)) {
+			if (title.equals(i.getTitle())) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	// ---- J34: the full map ----
+
+	@Test
+	public void fullMapShowsTheUsersDevicesAndPois() throws Exception {
+		int uid = register("mapuser");
+		addDevice(uid, "1380013800", "car");
+		sendPackets("1380013800", new double[] { 31.2304, 121.4737 });
+		addPoi(uid, "office", 31.2400, 121.5000);
+		addPoi(register("someone"), "elsewhere", 30.0, 120.0);
+
+		Activity home = loginToHome("mapuser");
+		home.findViewById(R.id.menu6).performClick();
+		Activity map = AppDriver.next(home);
+		assertTrue(map instanceof BaiduMapActivity);
+		AppDriver.waitFor(() -> marker(map, "office") != null);
+		// The home screen's user sync (every 20 s) tells the open map that the devices changed.
+		AppDriver.idleFor(20000);
+		AppDriver.waitFor(() -> marker(map, "car") != null);
+		assertNull(marker(map, "elsewhere"));
+		// A GPS locator's position is drawn converted to map coordinates.
+		assertEquals(CoordinateConvert.fromWgs84ToBaidu(new GeoPoint(31230400, 121473700)).getLatitudeE6(),
+				marker(map, "car").getPoint().getLatitudeE6());
+	}
+}
