@@ -5,6 +5,7 @@
  * and /data/ (PUT stores a file there), the short URLs under /s/, the software update's version
  * file (/web/SoftwareUpdate/<versionCode>, from the stored file SoftwareUpdate/version.json), and
  * takes the 36-byte location packets of common.DatagramHelper over TCP at the net-centre port.
+ * It also stands in for the outside reverse geocoder under /geocoder (GeocoderPath).
  * Addresses come from the same system properties as rest.HostServer ("hhlt.host", "hhlt.port",
  * "hhlt.netport"); it listens on the loopback address only.
  *
@@ -203,6 +204,8 @@ public class StubServer {
 			JSONObject url = MiscPaths.resolveShortUrl(seg.get(1));
 			return url == null ? NOT_FOUND : url;
 		}
+		if (root.equals("geocoder") && seg.size() == 1)
+			return GeocoderPath.answer(ex.getRequestURI().getRawQuery());
 		if (root.equals("stub") && seg.size() == 2 && seg.get(1).equals("reset")) {
 			Store.reset();
 			return "true";

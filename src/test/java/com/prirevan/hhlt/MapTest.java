@@ -127,6 +127,45 @@ public class MapTest {
 		mRest.getRestPostResult("PoiService/AddPoi", p);
 	}
 
+	/** The phone's GPS reports this position (WGS84), as the location stand-in reads it. */
+	private void setPhoneFix(double lat, double lng) {
+		LocationManager lm = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(lat);
+		loc.setLongitude(lng);
+		loc.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(loc);
+		AppDriver.idleFor(100);
+	}
+
+	/** The POIs that the server holds for the user. */
+	private JSONArray serverPois(int uid) throws Exception {
+		return new JSONArray(mRest.getRestGetResult("PoiService/GetMyPoi/" + uid));
+	}
+
+	/** Opens the full map from the home screen of a freshly logged-in user. */
+	private Activity openFullMap(String user) {
+		Activity home = loginToHome(user);
+		home.findViewById(R.id.menu6).performClick();
+		return AppDriver.next(home);
+	}
+
+	/** The map's "save my location" button, then the given item of its menu. */
+	private static void saveLocationAs(Activity map, int item) {
+		map.findViewById(R.id.btn_saveLocation).performClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(menu).clickOnItem(item);
+	}
+
+	/** Fills the add-POI dialog that PoiManager.addPoi shows and presses OK. */
+	private static void nameNewPoi(String name) {
+		AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txt_poiName) != null);
+		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) add.findViewById(R.id.txt_poiName)).setText(name);
+		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
 	private static MapView mapView(Activity map) {
 		return (MapView) map.findViewById(R.id.bmapView);
 	}
@@ -174,5 +213,42 @@ public class MapTest {
 		// A GPS locator's position is drawn converted to map coordinates.
 		assertEquals(CoordinateConvert.fromWgs84ToBaidu(new GeoPoint(31230400, 121473700)).getLatitudeE6(),
 				marker(map, "car").getPoint().getLatitudeE6());
+	}
+
+	@Test
+	public void saveMyLocationAsPoi() throws Exception {
+		int uid = register("saver");
+		Activity map = openFullMap("saver");
+		setPhoneFix(39.9000, 116.4000);
+		saveLocationAs(map, 0);
+		nameNewPoi("here");
+		AppDriver.waitFor(() -> {
+			try {
+				return serverPois(uid).length() == 1;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		org.json.JSONObject poi = serverPois(uid).getJSONObject(0);
+		assertEquals("here", poi.getString("PoiName"));
+		// The fix as the map shows it (map coordinates), and its address from the geocoder.
+		GeoPoint shown = CoordinateConvert.fromWgs84ToBaidu(new GeoPoint(39900000, 116400000));
+		assertEquals(shown.getLatitudeE6() / 1e6, poi.getDouble("PoiLat"), 1e-6);
+		assertEquals(shown.getLongitudeE6() / 1e6, poi.getDouble("PoiLng"), 1e-6);
+		assertTrue(poi.getString("PoiAddress"), poi.getString("PoiAddress").startsWith("北京市北纬39.9"));
+	}
+
+	@Test
+	public void savingWithNoFixYetSavesNothing() throws Exception {
+		int uid = register("nofix");
+		Activity map = openFullMap("nofix");
+		saveLocationAs(map, 0);
+		assertEquals("你还没定位", ShadowToast.getTextOfLatestToast());
+		// The track-record item reads the same fix and is refused the same way.
+		ShadowToast.reset();
+		saveLocationAs(map, 1);
+		assertEquals("你还没定位", ShadowToast.getTextOfLatestToast());
+		AppDriver.idleFor(1000);
+		assertEquals(0, serverPois(uid).length());
 	}
 }

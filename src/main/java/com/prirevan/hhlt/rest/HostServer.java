@@ -49,6 +49,13 @@ public class HostServer {
 	}
 
 	/**
+	 * 地址解析（逆地理编码）服务地址，参数 "?output=json&location=纬度,经度" 直接拼接在后面
+	 */
+	public static String getGeocoderUrl() {
+		return getHttpRoot() + "geocoder";
+	}
+
+	/**
 	 * 位置数据接收中心 IP
 	 */
 	public static String getNetCenterIP() {

@@ -3017,8 +3017,8 @@ public class BaiduMapActivity extends BaseActivity implements SensorEventListene
         TextView mTitle = (TextView) findViewById(R.id.track_info_title);
         String beginTime = trackData.getBeginTime();
         String endTime = trackData.getEndTime();
-        String shortBeginTime = TimeUtils.date2string(TimeUtils.string2date(beginTime, "yyyy-MM-dd hh:mm:ss"), "HH:mm");
-        String shortEndTime = TimeUtils.date2string(TimeUtils.string2date(endTime, "yyyy-MM-dd hh:mm:ss"), "HH:mm");
+        String shortBeginTime = TimeUtils.date2string(TimeUtils.string2date(beginTime, "yyyy-MM-dd HH:mm:ss"), "HH:mm");
+        String shortEndTime = TimeUtils.date2string(TimeUtils.string2date(endTime, "yyyy-MM-dd HH:mm:ss"), "HH:mm");
         // When start and end fall on the same day, the date is shown once followed by both times.
         // Otherwise each time is shown with its own date.
         if (ViewUtils.getFormatDateTimeToDay(beginTime).equals(
@@ -4474,7 +4474,10 @@ public class BaiduMapActivity extends BaseActivity implements SensorEventListene
 	}
 	
 	private void saveTrackRecordForSaveLoaction() {
-
+		if (mMyLocation == null) {
+			Toast.makeText(this, "你还没定位", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		final MUser uInfo = UserHelper.getUserInfo(this);
 		final View view = LayoutInflater.from(this).inflate(R.layout.offline_save_setting, null);
 		final EditText succession_name = (EditText) view.findViewById(R.id.offline_succession_name);
@@ -4517,7 +4520,7 @@ public class BaiduMapActivity extends BaseActivity implements SensorEventListene
 							trackReocrdInfo.setId(-1L);
 							trackReocrdInfo.setPId(-1L);
 
-							// mMyLocation must be non-null here; this dialog does not check it.
+							// mMyLocation was checked before the dialog opened; fixes only replace it.
 							BigDecimal bLAT = new BigDecimal(mMyLocation.getLatitude());
 							// A GPS fix gives info type 0. A network fix first fills in cell data,
 							// then gives type 1. Any other location type leaves the info type
@@ -5371,12 +5374,15 @@ public class BaiduMapActivity extends BaseActivity implements SensorEventListene
 			if (_progressDialog != null)
 				_progressDialog.dismiss();
 			if (result == 0) {
-				// When no points come back, mode 3 is kept. Any other mode is reset to -1, and the
-				// toast is shown only for a load that showed the progress dialog.
+				// When no points come back, mode 3 is kept, with an empty path that the device's
+				// live updates then extend. Any other mode is reset to -1, and the toast is shown
+				// only for a load that showed the progress dialog.
 				if(mRecentPathMode!=3){
 					mRecentPathMode=-1;
 					if(_showProgressDialog)
 						ViewUtils.toastShowShort(mActivity,"\u627e\u4e0d\u5230\u6700\u8fd1\u8f68\u8ff9\u6570\u636e");
+				} else if (mRecentPathOverlayManager == null) {
+					mRecentPathOverlayManager = new PolylineOverlayManager(mMapView, mGraphicsOverlay, mCustomOverlay);
 				}
 			} else {
 				addRecentPathOverlay(_geoPoints);

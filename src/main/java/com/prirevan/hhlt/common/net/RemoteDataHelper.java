@@ -7,6 +7,7 @@ import com.prirevan.hhlt.common.JsonHelper;
 import com.prirevan.hhlt.common.RestHelper;
 import com.prirevan.hhlt.common.UtilTools;
 import com.prirevan.hhlt.models.MPoiUploadImg;
+import com.prirevan.hhlt.rest.HostServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -76,7 +77,7 @@ public class RemoteDataHelper {
     StringBuilder sb = new StringBuilder();
     URL bmAddress;
     try {
-      bmAddress = new URL("http://api.map.baidu.com/geocoder?output=json&location=" + (double) point.getLatitudeE6() / 1e6 + "," + (double) point.getLongitudeE6() / 1e6);
+      bmAddress = new URL(HostServer.getGeocoderUrl() + "?output=json&location=" + (double) point.getLatitudeE6() / 1e6 + "," + (double) point.getLongitudeE6() / 1e6);
       URLConnection bmAddressConnection = bmAddress.openConnection();
       InputStream inputStream = bmAddressConnection.getInputStream();
       InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "utf-8");
