@@ -19,6 +19,8 @@ import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -30,6 +32,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.baidu.location.BDLocation;
+import com.baidu.mapapi.map.Geometry;
+import com.baidu.mapapi.map.Graphic;
+import com.baidu.mapapi.map.GraphicsOverlay;
 import com.baidu.mapapi.map.ItemizedOverlay;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Overlay;
@@ -39,6 +44,7 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.prirevan.hhlt.common.DatagramHelper;
 import com.prirevan.hhlt.common.LoginTask;
 import com.prirevan.hhlt.common.RestHelper;
+import com.prirevan.hhlt.data.ShareSecurityLevel;
 import com.prirevan.hhlt.models.MDevice;
 import com.prirevan.hhlt.models.MPoi;
 import com.prirevan.hhlt.models.MUser;
@@ -94,6 +100,7 @@ public class MapTest {
 		d.setUserId(uid);
 		d.setTerminalCode(code);
 		d.setNickName(name);
+		d.setShareLevel(ShareSecurityLevel.OnlyMyself);
 		mRest.getRestPostResult("TerminalService/AddTerminal", d);
 		JSONArray owned = new JSONArray(mRest.getRestGetResult("TerminalService/GetOwnedTerminals/" + uid));
 		return owned.getJSONObject(owned.length() - 1).getInt("TerminalId");
@@ -164,6 +171,31 @@ public class MapTest {
 		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) add.findViewById(R.id.txt_poiName)).setText(name);
 		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** The polylines drawn on the map, as their points. */
+	private static List<GeoPoint[]> polylines(Activity map) {
+		List<GeoPoint[]> lines = new ArrayList<GeoPoint[]>();
+		for (Overlay o : mapView(map).getOverlays()) {
+			if (o instanceof GraphicsOverlay) {
+				for (Graphic g : ((GraphicsOverlay) o).getAllGraphics()) {
+					if (g.getGeometry().getType() == Geometry.TYPE_POLYLINE) {
+						lines.add(g.getGeometry().getPoints());
+					}
+				}
+			}
+		}
+		return lines;
+	}
+
+	/** From the home screen through the device list to the map of its first own device. */
+	private Activity openDeviceMap(Activity home) {
+		home.findViewById(R.id.menu1).performClick();
+		Activity devices = AppDriver.next(home);
+		ListView owned = (ListView) devices.findViewById(R.id.ownedDevices);
+		AppDriver.waitFor(() -> owned.getAdapter() != null && owned.getAdapter().getCount() > 0);
+		owned.performItemClick(owned.getAdapter().getView(0, null, owned), 0, 0);
+		return AppDriver.next(devices);
 	}
 
 	private static MapView mapView(Activity map) {
@@ -250,5 +282,29 @@ public class MapTest {
 		assertEquals("你还没定位", ShadowToast.getTextOfLatestToast());
 		AppDriver.idleFor(1000);
 		assertEquals(0, serverPois(uid).length());
+	}
+
+	// ---- J10: a device on the map ----
+
+	@Test
+	public void deviceMapDrawsTheRecentPathFromReceivedPackets() throws Exception {
+		int uid = register("owner");
+		addDevice(uid, "1390000001", "bike");
+		double[][] path = { { 31.2300, 121.4700 }, { 31.2310, 121.4710 }, { 31.2320, 121.4720 } };
+		sendPackets("1390000001", path);
+		AppDriver.waitFor(() -> mRest.getRestGetResult("TerminalService/GetOwnedTerminals/" + uid).contains("31.232"));
+
+		Activity map = openDeviceMap(loginToHome("owner"));
+		assertTrue(map instanceof BaiduMapActivity);
+		assertEquals("bike", ((TextView) map.findViewById(R.id.terminal_info_title)).getText().toString());
+		AppDriver.waitFor(() -> !polylines(map).isEmpty());
+		GeoPoint[] drawn = polylines(map).get(0);
+		assertEquals(path.length, drawn.length);
+		for (int i = 0; i < path.length; i++) {
+			GeoPoint sent = CoordinateConvert.fromWgs84ToBaidu(
+					new GeoPoint((int) Math.round(path[i][0] * 1e6), (int) Math.round(path[i][1] * 1e6)));
+			assertEquals(sent.getLatitudeE6(), drawn[i].getLatitudeE6());
+			assertEquals(sent.getLongitudeE6(), drawn[i].getLongitudeE6());
+		}
 	}
 }
