@@ -46,7 +46,7 @@ public class BDLocation {
 		return mAltitude;
 	}
 
-	void setAltitude(double altitude) {
+	public void setAltitude(double altitude) {
 		mAltitude = altitude;
 	}
 

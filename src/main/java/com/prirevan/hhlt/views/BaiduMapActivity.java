@@ -1996,6 +1996,18 @@ public class BaiduMapActivity extends BaseActivity implements SensorEventListene
 	 */
 	private void initWidget() {
 		mLocationClient.requestLocation();
+		// The widget hands over the location it shows; it is the fix that the save dialog saves.
+		com.prirevan.hhlt.data.ISetData.MyLocationData widgetLocation = (com.prirevan.hhlt.data.ISetData.MyLocationData)
+			getIntent().getSerializableExtra(ZainaliWidgetProvider.MY_LOCATION_DATA);
+		if (widgetLocation != null) {
+			mMyLocation = new BDLocation();
+			mMyLocation.setLatitude(Double.parseDouble(widgetLocation.getLatitude()));
+			mMyLocation.setLongitude(Double.parseDouble(widgetLocation.getLongitude()));
+			mMyLocation.setLocType(widgetLocation.getLocType());
+			mMyLocation.setAltitude(widgetLocation.getAltitude());
+			mLocationData.latitude = mMyLocation.getLatitude();
+			mLocationData.longitude = mMyLocation.getLongitude();
+		}
 
 		// 分享的小工具有数据，执行后台访问。
 		if (UserHelper.checkLogin(this)){

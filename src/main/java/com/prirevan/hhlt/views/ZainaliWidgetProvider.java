@@ -343,6 +343,9 @@ public class ZainaliWidgetProvider extends AppWidgetProvider {
 	 */
 	private MyLocationData getMyLocationData(Context context) {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+		if (!sharedPreferences.contains(LATITUDE)) {
+			return null;
+		}
 		MyLocationData locationData = new MyLocationData();
 		locationData.setAddress(sharedPreferences.getString(ADDR_STR, ""));
 		locationData.setLatitude(sharedPreferences.getString(LATITUDE, ""));
