@@ -307,4 +307,31 @@ public class MapTest {
 			assertEquals(sent.getLongitudeE6(), drawn[i].getLongitudeE6());
 		}
 	}
+
+	@Test
+	public void historicalTraceOfTheDeviceSavedAsRoute() throws Exception {
+		int uid = register("tracer");
+		addDevice(uid, "1390000002", "van");
+		sendPackets("1390000002", new double[] { 31.2300, 121.4700 }, new double[] { 31.2400, 121.4800 });
+		AppDriver.waitFor(() -> mRest.getRestGetResult("TerminalService/GetOwnedTerminals/" + uid).contains("31.24"));
+		Activity map = openDeviceMap(loginToHome("tracer"));
+
+		// The trace of the last hour (the dialog's default range) replaces the device panel.
+		map.findViewById(R.id.btn_showOldHistoryTrack).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor(() -> map.findViewById(R.id.track_line3) != null);
+
+		map.findViewById(R.id.btn_saveRoute).performClick();
+		AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) save.findViewById(R.id.trackRecord_name)).setText("to work");
+		save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor(() -> mRest.getRestGetResult("RouteService/GetOwnedRoutes/" + uid).contains("to work"));
+		org.json.JSONObject route = new JSONArray(mRest.getRestGetResult("RouteService/GetOwnedRoutes/" + uid)).getJSONObject(0);
+		assertEquals("121470000,31230000;121480000,31240000", route.getString("Coordinates"));
+		// about 1.4 km between the two points, as the panel showed it
+		int metres = route.getInt("TotalDistance");
+		assertTrue(metres > 1400 && metres < 1500);
+		assertEquals(String.format("总长：%.2f km", metres / 1000.0),
+				((TextView) map.findViewById(R.id.track_line3)).getText().toString());
+	}
 }
