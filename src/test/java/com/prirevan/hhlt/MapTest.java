@@ -18,7 +18,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.content.Intent;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,6 +52,8 @@ import com.prirevan.hhlt.models.MPoi;
 import com.prirevan.hhlt.models.MUser;
 import com.prirevan.hhlt.rest.HostServer;
 import com.prirevan.hhlt.views.BaiduMapActivity;
+import com.prirevan.hhlt.views.PoiMapActivity;
+import com.prirevan.hhlt.views.RouteDrawRouteMapActivity;
 
 /**
  * The map screen (J10, J34): the full map, the device map with its recent path, and saving my
@@ -333,5 +337,63 @@ public class MapTest {
 		assertTrue(metres > 1400 && metres < 1500);
 		assertEquals(String.format("总长：%.2f km", metres / 1000.0),
 				((TextView) map.findViewById(R.id.track_line3)).getText().toString());
+	}
+
+	@Test
+	public void layersDialogTurnsPoisOffAndSatelliteOn() throws Exception {
+		addPoi(register("layers"), "park", 31.2400, 121.5000);
+		Activity map = openFullMap("layers");
+		AppDriver.waitFor(() -> marker(map, "park") != null);
+		map.findViewById(R.id.btn_mapLayer).performClick();
+		AlertDialog layers = ShadowAlertDialog.getLatestAlertDialog();
+		GridView grid = (GridView) layers.findViewById(R.id.grid_layer);
+		assertEquals(4, grid.getAdapter().getCount());
+		grid.performItemClick(null, 1, 1); // POIs
+		grid.performItemClick(null, 2, 2); // satellite
+		layers.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.idleFor(100);
+		assertNull(marker(map, "park"));
+		assertTrue(mapView(map).isSatellite());
+		assertTrue(!mapView(map).isTraffic());
+	}
+
+	@Test
+	public void fullMapEntriesNeedALogin() throws Exception {
+		Activity guestHome = AppDriver.launchToHome();
+		guestHome.findViewById(R.id.menu6).performClick();
+		Activity map = AppDriver.next(guestHome);
+		while (shadowOf(map).getNextStartedActivity() != null) {
+			// the guest's upgrade help
+		}
+		map.findViewById(R.id.btn_mapSearchPoi).performClick();
+		assertNull(shadowOf(map).getNextStartedActivity());
+
+		register("entries");
+		Activity userMap = openFullMap("entries");
+		userMap.findViewById(R.id.btn_mapSearchPoi).performClick();
+		Intent search = shadowOf(userMap).getNextStartedActivity();
+		assertEquals(PoiMapActivity.class.getName(), search.getComponent().getClassName());
+		assertTrue(!search.getBooleanExtra("IsShare", false));
+		userMap.findViewById(R.id.btn_mapCollectPoint).performClick();
+		assertTrue(shadowOf(userMap).getNextStartedActivity().getBooleanExtra("IsShare", false));
+		userMap.findViewById(R.id.btn_mapDrawRoute).performClick();
+		assertEquals(RouteDrawRouteMapActivity.class.getName(),
+				shadowOf(userMap).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void devicePositionSavedAsPoi() throws Exception {
+		int uid = register("keeper");
+		addDevice(uid, "1390000003", "boat");
+		sendPackets("1390000003", new double[] { 22.5430, 114.0580 });
+		AppDriver.waitFor(() -> mRest.getRestGetResult("TerminalService/GetOwnedTerminals/" + uid).contains("22.543"));
+		Activity map = openDeviceMap(loginToHome("keeper"));
+		map.findViewById(R.id.btn_savepoi).performClick();
+		nameNewPoi("harbour");
+		AppDriver.waitFor(() -> mRest.getRestGetResult("PoiService/GetMyPoi/" + uid).contains("harbour"));
+		org.json.JSONObject poi = serverPois(uid).getJSONObject(0);
+		// the device's position as it reported it
+		assertEquals(22.5430, poi.getDouble("PoiLat"), 1e-9);
+		assertEquals(114.0580, poi.getDouble("PoiLng"), 1e-9);
 	}
 }
