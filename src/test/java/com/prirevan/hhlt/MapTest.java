@@ -112,13 +112,17 @@ public class MapTest {
 
 	/** Sends the device's positions as the app does: DatagramHelper packets over TCP to the net centre. */
 	private void sendPackets(String code, double[]... latLngs) throws Exception {
+		sendPackets(code, BDLocation.TypeGpsLocation, latLngs);
+	}
+
+	private void sendPackets(String code, int locType, double[]... latLngs) throws Exception {
 		SocketChannel client = SocketChannel.open(new InetSocketAddress(HostServer.getNetCenterIP(),
 				HostServer.getNetCenterPort()));
 		for (double[] ll : latLngs) {
 			BDLocation loc = new BDLocation();
 			loc.setLatitude(ll[0]);
 			loc.setLongitude(ll[1]);
-			loc.setLocType(BDLocation.TypeGpsLocation);
+			loc.setLocType(locType);
 			ByteBuffer buf = ByteBuffer.wrap(DatagramHelper.getLocationDataBytes(loc, code, true, null, -1));
 			while (buf.hasRemaining()) {
 				client.write(buf);
@@ -395,5 +399,44 @@ public class MapTest {
 		// the device's position as it reported it
 		assertEquals(22.5430, poi.getDouble("PoiLat"), 1e-9);
 		assertEquals(114.0580, poi.getDouble("PoiLng"), 1e-9);
+	}
+
+	@Test
+	public void saveMyLocationAsTrackRecord() throws Exception {
+		register("walker");
+		Activity map = openFullMap("walker");
+		setPhoneFix(30.2740, 120.1550);
+		// A record needs a name.
+		saveLocationAs(map, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.idleFor(100);
+		assertTrue(ShadowToast.showedToast("名称必填"));
+
+		saveLocationAs(map, 1);
+		AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) save.findViewById(R.id.offline_succession_name)).setText("lake walk");
+		save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		String done = map.getString(R.string.trackRecord_update_success_msg);
+		AppDriver.waitFor(() -> ShadowToast.showedToast(done));
+	}
+
+	@Test
+	public void recentPathMenuGpsOnlyLeavesOutNetworkFixes() throws Exception {
+		int uid = register("pather");
+		addDevice(uid, "1390000004", "kite");
+		sendPackets("1390000004", new double[] { 31.2300, 121.4700 });
+		sendPackets("1390000004", BDLocation.TypeNetWorkLocation, new double[] { 31.2350, 121.4750 });
+		sendPackets("1390000004", new double[] { 31.2400, 121.4800 });
+		AppDriver.waitFor(() -> mRest.getRestGetResult("TerminalService/GetOwnedTerminals/" + uid).contains("31.24"));
+		Activity map = openDeviceMap(loginToHome("pather"));
+		// shown at once: the last ten minutes, all fixes
+		AppDriver.waitFor(() -> !polylines(map).isEmpty());
+		assertEquals(3, polylines(map).get(0).length);
+
+		map.findViewById(R.id.btn_showHistoryTrack).performClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(3, menu.getListView().getAdapter().getCount());
+		shadowOf(menu).clickOnItem(0); // the last half hour, GPS only
+		AppDriver.waitFor(() -> !polylines(map).isEmpty() && polylines(map).get(0).length == 2);
 	}
 }
