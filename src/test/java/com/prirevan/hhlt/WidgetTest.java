@@ -39,6 +39,8 @@ import com.prirevan.hhlt.data.GlobalPreferences;
 import com.prirevan.hhlt.models.MUser;
 import com.prirevan.hhlt.services.LocationListenerService;
 import com.prirevan.hhlt.views.BaiduMapActivity;
+import com.prirevan.hhlt.views.MainActivity;
+import com.prirevan.hhlt.views.UpMapActivity;
 import com.prirevan.hhlt.views.ZainaliWidgetProvider;
 
 /**
@@ -176,5 +178,35 @@ public class WidgetTest {
 		AppDriver.idleFor(100);
 		assertEquals("位置未获取，请稍后再试", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(mApp).getNextStartedActivity());
+	}
+
+	@Test
+	public void widgetButtonsStopAndStartLocatingAndOpenScreens() {
+		AppDriver.launchToHome();
+		addWidget();
+		setPhoneFix(39.9000, 116.4000);
+		String first = widgetText(R.id.txt_lat);
+		// Stop locating: a new fix leaves the widget as it was.
+		widgetView().findViewById(R.id.btn_activate).performClick();
+		AppDriver.idleFor(100);
+		setPhoneFix(31.2304, 121.4737);
+		assertEquals(first, widgetText(R.id.txt_lat));
+		// Start again: the widget follows the phone's current fix.
+		widgetView().findViewById(R.id.btn_activate).performClick();
+		AppDriver.idleFor(100);
+		assertTrue(widgetText(R.id.txt_lat).startsWith("31.23"));
+
+		while (shadowOf(mApp).getNextStartedActivity() != null) {
+			// screens opened before the clicks
+		}
+		widgetView().findViewById(R.id.btn_widget_up_map).performClick();
+		AppDriver.idleFor(100);
+		assertEquals(UpMapActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+		// Opening the app stops the location service.
+		widgetView().findViewById(R.id.btn_settings).performClick();
+		AppDriver.idleFor(100);
+		assertEquals(MainActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(LocationListenerService.class.getName(),
+				shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
 	}
 }
