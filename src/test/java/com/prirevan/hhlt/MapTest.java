@@ -110,19 +110,18 @@ public class MapTest {
 		return owned.getJSONObject(owned.length() - 1).getInt("TerminalId");
 	}
 
-	/** Sends the device's positions as the app does: DatagramHelper packets over TCP to the net centre. */
+	/**
+	 * Sends the device's positions {lat, lng[, location type]} as the app does: DatagramHelper
+	 * packets over TCP to the net centre, in order on one connection.
+	 */
 	private void sendPackets(String code, double[]... latLngs) throws Exception {
-		sendPackets(code, BDLocation.TypeGpsLocation, latLngs);
-	}
-
-	private void sendPackets(String code, int locType, double[]... latLngs) throws Exception {
 		SocketChannel client = SocketChannel.open(new InetSocketAddress(HostServer.getNetCenterIP(),
 				HostServer.getNetCenterPort()));
 		for (double[] ll : latLngs) {
 			BDLocation loc = new BDLocation();
 			loc.setLatitude(ll[0]);
 			loc.setLongitude(ll[1]);
-			loc.setLocType(locType);
+			loc.setLocType(ll.length > 2 ? (int) ll[2] : BDLocation.TypeGpsLocation);
 			ByteBuffer buf = ByteBuffer.wrap(DatagramHelper.getLocationDataBytes(loc, code, true, null, -1));
 			while (buf.hasRemaining()) {
 				client.write(buf);
@@ -424,9 +423,8 @@ public class MapTest {
 	public void recentPathMenuGpsOnlyLeavesOutNetworkFixes() throws Exception {
 		int uid = register("pather");
 		addDevice(uid, "1390000004", "kite");
-		sendPackets("1390000004", new double[] { 31.2300, 121.4700 });
-		sendPackets("1390000004", BDLocation.TypeNetWorkLocation, new double[] { 31.2350, 121.4750 });
-		sendPackets("1390000004", new double[] { 31.2400, 121.4800 });
+		sendPackets("1390000004", new double[] { 31.2300, 121.4700 },
+				new double[] { 31.2350, 121.4750, BDLocation.TypeNetWorkLocation }, new double[] { 31.2400, 121.4800 });
 		AppDriver.waitFor(() -> mRest.getRestGetResult("TerminalService/GetOwnedTerminals/" + uid).contains("31.24"));
 		Activity map = openDeviceMap(loginToHome("pather"));
 		// shown at once: the last ten minutes, all fixes
