@@ -44,25 +44,42 @@ import com.prirevan.hhlt.views.UpMapActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
+	private static Activity home;
 	private static final double LAT = 39.9087, LNG = 116.3975;
 
 	/** J12: one upload is seen by the server as this phone's position, and the local row follows. */
 	@Test
 	public void uploadOnceIsTheDevicePosition() throws Exception {
+		long t0=System.currentTimeMillis();
 		Activity up = openUpload("ann");
+		System.out.println("T open " + (System.currentTimeMillis()-t0));
 		fix(LAT, LNG);
 		addPhone(up);
+		System.out.println("T phone " + (System.currentTimeMillis()-t0));
 		int mobileId = UserHelper.getUserInfo(up).getMobileId();
 		assertTrue(mobileId > 0);
-		// the "added" dialog offers to try an upload
-		click(DialogInterface.BUTTON_POSITIVE); // 上传位置试试
+		click(DialogInterface.BUTTON_NEGATIVE); // 添加成功: 关闭
+		// the device list, refreshed, brings the phone into the local Device table
+		home.findViewById(R.id.menu1).performClick();
+		Activity devices = AppDriver.next(home);
+		AppDriver.waitFor(() -> true);
+		devices.findViewById(R.id.btn_refurbish_myterminal).performClick();
+		DBHelper db = DBHelper.getInstance(up);
+		waitForValue(() -> db.getDevice(mobileId, 0));
+		System.out.println("T list " + (System.currentTimeMillis()-t0));
+		up.findViewById(R.id.btn_send_one).performClick();
 		click(DialogInterface.BUTTON_NEGATIVE); // 分享本机: 下次再说
 		click(DialogInterface.BUTTON_POSITIVE); // 确认上传位置
+		System.out.println("T dialogs " + (System.currentTimeMillis()-t0));
 		JSONObject gps = waitForValue(() -> serverPosition(mobileId));
+		System.out.println("T pos " + (System.currentTimeMillis()-t0));
 		GeoPoint bd = CoordinateConvert.fromWgs84ToBaidu(new GeoPoint((int) Math.round(LAT * 1e6), (int) Math.round(LNG * 1e6)));
 		assertEquals(bd.getLatitudeE6() / 1e6, gps.getDouble("Lat"), 1e-6);
 		assertEquals(bd.getLongitudeE6() / 1e6, gps.getDouble("Lng"), 1e-6);
 		assertEquals(0, gps.getInt("State")); // a GPS fix
+		MDevice row = waitForValue(() -> db.getDevice(mobileId, 0).getGpsInfo() != null ? db.getDevice(mobileId, 0) : null);
+		assertEquals(gps.getDouble("Lat"), row.getGpsInfo().getLat(), 1e-6);
+		assertEquals(gps.getDouble("Lng"), row.getGpsInfo().getLng(), 1e-6);
 	}
 
 	// ---- helpers ----
@@ -70,15 +87,21 @@ public class UploadTest {
 	/** Starts the app, registers and logs in a user through the app's own classes, opens the upload screen. */
 	private static Activity openUpload(String name) throws Exception {
 		AppDriver.startServer();
+		long t0=System.currentTimeMillis();
 		final Activity start = AppDriver.launchToHome();
+		System.out.println("T home " + (System.currentTimeMillis()-t0));
 		MUser u = new MUser();
 		u.setUserNickName(name);
 		u.setUserPassword("secret");
 		u.setUserState("1"); // as RegisterActivity sends it
 		new RestHelper(start).getRestPostResult("UserService/RegisterUser", u);
+		// what the home screen started before the login (first-run help) is not followed
+		while (shadowOf(start).getNextStartedActivity() != null)
+			;
 		new LoginTask(start, name, "secret", null).execute();
 		AppDriver.waitFor(() -> UserHelper.isLogin(start) && shadowOf(start).peekNextStartedActivity() != null);
-		Activity home = AppDriver.next(start);
+		home = AppDriver.next(start);
+		System.out.println("T login " + (System.currentTimeMillis()-t0));
 		home.findViewById(R.id.menu2).performClick();
 		Activity up = AppDriver.next(home);
 		assertTrue(up instanceof UpMapActivity);
