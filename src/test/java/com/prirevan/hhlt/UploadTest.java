@@ -10,20 +10,30 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,9 +42,11 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.prirevan.hhlt.common.LoginTask;
 import com.prirevan.hhlt.common.RestHelper;
 import com.prirevan.hhlt.data.DBHelper;
+import com.prirevan.hhlt.data.UploadTimespan;
 import com.prirevan.hhlt.data.UserHelper;
 import com.prirevan.hhlt.models.MDevice;
 import com.prirevan.hhlt.models.MUser;
+import com.prirevan.hhlt.services.GpsService;
 import com.prirevan.hhlt.views.UpMapActivity;
 
 /**
@@ -50,12 +62,9 @@ public class UploadTest {
 	/** J12: one upload is seen by the server as this phone's position, and the local row follows. */
 	@Test
 	public void uploadOnceIsTheDevicePosition() throws Exception {
-		long t0=System.currentTimeMillis();
 		Activity up = openUpload("ann");
-		System.out.println("T open " + (System.currentTimeMillis()-t0));
 		fix(LAT, LNG);
 		addPhone(up);
-		System.out.println("T phone " + (System.currentTimeMillis()-t0));
 		int mobileId = UserHelper.getUserInfo(up).getMobileId();
 		assertTrue(mobileId > 0);
 		click(DialogInterface.BUTTON_NEGATIVE); // 添加成功: 关闭
@@ -66,13 +75,10 @@ public class UploadTest {
 		devices.findViewById(R.id.btn_refurbish_myterminal).performClick();
 		DBHelper db = DBHelper.getInstance(up);
 		waitForValue(() -> db.getDevice(mobileId, 0));
-		System.out.println("T list " + (System.currentTimeMillis()-t0));
 		up.findViewById(R.id.btn_send_one).performClick();
 		click(DialogInterface.BUTTON_NEGATIVE); // 分享本机: 下次再说
 		click(DialogInterface.BUTTON_POSITIVE); // 确认上传位置
-		System.out.println("T dialogs " + (System.currentTimeMillis()-t0));
 		JSONObject gps = waitForValue(() -> serverPosition(mobileId));
-		System.out.println("T pos " + (System.currentTimeMillis()-t0));
 		GeoPoint bd = CoordinateConvert.fromWgs84ToBaidu(new GeoPoint((int) Math.round(LAT * 1e6), (int) Math.round(LNG * 1e6)));
 		assertEquals(bd.getLatitudeE6() / 1e6, gps.getDouble("Lat"), 1e-6);
 		assertEquals(bd.getLongitudeE6() / 1e6, gps.getDouble("Lng"), 1e-6);
@@ -82,14 +88,179 @@ public class UploadTest {
 		assertEquals(gps.getDouble("Lng"), row.getGpsInfo().getLng(), 1e-6);
 	}
 
+
+	/**
+	 * A timed upload: ten minutes at 10 s. GpsService, started as the app asks, sends a packet at
+	 * once and one each interval, shows the interval in its notification and the screen counts
+	 * down; the button stops it, and the service's timer with it.
+	 */
+	@Test
+	public void timedUploadSendsAtIntervalAndStops() throws Exception {
+		Activity up = openUpload("bob");
+		fix(LAT, LNG);
+		addPhone(up);
+		click(DialogInterface.BUTTON_NEGATIVE); // 添加成功: 关闭
+		int mobileId = UserHelper.getUserInfo(up).getMobileId();
+		up.findViewById(R.id.btn_send_one).performClick();
+		click(DialogInterface.BUTTON_NEGATIVE); // 分享本机: 下次再说
+		AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
+		GridView times = (GridView) share.findViewById(R.id.gridview);
+		times.performItemClick(null, 1, 1); // 连续上传十分钟
+		share.findViewById(R.id.txt_titlesplite).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 每10秒
+		share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		Intent started = waitForValue(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertEquals(10, started.getIntExtra("Times", 0));
+		assertEquals(UploadTimespan.TenSecond.ordinal(), started.getIntExtra("UploadTimespanIndex", -1));
+		ServiceController<GpsService> service = Robolectric.buildService(GpsService.class, started).create().startCommand(0, 1);
+		AppDriver.idleFor(1000);
+		String button = ((TextView) up.findViewById(R.id.btn_send)).getText().toString();
+		assertTrue(button, button.startsWith("位置分享中(10秒/条)，单击可取消[9分"));
+
+		JSONObject track = waitForValue(() -> track(mobileId, 2), 15000);
+		String[] points = track.getString("Track").split(";");
+		assertEquals(2, points.length);
+		long gap = seconds(track.getString("EndTime")) - seconds(track.getString("BeginTime"));
+		assertTrue("gap " + gap, gap >= 9 && gap <= 11);
+		Notification n = shadowOf(service.get()).getLastForegroundNotification();
+		assertEquals("位置上传中（10秒/条）", String.valueOf(shadowOf(n).getContentText()));
+
+		up.findViewById(R.id.btn_send).performClick(); // 单击可取消
+		assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+		service.destroy();
+		assertEquals(up.getString(R.string.upload_default), ((TextView) up.findViewById(R.id.btn_send)).getText().toString());
+		assertEquals(View.VISIBLE, up.findViewById(R.id.btn_send_one).getVisibility());
+		Thread.sleep(1500);
+		assertEquals(2, track(mobileId, 0).getString("Track").split(";").length);
+	}
+
+	/**
+	 * J13: the SMS share of my location. Its text carries a short URL that the server resolves to
+	 * the phone's position, which the share uploads; the "followers can't see this upload" box
+	 * decides whether the packet is shared, and unticking it shares again.
+	 */
+	@Test
+	public void smsShareCarriesShortUrlOfTheLocation() throws Exception {
+		Activity up = openUpload("cat");
+		fix(LAT, LNG);
+		addPhone(up);
+		click(DialogInterface.BUTTON_NEGATIVE); // 添加成功: 关闭
+		int mobileId = UserHelper.getUserInfo(up).getMobileId();
+
+		String text = shareSms(up, 1); // box ticked
+		Matcher m = Pattern.compile("http://\\S+?/s/(\\w+)").matcher(text);
+		assertTrue(text, m.find());
+		assertTrue(text, text.startsWith("[cat]我在这里："));
+		JSONObject pos = waitForValue(() -> serverPosition(mobileId));
+		assertEquals(-1, pos.getInt("GroupId")); // not shared with the followers
+		JSONObject url = new JSONObject(get("s/" + m.group(1)));
+		assertEquals(mobileId, url.getInt("RelatedId"));
+		JSONObject where = new JSONObject(url.getString("RelatedDetailJson")).getJSONObject("GpsInfo");
+		assertEquals(pos.getDouble("Lat"), where.getDouble("Lat"), 1e-6);
+		assertEquals(pos.getDouble("Lng"), where.getDouble("Lng"), 1e-6);
+		assertEquals(CoordinateConvert.fromWgs84ToBaidu(new GeoPoint((int) Math.round(LAT * 1e6),
+				(int) Math.round(LNG * 1e6))).getLatitudeE6() / 1e6, where.getDouble("Lat"), 1e-6);
+
+		shareSms(up, 2); // ticked, then unticked
+		waitForValue(() -> track(mobileId, 2));
+		assertEquals(0, serverPosition(mobileId).getInt("GroupId"));
+	}
+
+	/**
+	 * With no fix yet, the SMS share asks to locate first, and an upload reaches the server with
+	 * no packet: the app says the device is not located and resets its buttons.
+	 */
+	@Test
+	public void uploadWithNoFixIsRefused() throws Exception {
+		Activity up = openUpload("dan");
+		up.findViewById(R.id.btn_smssend).performClick();
+		assertEquals("请先定位", ShadowToast.getTextOfLatestToast());
+		addPhone(up);
+		int mobileId = UserHelper.getUserInfo(up).getMobileId();
+		click(DialogInterface.BUTTON_POSITIVE); // 上传位置试试
+		click(DialogInterface.BUTTON_NEGATIVE); // 分享本机: 下次再说
+		click(DialogInterface.BUTTON_POSITIVE); // 确认上传位置
+		AppDriver.waitFor(() -> "设备未定位，请稍后再上传".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, up.findViewById(R.id.btn_send_one).getVisibility());
+		assertEquals(null, serverPosition(mobileId));
+	}
+
+	/**
+	 * The love monitor: enabling it starts GpsService with no end, at the 5-minute default, which
+	 * uploads the position; the button then disables it and stops the service.
+	 */
+	@Test
+	public void loveMonitorStartsAndStopsTheUpload() throws Exception {
+		Activity up = openUpload("eve");
+		fix(LAT, LNG);
+		addPhone(up);
+		click(DialogInterface.BUTTON_NEGATIVE); // 添加成功: 关闭
+		int mobileId = UserHelper.getUserInfo(up).getMobileId();
+		up.findViewById(R.id.btn_send).performClick();
+		click(DialogInterface.BUTTON_POSITIVE); // 开启
+		Intent started = waitForValue(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertEquals(-1, started.getIntExtra("Times", 0));
+		assertEquals(UploadTimespan.FiveMinute.ordinal(), started.getIntExtra("UploadTimespanIndex", -1));
+		ServiceController<GpsService> service = Robolectric.buildService(GpsService.class, started).create().startCommand(0, 1);
+		JSONObject pos = waitForValue(() -> serverPosition(mobileId));
+		assertEquals(0, pos.getInt("GroupId"));
+		AppDriver.waitFor(() -> shadowOf(service.get()).getLastForegroundNotification() != null);
+		assertEquals("爱心监控中，每5分钟分享一次位置，单击可停止",
+				String.valueOf(shadowOf(shadowOf(service.get()).getLastForegroundNotification()).getContentText()));
+
+		up.findViewById(R.id.btn_send).performClick(); // 单击可取消
+		assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+		service.destroy();
+		SharedPreferences prefs = up.getSharedPreferences("global.preferences", Context.MODE_PRIVATE);
+		assertFalse(prefs.contains("loveMonitoring"));
+		assertEquals(up.getString(R.string.upload_default), ((TextView) up.findViewById(R.id.btn_send)).getText().toString());
+	}
+
 	// ---- helpers ----
+
+	/**
+	 * The SMS share of the current location with the "followers can't see" box clicked so many
+	 * times; returns the text of the message that the app made.
+	 */
+	private static String shareSms(Activity up, int boxClicks) throws InterruptedException {
+		up.findViewById(R.id.btn_smssend).performClick();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		GridView box = (GridView) d.findViewById(R.id.grid_advanced);
+		for (int i = 0; i < boxClicks; i++)
+			box.performItemClick(null, 0, 0);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 生成短消息
+		AlertDialog msg = waitForValue(() -> ShadowAlertDialog.getLatestAlertDialog() != d
+				&& "短消息分享".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))
+						? ShadowAlertDialog.getLatestAlertDialog() : null, 10000);
+		return ((EditText) msg.findViewById(R.id.txt_message)).getText().toString();
+	}
+
+	/** The device's track at the server, once it has at least so many points; else null. */
+	private static JSONObject track(int terminalId, int atLeast) {
+		try {
+			JSONObject in = new JSONObject();
+			in.put("TerminalId", terminalId);
+			in.put("IsTerminalOwner", true);
+			in.put("BeginTime", "2000-01-01 00:00:00");
+			in.put("EndTime", "2100-01-01 00:00:00");
+			String s = post("rest/TerminalService/GetHistoryTrack", in.toString());
+			JSONObject t = new JSONObject(s);
+			String track = t.optString("Track");
+			return (track.isEmpty() ? 0 : track.split(";").length) >= atLeast ? t : null;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static long seconds(String time) throws Exception {
+		return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time).getTime() / 1000;
+	}
 
 	/** Starts the app, registers and logs in a user through the app's own classes, opens the upload screen. */
 	private static Activity openUpload(String name) throws Exception {
 		AppDriver.startServer();
-		long t0=System.currentTimeMillis();
 		final Activity start = AppDriver.launchToHome();
-		System.out.println("T home " + (System.currentTimeMillis()-t0));
 		MUser u = new MUser();
 		u.setUserNickName(name);
 		u.setUserPassword("secret");
@@ -101,7 +272,6 @@ public class UploadTest {
 		new LoginTask(start, name, "secret", null).execute();
 		AppDriver.waitFor(() -> UserHelper.isLogin(start) && shadowOf(start).peekNextStartedActivity() != null);
 		home = AppDriver.next(start);
-		System.out.println("T login " + (System.currentTimeMillis()-t0));
 		home.findViewById(R.id.menu2).performClick();
 		Activity up = AppDriver.next(home);
 		assertTrue(up instanceof UpMapActivity);
@@ -110,7 +280,7 @@ public class UploadTest {
 
 	/** The phone's GPS reports this position (WGS84). */
 	private static void fix(double lat, double lng) {
-		LocationManager lm = (LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
 		Location loc = new Location(LocationManager.GPS_PROVIDER);
 		loc.setLatitude(lat);
@@ -139,6 +309,20 @@ public class UploadTest {
 		return t;
 	}
 
+	/** The same while the app's clock runs along (for its timers), for up to so many ms. */
+	private static <T> T waitForValue(java.util.function.Supplier<T> s, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		Object[] v = new Object[1];
+		while ((v[0] = s.get()) == null && System.currentTimeMillis() < end) {
+			AppDriver.idleFor(20);
+			Thread.sleep(20);
+		}
+		AppDriver.waitFor(() -> (v[0] = s.get()) != null);
+		@SuppressWarnings("unchecked")
+		T t = (T) v[0];
+		return t;
+	}
+
 	private static void click(int which) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull("no dialog", d);
@@ -157,9 +341,22 @@ public class UploadTest {
 		}
 	}
 
+	private static String post(String path, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("hhlt.port", "18080")
+				+ "/" + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestMethod("POST");
+		c.getOutputStream().write(body.getBytes("UTF-8"));
+		return read(c);
+	}
+
 	private static String get(String path) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + System.getProperty("hhlt.port", "18080")
 				+ "/" + path).openConnection();
+		return read(c);
+	}
+
+	private static String read(HttpURLConnection c) throws Exception {
 		if (c.getResponseCode() != 200)
 			return "";
 		InputStream in = c.getInputStream();

@@ -447,7 +447,7 @@ public class SMSUtils {
                         // 是否分享数据给关注者
                         urlParams.IsShare = !ViewUtils.selectedCheckBox(adapter, arg2);
                         if (mContext instanceof UpMapActivity) {
-                            ((UpMapActivity) mContext).setIsShare(urlParams.AddressInSms);
+                            ((UpMapActivity) mContext).setIsShare(urlParams.IsShare);
                         }
                     }
                 }

@@ -113,8 +113,7 @@ public class GpsService extends Service {
 		init();
 		
 		// The loveMonitoring preference selects either the stop-broadcast receiver or the
-		// accelerometer listener. onDestroy reads the same preference to decide which one to undo,
-		// so both places must stay paired.
+		// accelerometer listener. onDestroy undoes the one that was registered.
 		SharedPreferences settings = this.getSharedPreferences("global.preferences", MODE_PRIVATE);
 		Boolean isRun = settings.getBoolean("loveMonitoring", false);
 		if (!isRun) {
@@ -206,8 +205,7 @@ public class GpsService extends Service {
 	@SuppressWarnings("deprecation")
 	private void showNotification(String contentText) {
 		if (mIsRecording) {
-			// The notification is created once and reused, so only the text from the first call
-			// made while recording is set on it.
+			// The notification is created once and reused; each call sets its text.
 			if (mNotification == null) {
 				mNotification = new Notification(R.drawable.icon, null, System.currentTimeMillis());
 				Intent intent = new Intent(this, UpMapActivity.class);
@@ -216,6 +214,7 @@ public class GpsService extends Service {
 				mNotification.setLatestEventInfo(this, getString(R.string.app_name), contentText, contentIntent);
 				mNotification.flags += Notification.FLAG_NO_CLEAR;
 			}
+			mNotification.setLatestEventInfo(this, getString(R.string.app_name), contentText, mNotification.contentIntent);
 			super.startForeground(1, mNotification);
 		} else {
 			// When not recording, the service leaves the foreground and its notification is
@@ -452,7 +451,7 @@ public class GpsService extends Service {
 		boolean blnSucess = false;
 		try {
 			// 处理服务器连接
-			if (mScoketClient==null|| !mScoketClient.isConnected() || !mScoketClient.isConnectionPending()) {
+			if (mScoketClient==null|| !mScoketClient.isConnected() && !mScoketClient.isConnectionPending()) {
 				Log.i(TAG, "正在连接服务器...");
 				mScoketClient=SocketChannel.open();
 				mScoketClient.configureBlocking(false);
@@ -601,7 +600,7 @@ private KeyguardManager km;
 		if (mSettings==null) {
 			mSettings = getSharedPreferences("global.preferences", MODE_PRIVATE);
 		}
-		Boolean isRun = mSettings.getBoolean("loveMonitoring", false);
+		Boolean isRun = mSensorManager != null;
 		if (!isRun){
 			if(mBroadcastReceiver != null)
 				unregisterReceiver(mBroadcastReceiver);
@@ -751,7 +750,7 @@ private KeyguardManager km;
 	private final Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			
-			int what = msg.arg1;
+			int what = msg.what;
 			
 			UpGpsEnum upGpsEnum = UpGpsEnum.getById(what);
 			String title = "";
@@ -762,7 +761,7 @@ private KeyguardManager km;
 			{
 			case LocationSend:	
 				
-					title = "补传了" + msg.arg2 + "条定位数据（" + TimeUtils.getStringDataNow() + "）";
+					title = "补传了" + msg.obj + "条定位数据（" + TimeUtils.getStringDataNow() + "）";
 					showNotification(title);
 					break;
 					

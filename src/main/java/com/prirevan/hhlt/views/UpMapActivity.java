@@ -394,7 +394,7 @@ public class UpMapActivity extends BaseActivity {
 				if (UserHelper.checkLogin(mActivity))
 					if (mCurrentLocation == null)
 						Toast.makeText(mActivity, "你还没定位", Toast.LENGTH_SHORT).show();
-					else if (mTerminalInfoAddr != "") {
+					else if (!TextUtils.isEmpty(mTerminalInfoAddr)) {
 						ViewUtils.showSaveLocation(mActivity, new DialogInterface.OnClickListener() {
 							
 							@Override
@@ -593,7 +593,7 @@ public class UpMapActivity extends BaseActivity {
 		}
 		if (mSharedPreferences.getBoolean("loveMonitoring", false)) {
 			if (!ServiceManager.isServiceRunning(this, GpsService.class.getCanonicalName())) {
-				this.sendBroadcast(new Intent(BROADCAST_ACTION));
+				ServiceManager.startLoveMonitorService(this, mSharedPreferences.getInt("UploadTimespanIndex", UploadTimespan.FiveMinute.ordinal()));
 				setUploadingButtons();
 			}
 		}
@@ -662,7 +662,7 @@ public class UpMapActivity extends BaseActivity {
 		if (UserHelper.checkLogin(this)) {
 			if (mCurrentLocation == null) {
 				Toast.makeText(this, "你还没定位", Toast.LENGTH_SHORT).show();
-			} else if (mTerminalInfoAddr != "") {
+			} else if (!TextUtils.isEmpty(mTerminalInfoAddr)) {
 				MPoi poi = new MPoi();
 				poi.setPoiName("");
 				poi.setPoiAddress(mTerminalInfoAddr);
@@ -980,7 +980,7 @@ public class UpMapActivity extends BaseActivity {
 									.commit();
 							
 							ViewUtils.toastShowShort(mActivity, "爱心监控已开启");
-							sendBroadcast(new Intent(BROADCAST_ACTION));
+							ServiceManager.startLoveMonitorService(mActivity, mUploadTimespanIndex);
 
 							setUploadingButtons();
 						}
@@ -1024,7 +1024,7 @@ public class UpMapActivity extends BaseActivity {
 			if (mCurrentLocation == null) {
 				Toast.makeText(this, "你还没定位", Toast.LENGTH_SHORT).show();
 			} else {
-				if (mTerminalInfoAddr == null || mTerminalInfoAddr == "")
+				if (TextUtils.isEmpty(mTerminalInfoAddr))
 					mTerminalInfoAddr = "地址还未解析";
 
 				MUser user = UserHelper.getUserInfo(this);
@@ -1131,6 +1131,7 @@ public class UpMapActivity extends BaseActivity {
 			titleSpliteLayout.setVisibility(View.VISIBLE);
 			mSpliteTime = (TextView) view.findViewById(R.id.txt_titlesplite);
 			mSpliteTime.setText("每30秒");
+			mUploadTimespanIndex = UploadTimespan.ThirtySecond.ordinal();
 			mSpliteTime.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
