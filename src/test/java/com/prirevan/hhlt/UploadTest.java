@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.baidu.mapapi.utils.CoordinateConvert;
@@ -42,6 +43,7 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.prirevan.hhlt.common.LoginTask;
 import com.prirevan.hhlt.common.RestHelper;
 import com.prirevan.hhlt.data.DBHelper;
+import com.prirevan.hhlt.data.MessageHandleAction;
 import com.prirevan.hhlt.data.UploadTimespan;
 import com.prirevan.hhlt.data.UserHelper;
 import com.prirevan.hhlt.models.MDevice;
@@ -58,6 +60,9 @@ import com.prirevan.hhlt.views.UpMapActivity;
 public class UploadTest {
 	private static Activity home;
 	private static final double LAT = 39.9087, LNG = 116.3975;
+	/** The fix as the map SDK reports it (Baidu coordinates), which the packets carry. */
+	private static final GeoPoint BD = CoordinateConvert.fromWgs84ToBaidu(new GeoPoint((int) Math.round(LAT * 1e6),
+			(int) Math.round(LNG * 1e6)));
 
 	/** J12: one upload is seen by the server as this phone's position, and the local row follows. */
 	@Test
@@ -79,15 +84,13 @@ public class UploadTest {
 		click(DialogInterface.BUTTON_NEGATIVE); // 分享本机: 下次再说
 		click(DialogInterface.BUTTON_POSITIVE); // 确认上传位置
 		JSONObject gps = waitForValue(() -> serverPosition(mobileId));
-		GeoPoint bd = CoordinateConvert.fromWgs84ToBaidu(new GeoPoint((int) Math.round(LAT * 1e6), (int) Math.round(LNG * 1e6)));
-		assertEquals(bd.getLatitudeE6() / 1e6, gps.getDouble("Lat"), 1e-6);
-		assertEquals(bd.getLongitudeE6() / 1e6, gps.getDouble("Lng"), 1e-6);
+		assertEquals(BD.getLatitudeE6() / 1e6, gps.getDouble("Lat"), 1e-6);
+		assertEquals(BD.getLongitudeE6() / 1e6, gps.getDouble("Lng"), 1e-6);
 		assertEquals(0, gps.getInt("State")); // a GPS fix
 		MDevice row = waitForValue(() -> db.getDevice(mobileId, 0).getGpsInfo() != null ? db.getDevice(mobileId, 0) : null);
 		assertEquals(gps.getDouble("Lat"), row.getGpsInfo().getLat(), 1e-6);
 		assertEquals(gps.getDouble("Lng"), row.getGpsInfo().getLng(), 1e-6);
 	}
-
 
 	/**
 	 * A timed upload: ten minutes at 10 s. GpsService, started as the app asks, sends a packet at
@@ -159,8 +162,7 @@ public class UploadTest {
 		JSONObject where = new JSONObject(url.getString("RelatedDetailJson")).getJSONObject("GpsInfo");
 		assertEquals(pos.getDouble("Lat"), where.getDouble("Lat"), 1e-6);
 		assertEquals(pos.getDouble("Lng"), where.getDouble("Lng"), 1e-6);
-		assertEquals(CoordinateConvert.fromWgs84ToBaidu(new GeoPoint((int) Math.round(LAT * 1e6),
-				(int) Math.round(LNG * 1e6))).getLatitudeE6() / 1e6, where.getDouble("Lat"), 1e-6);
+		assertEquals(BD.getLatitudeE6() / 1e6, where.getDouble("Lat"), 1e-6);
 
 		shareSms(up, 2); // ticked, then unticked
 		waitForValue(() -> track(mobileId, 2));
@@ -217,7 +219,108 @@ public class UploadTest {
 		assertEquals(up.getString(R.string.upload_default), ((TextView) up.findViewById(R.id.btn_send)).getText().toString());
 	}
 
+	/**
+	 * Recipients: the friend chosen in the share dialog (from GetDeviceFriends) gets a viewer group
+	 * (AddAllowGroup), whose id the packet carries; the friend now follows the phone.
+	 */
+	@Test
+	public void chosenFriendGetsTheUpload() throws Exception {
+		Activity up = openUpload("gus");
+		int gus = UserHelper.getLoginedUserId(up);
+		int fay = befriend(up, gus, "fay");
+		fix(LAT, LNG);
+		addPhone(up);
+		click(DialogInterface.BUTTON_NEGATIVE); // 添加成功: 关闭
+		int mobileId = UserHelper.getUserInfo(up).getMobileId();
+		up.findViewById(R.id.btn_send_one).performClick();
+		click(DialogInterface.BUTTON_NEGATIVE); // 分享本机: 下次再说
+		AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
+		share.findViewById(R.id.sel_friends).performClick();
+		AlertDialog choose = waitForValue(() -> ShadowAlertDialog.getLatestAlertDialog() != share
+				&& "选择".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))
+						? ShadowAlertDialog.getLatestAlertDialog() : null, 10000);
+		choose.findViewById(R.id.txt_goodfriends).performClick();
+		GridView friends = (GridView) choose.findViewById(R.id.gridview_friends);
+		assertEquals(1, friends.getAdapter().getCount());
+		friends.performItemClick(null, 0, 0);
+		choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.idleFor(10);
+		assertEquals("fay", ((TextView) share.findViewById(R.id.txt_friends)).getText().toString());
+		share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		JSONObject pos = waitForValue(() -> serverPosition(mobileId));
+		assertTrue(pos.getInt("GroupId") > 0);
+		String concerning = get("rest/TerminalService/GetConcerningTerminals/" + fay);
+		assertEquals(mobileId, new org.json.JSONArray(concerning).getJSONObject(0).getInt("TerminalId"));
+	}
+
+	/**
+	 * Save my location as a POI, at its resolved address, or as a track record: a name is
+	 * required; the record goes to OfflineService and its point joins the phone's track.
+	 */
+	@Test
+	public void myLocationSavedAsTrackRecord() throws Exception {
+		Activity up = openUpload("hal");
+		fix(LAT, LNG);
+		addPhone(up);
+		click(DialogInterface.BUTTON_NEGATIVE); // 添加成功: 关闭
+		int mobileId = UserHelper.getUserInfo(up).getMobileId();
+		up.findViewById(R.id.btn_savepoi).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 轨迹记录
+		AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+		save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.idleFor(10);
+		assertEquals("名称必填", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, track(mobileId, 1));
+
+		up.findViewById(R.id.btn_savepoi).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		save = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) save.findViewById(R.id.offline_succession_name)).setText("here");
+		save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.idleFor(10);
+		waitForValue(() -> track(mobileId, 1), 10000);
+		JSONObject pos = serverPosition(mobileId);
+		assertEquals(BD.getLatitudeE6() / 1e6, pos.getDouble("Lat"), 1e-6);
+		assertEquals(BD.getLongitudeE6() / 1e6, pos.getDouble("Lng"), 1e-6);
+
+		up.findViewById(R.id.btn_savepoi).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 兴趣点
+		AlertDialog poi = waitForValue(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txt_poiName) != null
+				? ShadowAlertDialog.getLatestAlertDialog() : null, 10000);
+		((EditText) poi.findViewById(R.id.txt_poiName)).setText("spot");
+		poi.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		int uid = UserHelper.getLoginedUserId(up);
+		JSONObject saved = waitForValue(() -> {
+			try {
+				org.json.JSONArray a = new org.json.JSONArray(get("rest/PoiService/GetOwnedPoi/" + uid));
+				for (int i = 0; i < a.length(); i++)
+					if ("spot".equals(a.getJSONObject(i).optString("PoiName")))
+						return a.getJSONObject(i);
+				return null;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}, 10000);
+		assertEquals(BD.getLatitudeE6() / 1e6, saved.getDouble("PoiLat"), 1e-6);
+		assertTrue(saved.getString("PoiAddress"), saved.getString("PoiAddress").contains("北京"));
+	}
+
 	// ---- helpers ----
+
+	/** Registers another user, who becomes a friend of the given one (request, then agreed). */
+	private static int befriend(Activity up, int me, String name) throws Exception {
+		MUser u = new MUser();
+		u.setUserNickName(name);
+		u.setUserPassword("secret");
+		u.setUserState("1");
+		int id = new JSONObject(new RestHelper(up).getRestPostResult("UserService/RegisterUser", u)).getInt("UserId");
+		post("rest/UserService/AddFriend", "{\"OwnerId\":" + me + ",\"FriendId\":" + id + "}");
+		int msg = new org.json.JSONArray(get("rest/MessageService/GetMessagesByReceiverId/" + id + "/0")).getJSONObject(0)
+				.getInt("MessageId");
+		get("rest/MessageService/UpdateHandled/" + msg + "/" + MessageHandleAction.AgreeAddFriend.getId());
+		return id;
+	}
 
 	/**
 	 * The SMS share of the current location with the "followers can't see" box clicked so many
@@ -229,10 +332,16 @@ public class UploadTest {
 		GridView box = (GridView) d.findViewById(R.id.grid_advanced);
 		for (int i = 0; i < boxClicks; i++)
 			box.performItemClick(null, 0, 0);
+		java.util.List<android.app.Dialog> before = new java.util.ArrayList<>(ShadowDialog.getShownDialogs());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 生成短消息
-		AlertDialog msg = waitForValue(() -> ShadowAlertDialog.getLatestAlertDialog() != d
-				&& "短消息分享".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))
-						? ShadowAlertDialog.getLatestAlertDialog() : null, 10000);
+		// the share's upload may show its own dialog after the message
+		AlertDialog msg = waitForValue(() -> {
+			for (android.app.Dialog x : ShadowDialog.getShownDialogs())
+				if (!before.contains(x) && x instanceof AlertDialog
+						&& "短消息分享".equals(String.valueOf(shadowOf((AlertDialog) x).getTitle())))
+					return (AlertDialog) x;
+			return null;
+		}, 10000);
 		return ((EditText) msg.findViewById(R.id.txt_message)).getText().toString();
 	}
 
@@ -273,8 +382,10 @@ public class UploadTest {
 		AppDriver.waitFor(() -> UserHelper.isLogin(start) && shadowOf(start).peekNextStartedActivity() != null);
 		home = AppDriver.next(start);
 		home.findViewById(R.id.menu2).performClick();
-		Activity up = AppDriver.next(home);
-		assertTrue(up instanceof UpMapActivity);
+		// followed as AppDriver.next does, and given the window focus that a shown screen has
+		Intent open = shadowOf(home).getNextStartedActivity();
+		Activity up = Robolectric.buildActivity(UpMapActivity.class, open).setup().windowFocusChanged(true).get();
+		assertEquals(UpMapActivity.class.getName(), open.getComponent().getClassName());
 		return up;
 	}
 
