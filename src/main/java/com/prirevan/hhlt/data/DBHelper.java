@@ -352,8 +352,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					for (MDevice model : devices) {
 						result = addDevice(model, mDbWritable);
 						if (!result) {
-							mDbWritable.endTransaction();
-							break;
+							return result;
 						}
 					}
 				}
@@ -430,14 +429,12 @@ public class DBHelper extends SQLiteOpenHelper {
 			String cmdText = "DELETE FROM Friend WHERE UserId=" + mUserId;
 			result = execModifySQL(mDbWritable, cmdText);
 			if (!result) {
-				mDbWritable.endTransaction();
 				return result;
 			}
 			if ((null != models) && (!models.isEmpty())) {
 				for (MFriendExt model : models) {
 					result = addFriendExt(model, mDbWritable);
 					if (!result) {
-						mDbWritable.endTransaction();
 						return result;
 					}
 				}
@@ -680,14 +677,12 @@ public class DBHelper extends SQLiteOpenHelper {
 			String cmdText = "DELETE FROM Route WHERE UserId=" + mUserId;
 			result = execModifySQL(mDbWritable, cmdText);
 			if (!result) {
-				mDbWritable.endTransaction();
 				return result;
 			}
 			if ((null != routes) && (!routes.isEmpty())) {
 				for (MRoute model : routes) {
 					result = addRoute(model, mDbWritable);
 					if (!result) {
-						mDbWritable.endTransaction();
 						return result;
 					}
 				}
@@ -765,14 +760,12 @@ public class DBHelper extends SQLiteOpenHelper {
 			String cmdText = "DELETE FROM RouteConcern WHERE UserId=" + mUserId;
 			result = execModifySQL(mDbWritable, cmdText);
 			if (!result) {
-				mDbWritable.endTransaction();
 				return result;
 			}
 			if ((null != routeConcerns) && (!routeConcerns.isEmpty())) {
 				for (MRouteConcern model : routeConcerns) {
 					result = addRouteConcern(model, mDbWritable);
 					if (!result) {
-						mDbWritable.endTransaction();
 						return result;
 					}
 				}
@@ -1346,9 +1339,9 @@ public class DBHelper extends SQLiteOpenHelper {
             mOfflineGPSData.setInfoType(cursor.getInt(2));
             mOfflineGPSData.setLatitude(cursor.getDouble(3));
             mOfflineGPSData.setLongitude(cursor.getDouble(4));
-            mOfflineGPSData.setHigh(cursor.getInt(5));
+            mOfflineGPSData.setHigh(cursor.getDouble(5));
             mOfflineGPSData.setDirect(cursor.getInt(6));
-            mOfflineGPSData.setSpeed(cursor.getInt(7));
+            mOfflineGPSData.setSpeed(cursor.getDouble(7));
             mOfflineGPSData.setGpsTime(cursor.getString(8));
             mOfflineGPSData.setTerminalId(cursor.getInt(9));
             mOfflineGPSData.setMCC(cursor.getInt(10));
@@ -1504,14 +1497,12 @@ public class DBHelper extends SQLiteOpenHelper {
             String cmdText = "DELETE FROM " + SQL_ENCLOSURE_NAME + " WHERE UserId=" + mUserId;
             result = execModifySQL(mDbWritable, cmdText);
             if (!result) {
-                mDbWritable.endTransaction();
                 return result;
             }
             if ((null != enclosures) && (!enclosures.isEmpty())) {
                 for (MEnclosure enclosure : enclosures) {
                     result = addMEnclosure(enclosure, mDbWritable);
                     if (!result) {
-                        mDbWritable.endTransaction();
                         return result;
                     }
                 }

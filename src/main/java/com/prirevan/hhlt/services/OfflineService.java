@@ -97,6 +97,7 @@ public class OfflineService extends Service {
 		super.onStart(intent, startId);
 		
 		//初始化百度地图客户端
+		if (mLocationClient == null)
 		mLocationClient = MapHelper.startLocationClient(this, new BDLocationListener() {
 			@Override
 			public void onReceivePoi(BDLocation location) {
@@ -112,7 +113,7 @@ public class OfflineService extends Service {
 		
 		try {
 			// saveFlag selects the action: 1 starts recording, 2 stops and finalises, -1 cancels
-			// and deletes the track; any other value only restarts the location client.
+			// and deletes the track; any other value only starts the location client.
 			int saveFlag = intent.getIntExtra("saveFlag", 0);
 			switch (saveFlag) {
 				case 1://执行保存
@@ -192,6 +193,7 @@ public class OfflineService extends Service {
 	private void releaseResources(){
 		if (mLocationClient != null){
 			mLocationClient.stop();
+			mLocationClient = null;
 		}
 		//释放被占用的资源
 		if (mWakelock != null && mWakelock.isHeld()) {

@@ -561,9 +561,8 @@ public class OfflineActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             showSaveOrDelDailog();
+            return true;
         }
-        // The key event still goes on to the base handler after the dialog is shown or finish() is
-        // called.
         return super.onKeyDown(keyCode, event);
     }
 
@@ -747,7 +746,7 @@ public class OfflineActivity extends BaseActivity {
                             brewCountDownTimer = null;
                         }
                         toggleMsgBut(false);
-                        timeVal = 10;
+                        timeVal = 30;
                         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
                         mOfflineGPS = null;
                     }

@@ -140,7 +140,7 @@ public class OfflineMapActivity extends BaseActivity {
 	            	mPoiMarker = getResources().getDrawable(R.drawable.red_loc);
 	        		mPoiMarker.setBounds(0, 0, mPoiMarker.getIntrinsicWidth(), mPoiMarker.getIntrinsicHeight());
 	    			//加入坐标点
-	    			mPoiOverlay = new PoiOverlay(mMapView, null);
+	    			mPoiOverlay = new PoiOverlay(mMapView, mPoiMarker);
 	        		mMapView.getOverlays().add(mPoiOverlay);
 	    			//过滤,画线
 	            	drawPolyline(true);
