@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -65,6 +66,8 @@ import com.prirevan.hhlt.views.OfflinePackageActivity;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
 	private Application app;
+	/** The time of the last fix, 5 s apart. */
+	private long fixTime = System.currentTimeMillis();
 
 	@Before
 	public void setUp() {
@@ -75,9 +78,10 @@ public class OfflineTest {
 	}
 
 	/**
-	 * J27 and J28: a series of GPS fixes is recorded every 5 s by the service, stopped early from
-	 * the status button, listed, drawn on the map with its length, time and speeds, and uploaded
-	 * to OfflineService/SaveOfflineData; the list then shows it as uploaded.
+	 * J27 and J28: a series of fixes is recorded every 5 s by the service, with the filter off so
+	 * that a cell fix is kept beside a GPS fix, and stopped early from the status button; it is
+	 * listed, drawn on the map with its length, time and speeds, and uploaded to
+	 * OfflineService/SaveOfflineData; the list then shows it as uploaded.
 	 */
 	@Test
 	public void seriesRecordedListedDrawnUploaded() throws Exception {
@@ -87,13 +91,15 @@ public class OfflineTest {
 		AlertDialog setting = openSerialDialog(rec, "晨跑");
 		((TextView) setting.findViewById(R.id.txt_titlesplite)).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		((CheckBox) setting.findViewById(R.id.offlineFilter)).setChecked(false);
 		press(setting, DialogInterface.BUTTON_POSITIVE);
 		AppDriver.idleFor(100);
 		ServiceController<OfflineService> service = startedService(null, 1);
 		long id = ((OfflineGPS) service.getIntent().getSerializableExtra("offlineGPS")).getId();
+		fix(LocationManager.NETWORK_PROVIDER, 39.890, 116.390, 0f);
 		fix(LocationManager.GPS_PROVIDER, 39.901, 116.401, 3.5f);
 		waitForPoints(id, 1);
-		fix(LocationManager.GPS_PROVIDER, 39.911, 116.411, 5f);
+		fix(LocationManager.NETWORK_PROVIDER, 39.911, 116.411, 5f);
 		waitForPoints(id, 2);
 
 		rec.findViewById(R.id.offline_saveMsg).performClick();
@@ -127,6 +133,8 @@ public class OfflineTest {
 		assertEquals(amy.getUserId(), uploaded.get(0).optInt("UserId"));
 		JSONArray points = uploaded.get(0).optJSONArray("GpsData");
 		assertEquals(2, points.length());
+		assertEquals(0, points.getJSONObject(0).optInt("InfoType"));
+		assertEquals(1, points.getJSONObject(1).optInt("InfoType"));
 		assertEquals(18.0, points.getJSONObject(1).optDouble("Speed"), 0.001);
 		assertFalse(map.findViewById(R.id.btn_offline_upload).isClickable());
 		assertEquals(1, header(id).getState());
@@ -387,7 +395,8 @@ public class OfflineTest {
 		l.setBearing(90);
 		l.setAltitude(50);
 		l.setAccuracy(10);
-		l.setTime(System.currentTimeMillis());
+		fixTime += 5000;
+		l.setTime(fixTime);
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 		shadowOf(Looper.getMainLooper()).idle();
