@@ -16,6 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.prirevan.hhlt.data.GlobalPreferences;
+import com.prirevan.hhlt.data.UploadType;
+
 import stubserver.StubServer;
 
 /**
@@ -28,11 +31,20 @@ public final class AppDriver {
 
 	/**
 	 * Starts the stub server (once per JVM) and clears what it stored, and drops the app's
-	 * database singleton, which would otherwise outlive the test that opened it.
+	 * database singleton and process-wide flags, which would otherwise outlive the test that set
+	 * them (a new test is a new start of the app).
 	 */
 	public static void startServer() {
 		StubServer.start();
 		StubServer.reset();
+		GlobalPreferences.KEY_POI_UPLOADIMAGEFLAG = false;
+		GlobalPreferences.KEY_POI_SHOWUPLOADIMAGEFLAG = false;
+		GlobalPreferences.KEY_ROUTE_UPLOADIMAGEFLAG = false;
+		GlobalPreferences.KEY_ROUTE_SHOWUPLOADIMAGEFLAG = false;
+		GlobalPreferences.UPLOAD_TYPE = UploadType.Nothing;
+		GlobalPreferences.WEIBO_SINA_OAUTH = null;
+		GlobalPreferences.WIDGET_LOCATIONDATA = null;
+		GlobalPreferences.IMAGE_CACHE_POOL.clear();
 		try {
 			java.lang.reflect.Field f = com.prirevan.hhlt.data.DBHelper.class.getDeclaredField("mDbHelper");
 			f.setAccessible(true);
