@@ -179,7 +179,7 @@ public class QRCodeActivity extends BaseActivity {
 	 * 用 zxing 识别图片中的二维码，返回其文本；没有二维码时返回 null。透明像素按白底处理，与屏幕或纸上看到的一致
 	 * （本应用生成的二维码图片背景是透明的）。
 	 */
-	private static String decode(Bitmap bitmap) {
+	public static String decode(Bitmap bitmap) {
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 		int[] pixels = new int[width * height];
