@@ -199,7 +199,7 @@ public class PoiMapTest {
 	}
 
 	/** Home, the POI tile, the first row of the owned POI list: the POI's map. */
-	private BaiduMapActivity openPoiMap() {
+	static BaiduMapActivity openPoiMap() {
 		Activity home = AppDriver.launchToHome();
 		home.findViewById(R.id.menu3).performClick();
 		TabActivity pois = (TabActivity) AppDriver.next(home);

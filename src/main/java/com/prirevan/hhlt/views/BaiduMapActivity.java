@@ -1109,9 +1109,8 @@ public class BaiduMapActivity extends BaseActivity implements SensorEventListene
 		}
 
 		mBtnPrev.setEnabled(currentIndex > 0);
-		// The last valid step index is stepCount. The next button is only enabled while the step
-		// stays below stepCount - 1.
-		mBtnNext.setEnabled(currentIndex < stepCount - 1);
+		// The last valid step index is stepCount. The next button is only enabled below it.
+		mBtnNext.setEnabled(currentIndex < stepCount);
 
 		// 上一步
 		final int step = stepCount;
@@ -2640,7 +2639,7 @@ public class BaiduMapActivity extends BaseActivity implements SensorEventListene
 								}
 								break;
 							case 13:
-								if (mPoi != null && mImgPoiGuide.getTag() == null) {
+								if (mPoi != null) {
 									addPoiGuideOverlay(false);
 								}
 								break;

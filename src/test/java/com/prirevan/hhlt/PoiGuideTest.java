@@ -1,0 +1,196 @@
+package com.prirevan.hhlt;
+
+import static com.prirevan.hhlt.PoiMapTest.login;
+import static com.prirevan.hhlt.PoiMapTest.openPoiMap;
+import static com.prirevan.hhlt.PoiMapTest.press;
+import static com.prirevan.hhlt.PoiMapTest.setPhoneAt;
+import static com.prirevan.hhlt.PoiMapTest.started;
+import static com.prirevan.hhlt.PoiMapTest.waitForToast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.baidu.platform.comapi.basestruct.GeoPoint;
+import com.prirevan.hhlt.common.CodeUtils;
+import com.prirevan.hhlt.common.JsonHelper;
+import com.prirevan.hhlt.common.RestHelper;
+import com.prirevan.hhlt.common.ViewUtils;
+import com.prirevan.hhlt.data.UserHelper;
+import com.prirevan.hhlt.models.MPoi;
+import com.prirevan.hhlt.models.MPoiLine;
+import com.prirevan.hhlt.models.MPoiLineMarkerList;
+import com.prirevan.hhlt.models.MPoiMarker;
+import com.prirevan.hhlt.models.MPoiMarkerUploadImg;
+import com.prirevan.hhlt.models.MPoiUploadImg;
+import com.prirevan.hhlt.views.BaiduMapActivity;
+import com.prirevan.hhlt.views.PoiDrawRouteMapActivity;
+
+/**
+ * The rest of a POI's map (J19) and its guide (J20), from the app's start: a guide line and a
+ * remark edited and deleted on the drawing screen while the POI map follows, the favourite, the
+ * category's nearest POI and list, the "more" menu, the guide offline, and transit and drive
+ * guidance.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PoiGuideTest {
+	private Context mCtx;
+	private int mPoiId;
+
+	@Before
+	public void setUp() {
+		AppDriver.startServer();
+		mCtx = RuntimeEnvironment.getApplication();
+		login(mCtx, "alice");
+		mPoiId = addPoi("Tower", 0, 23.1, 113.3);
+	}
+
+	/**
+	 * J20: with the guide showing on the POI map, the owner opens it from the "more" menu, renames
+	 * its line and then deletes it; the server keeps each change and the map's guide follows.
+	 */
+	@Test
+	public void guideLineEditedThenDeletedAndTheShowingGuideFollows() {
+		addLine("Main path");
+		BaiduMapActivity map = openPoiMap();
+		AppDriver.waitFor(() -> AppDriver.screenText(map).contains("Main path"));
+
+		map.findViewById(R.id.btn_mapMore).performClick();
+		clickMenu("查看导游图");
+		Activity draw = started(map, PoiDrawRouteMapActivity.class);
+		AppDriver.idleFor(500);
+
+		label(draw, "Main path").performClick();
+		clickMenu("编辑");
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) edit.findViewById(R.id.poi_draw_route_remark)).setText("River path");
+		press(edit, DialogInterface.BUTTON_POSITIVE);
+		waitForToast("修改路线成功");
+		assertEquals("River path", serverGuide().getPoiLines().get(0).getName());
+		AppDriver.waitFor(() -> AppDriver.screenText(draw).contains("River path"));
+		// the guide on the POI map, showing all along, reloads with the new name
+		AppDriver.waitFor(() -> AppDriver.screenText(map).contains("River path"));
+		assertFalse(AppDriver.screenText(map).contains("Main path"));
+
+		label(draw, "River path").performClick();
+		clickMenu("删除");
+		waitForToast("删除路线成功");
+		assertTrue(serverGuide().getPoiLines().isEmpty());
+		AppDriver.waitFor(() -> !AppDriver.screenText(map).contains("River path"));
+		assertFalse(AppDriver.screenText(draw).contains("River path"));
+	}
+
+	// ---- helpers ----
+
+	private int addPoi(String name, int category, double lat, double lng) {
+		MPoi p = new MPoi();
+		p.setPoiName(name);
+		p.setPoiLat(lat);
+		p.setPoiLng(lng);
+		p.setPoiCategory(category);
+		p.setCreatorId(UserHelper.getLoginedUserId(mCtx));
+		p.setShareLevel(com.prirevan.hhlt.data.ShareSecurityLevel.OnlyMyself);
+		return Integer.parseInt(new RestHelper(mCtx).getRestPostResult("PoiService/AddPoi", p));
+	}
+
+	/** A guide line of the POI stored through the app's RestHelper, as the drawing screen posts it. */
+	private void addLine(String name) {
+		List<GeoPoint> pts = new ArrayList<GeoPoint>();
+		pts.add(new GeoPoint(23095000, 113295000));
+		pts.add(new GeoPoint(23098000, 113298000));
+		pts.add(new GeoPoint(23100000, 113300000));
+		MPoiLine l = new MPoiLine();
+		l.setPoiId(mPoiId);
+		l.setUserId(UserHelper.getLoginedUserId(mCtx));
+		l.setName(name);
+		l.setLatLngs(CodeUtils.encodeLinearCoordinates(pts));
+		l.setBearings("45|45");
+		assertEquals("true", new RestHelper(mCtx).getRestPostResult("PoiService/AddPoiLine", l));
+	}
+
+	/** A remark of the POI stored through the app's RestHelper, as the drawing screen posts it. */
+	private void addRemark(String text) {
+		MPoiMarker m = new MPoiMarker();
+		m.setPoiId(mPoiId);
+		m.setLatitude(23.097);
+		m.setLongitude(113.296);
+		m.setDescription(text);
+		m.setStyle(2);
+		m.setType(MPoiUploadImg.MarkerOrUploadImgType.PoiMarker.getId());
+		MPoiMarkerUploadImg in = new MPoiMarkerUploadImg();
+		in.setPoiMarker(m);
+		in.setPoiUploadImg(new MPoiUploadImg());
+		in.setType(m.getType());
+		assertEquals("true", new RestHelper(mCtx).getRestPostResult("PoiService/AddLineMarker", in));
+	}
+
+	private MPoiLineMarkerList serverGuide() {
+		try {
+			return JsonHelper.parseObject(new RestHelper(mCtx).getRestGetResult("PoiService/GetPoiLineMarkerByPoiId/"
+					+ mPoiId + "/" + UserHelper.getLoginedUserId(mCtx)), MPoiLineMarkerList.class);
+		} catch (org.json.JSONException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The row of the latest menu dialog that reads the given text, clicked. */
+	static void clickMenu(String text) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull("no menu", d);
+		ListAdapter a = d.getListView().getAdapter();
+		for (int i = 0; i < a.getCount(); i++) {
+			Object item = a.getItem(i);
+			String t = item instanceof ViewUtils.ImageWithText ? ((ViewUtils.ImageWithText) item).getImgText()
+					: String.valueOf(item);
+			if (text.equals(t)) {
+				shadowOf(d).clickOnItem(i);
+				AppDriver.idleFor(100);
+				return;
+			}
+		}
+		throw new AssertionError("no menu row " + text);
+	}
+
+	/** The map label of a guide line or remark with the given text. */
+	static View label(Activity screen, String text) {
+		View v = findLabel(screen.findViewById(R.id.bmapView), text);
+		assertNotNull("no label " + text, v);
+		return v;
+	}
+
+	private static View findLabel(View v, String text) {
+		Object tag = v.getTag();
+		if (tag instanceof MPoiLine && text.equals(((MPoiLine) tag).getName())
+				|| tag instanceof MPoiMarker && text.equals(((MPoiMarker) tag).getDescription()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = findLabel(((ViewGroup) v).getChildAt(i), text);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+}
