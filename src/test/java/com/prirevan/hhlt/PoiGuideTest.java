@@ -12,6 +12,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +21,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,7 +42,9 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.prirevan.hhlt.common.CodeUtils;
 import com.prirevan.hhlt.common.JsonHelper;
 import com.prirevan.hhlt.common.RestHelper;
+import com.prirevan.hhlt.common.UtilTools;
 import com.prirevan.hhlt.common.ViewUtils;
+import com.prirevan.hhlt.rest.HostServer;
 import com.prirevan.hhlt.data.UserHelper;
 import com.prirevan.hhlt.models.MPoi;
 import com.prirevan.hhlt.models.MPoiLine;
@@ -47,6 +54,7 @@ import com.prirevan.hhlt.models.MPoiMarkerUploadImg;
 import com.prirevan.hhlt.models.MPoiUploadImg;
 import com.prirevan.hhlt.views.BaiduMapActivity;
 import com.prirevan.hhlt.views.PoiDrawRouteMapActivity;
+import com.prirevan.hhlt.views.PoiImgViewActivity;
 
 /**
  * The rest of a POI's map (J19) and its guide (J20), from the app's start: a guide line and a
@@ -102,7 +110,70 @@ public class PoiGuideTest {
 		assertFalse(AppDriver.screenText(draw).contains("River path"));
 	}
 
+	/**
+	 * J20: the owner edits a remark on the drawing screen, renaming it and adding a gallery photo;
+	 * on the POI map the remark then opens its photo, and the full view. Deleted, it leaves both.
+	 */
+	@Test
+	public void remarkGetsAPhotoSeenFromTheMapThenIsDeleted() throws Exception {
+		addRemark("Blue door");
+		BaiduMapActivity map = openPoiMap();
+		AppDriver.waitFor(() -> AppDriver.screenText(map).contains("Blue door"));
+		map.findViewById(R.id.btn_mapMore).performClick();
+		clickMenu("查看导游图");
+		Activity draw = started(map, PoiDrawRouteMapActivity.class);
+		AppDriver.idleFor(500);
+
+		label(draw, "Blue door").performClick();
+		clickMenu("编辑");
+		AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.poi_draw_route_remark) != null);
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) edit.findViewById(R.id.poi_draw_route_remark)).setText("Red door");
+		edit.findViewById(R.id.poi_draw_remark_select_img).performClick();
+		clickMenu("从相册选择");
+		Intent pick = shadowOf(draw).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(draw).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(galleryPhoto())));
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.poi_draw_remark_img).getVisibility());
+		press(edit, DialogInterface.BUTTON_POSITIVE);
+		waitForToast("修改备注成功");
+		MPoiMarker stored = serverGuide().getLineMarkers().get(0);
+		assertEquals("Red door", stored.getDescription());
+		assertTrue(stored.hasUploadImg());
+
+		// the POI map's guide follows, and its remark opens the photo
+		AppDriver.waitFor(() -> AppDriver.screenText(map).contains("Red door"));
+		label(map, "Red door").performClick();
+		AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Red door".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE); // 查看全图
+		Intent full = shadowOf(map).getNextStartedActivity();
+		assertEquals(PoiImgViewActivity.class.getName(), full.getComponent().getClassName());
+		assertTrue(full.getStringExtra("poiImgUrl").startsWith(HostServer.getDevelopDataserver()));
+
+		label(draw, "Red door").performClick();
+		clickMenu("删除");
+		waitForToast("删除备注成功");
+		assertTrue(serverGuide().getLineMarkers().isEmpty());
+		AppDriver.waitFor(() -> !AppDriver.screenText(map).contains("Red door"));
+	}
+
 	// ---- helpers ----
+
+	/** A JPEG in the phone's picture folder, as a gallery app hands it on. */
+	private static File galleryPhoto() throws Exception {
+		File dir = new File(UtilTools.getAppExternalPath(), "DCIM");
+		dir.mkdirs();
+		File f = new File(dir, "door.jpg");
+		Bitmap b = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xFFCC3333);
+		FileOutputStream out = new FileOutputStream(f);
+		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return f;
+	}
+
 
 	private int addPoi(String name, int category, double lat, double lng) {
 		MPoi p = new MPoi();
