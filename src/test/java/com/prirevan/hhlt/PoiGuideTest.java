@@ -23,12 +23,16 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,12 +42,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.baidu.mapapi.map.MapView;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
+import com.google.zxing.client.android.CaptureActivity;
 import com.prirevan.hhlt.common.CodeUtils;
 import com.prirevan.hhlt.common.JsonHelper;
 import com.prirevan.hhlt.common.RestHelper;
 import com.prirevan.hhlt.common.UtilTools;
 import com.prirevan.hhlt.common.ViewUtils;
+import com.prirevan.hhlt.common.ZXingHelper;
+import com.prirevan.hhlt.data.ShortUrlType;
 import com.prirevan.hhlt.rest.HostServer;
 import com.prirevan.hhlt.data.UserHelper;
 import com.prirevan.hhlt.models.MPoi;
@@ -52,6 +60,7 @@ import com.prirevan.hhlt.models.MPoiLineMarkerList;
 import com.prirevan.hhlt.models.MPoiMarker;
 import com.prirevan.hhlt.models.MPoiMarkerUploadImg;
 import com.prirevan.hhlt.models.MPoiUploadImg;
+import com.prirevan.hhlt.models.MShortUrl;
 import com.prirevan.hhlt.views.BaiduMapActivity;
 import com.prirevan.hhlt.views.PoiDrawRouteMapActivity;
 import com.prirevan.hhlt.views.PoiImgViewActivity;
@@ -159,7 +168,203 @@ public class PoiGuideTest {
 		AppDriver.waitFor(() -> !AppDriver.screenText(map).contains("Red door"));
 	}
 
+	/**
+	 * J19 and broadcast 12: the "more" menu of the POI map edits the POI; the server keeps the new
+	 * name and the map's panel shows it.
+	 */
+	@Test
+	public void moreMenuEditsThePoiAndThePanelFollows() {
+		BaiduMapActivity map = openPoiMap();
+		map.findViewById(R.id.btn_mapMore).performClick();
+		clickMenu("编辑兴趣点");
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) edit.findViewById(R.id.txt_poiName)).setText("Old tower");
+		press(edit, DialogInterface.BUTTON_POSITIVE);
+		waitForToast("地址点编辑成功");
+		assertEquals("Old tower", serverPoi(mPoiId).getPoiName());
+		AppDriver.waitFor(() -> "Old tower".equals(((TextView) map.findViewById(R.id.poi_name)).getText().toString()));
+	}
+
+	/** J19: a POI of another user, opened by scanning its QR code, is followed with the favourite button. */
+	@Test
+	public void favouriteOfAScannedPoiIsFollowedOnTheServer() throws Exception {
+		login(mCtx, "bob");
+		int bob = UserHelper.getLoginedUserId(mCtx);
+		int lake = addPoi("Lake", 0, 23.2, 113.4);
+		MShortUrl url = JsonHelper.parseObject(new RestHelper(mCtx).getRestGetResult("CommonService/GetShortUrl/"
+				+ ShortUrlType.PoiLocation.getId() + "/" + lake + "/" + bob), MShortUrl.class);
+		File qr = new File(UtilTools.getAppExternalPath(), "lake_qr.png");
+		FileOutputStream out = new FileOutputStream(qr);
+		ZXingHelper.genQrCodeBitmap(HostServer.getShorturlserver() + url.getShortUrl1(), 400, 400, null, "Lake")
+				.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		UserHelper.loginUser(mCtx, "alice", "pw1234");
+
+		Activity home = AppDriver.launchToHome();
+		while (shadowOf(home).getNextStartedActivity() != null) // the update help of a first start
+			;
+		home.findViewById(R.id.menu10).performClick();
+		Intent scanIntent = shadowOf(home).getNextStartedActivity();
+		scanIntent.putExtra(CaptureActivity.EXTRA_IMAGE_PATH, qr.getPath());
+		Activity scan = AppDriver.start(scanIntent);
+		AppDriver.waitFor(() -> scan.isFinishing());
+		BaiduMapActivity map = started(scan, BaiduMapActivity.class);
+		AppDriver.idleFor(500);
+
+		View favourite = map.findViewById(R.id.btn_favorite);
+		assertEquals(View.VISIBLE, favourite.getVisibility());
+		favourite.performClick();
+		AppDriver.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("地址关注成功"));
+		List<MPoi> followed = JsonHelper.parseList(new RestHelper(mCtx).getRestGetResult("PoiService/GetConcernPoi/"
+				+ UserHelper.getLoginedUserId(mCtx)), MPoi.class);
+		assertEquals(1, followed.size());
+		assertEquals("Lake", followed.get(0).getPoiName());
+	}
+
+	/**
+	 * J19: a category on the map: "nearest" centres on the child closest to the phone, and the
+	 * children list centres on the one picked.
+	 */
+	@Test
+	public void categoryFindsTheNearestChildAndPicksFromItsList() {
+		int park = addPoi("Park", -1, 0, 0);
+		addPoi("North gate", park, 23.2, 113.3);
+		addPoi("South gate", park, 23.0, 113.3);
+		setPhoneAt(23.01, 113.3);
+		BaiduMapActivity map = openPoiMap("Park");
+		MapView mv = map.findViewById(R.id.bmapView);
+
+		map.findViewById(R.id.btn_nearest).performClick();
+		assertEquals(23000000, mv.getMapCenter().getLatitudeE6());
+
+		map.findViewById(R.id.btn_pois).performClick();
+		clickMenu("North gate");
+		assertEquals(23200000, mv.getMapCenter().getLatitudeE6());
+	}
+
+	/** J19: with no network the guide image loads the guide the map cached in SQLite, not the server's. */
+	@Test
+	public void guideLoadsFromSqliteWhenOffline() {
+		addLine("Main path");
+		BaiduMapActivity map = openPoiMap();
+		AppDriver.waitFor(() -> AppDriver.screenText(map).contains("Main path"));
+		MPoiLine line = serverGuide().getPoiLines().get(0);
+		new RestHelper(mCtx).getRestGetResult("PoiService/DeletePoiLineByLineIdAndUserId/" + line.getLineId() + "/"
+				+ line.getUserId());
+		shadowOf((ConnectivityManager) mCtx.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+		View guide = map.findViewById(R.id.poi_linemarker);
+		guide.performClick(); // off
+		assertFalse(AppDriver.screenText(map).contains("Main path"));
+		guide.performClick(); // on again, from the database
+		AppDriver.waitFor(() -> AppDriver.screenText(map).contains("Main path"));
+	}
+
+	/**
+	 * J19: bus guidance lists the transit plans, a plan's detail starts the guidance at the picked
+	 * row, and back unwinds: the plan list, then the map with the guidance, then no guidance, then
+	 * the screen closes.
+	 */
+	@Test
+	public void transitPlansThenDetailThenGuidanceAndBackUnwinds() {
+		setPhoneAt(23.0, 113.2);
+		BaiduMapActivity map = openPoiMap();
+		askGuidance(map, 1);
+		View planView = map.findViewById(R.id.map_planView);
+		ListView plans = map.findViewById(R.id.map_lvPlanList);
+		AppDriver.waitFor(() -> planView.getVisibility() == View.VISIBLE);
+		assertEquals("公交方案列表", text(map, R.id.map_planTitle));
+		assertEquals(2, plans.getAdapter().getCount());
+
+		shadowOf(plans).performItemClick(1);
+		assertEquals("公交方案详细", text(map, R.id.map_planTitle));
+		String ride = ((TextView) plans.getAdapter().getView(2, null, plans).findViewById(R.id.listItem_txtMainTitle))
+				.getText().toString();
+		assertTrue(ride, ride.startsWith("乘坐地铁"));
+		shadowOf(plans).performItemClick(2);
+		assertEquals(View.GONE, planView.getVisibility());
+		assertEquals("公交路线导航", text(map, R.id.routeGuide_txtTitle));
+		assertTrue(map.findViewById(R.id.btn_prevStep).isEnabled());
+
+		back(map);
+		assertEquals(View.VISIBLE, planView.getVisibility());
+		assertEquals("公交方案列表", text(map, R.id.map_planTitle));
+		back(map);
+		assertEquals(View.GONE, planView.getVisibility());
+		assertEquals(View.VISIBLE, map.findViewById(R.id.map_routeGuidePanel).getVisibility());
+		back(map);
+		assertEquals(View.GONE, map.findViewById(R.id.map_routeGuidePanel).getVisibility());
+		assertFalse(map.isFinishing());
+		back(map);
+		assertTrue(map.isFinishing());
+	}
+
+	/**
+	 * J19: drive guidance; its journey list closes with back, and guidance started from the
+	 * second-to-last row can still step on to the last.
+	 */
+	@Test
+	public void driveGuidanceFromTheSecondToLastJourneyRowStepsToTheEnd() {
+		setPhoneAt(23.0, 113.2);
+		BaiduMapActivity map = openPoiMap();
+		askGuidance(map, 2);
+		AppDriver.waitFor(() -> map.findViewById(R.id.map_routeGuidePanel).getVisibility() == View.VISIBLE);
+		assertEquals("驾乘路线导航", text(map, R.id.routeGuide_txtTitle));
+		View planView = map.findViewById(R.id.map_planView);
+		ListView plan = map.findViewById(R.id.map_lvPlanList);
+
+		map.findViewById(R.id.btn_journey).performClick();
+		assertEquals("驾乘方案详细", text(map, R.id.map_planTitle));
+		back(map);
+		assertEquals(View.GONE, planView.getVisibility());
+
+		map.findViewById(R.id.btn_journey).performClick();
+		int rows = plan.getAdapter().getCount();
+		shadowOf(plan).performItemClick(rows - 2);
+		View next = map.findViewById(R.id.btn_nextStep);
+		assertTrue(next.isEnabled());
+		next.performClick();
+		assertTrue(AppDriver.screenText(map).contains("到达Tower"));
+		assertFalse(next.isEnabled());
+
+		map.findViewById(R.id.btn_exitGuide).performClick();
+		assertEquals(View.GONE, map.findViewById(R.id.map_routeGuidePanel).getVisibility());
+		assertEquals(View.VISIBLE, map.findViewById(R.id.btn_guide).getVisibility());
+	}
+
 	// ---- helpers ----
+
+	/** The guide button, the kind of guidance (0 walk, 1 bus, 2 drive), OK. */
+	private static void askGuidance(BaiduMapActivity map, int kind) {
+		map.findViewById(R.id.btn_guide).performClick();
+		AlertDialog query = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf((GridView) query.findViewById(R.id.guideQuery_gvGuideType)).performItemClick(kind);
+		press(query, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** The phone's back key, pressed and let go. */
+	private static void back(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AppDriver.idleFor(100);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private MPoi serverPoi(int poiId) {
+		try {
+			for (MPoi p : JsonHelper.parseList(new RestHelper(mCtx).getRestGetResult("PoiService/GetOwnedPoi/"
+					+ UserHelper.getLoginedUserId(mCtx) + "/true"), MPoi.class))
+				if (p.getPoiId() == poiId)
+					return p;
+		} catch (org.json.JSONException e) {
+			throw new AssertionError(e);
+		}
+		throw new AssertionError("no POI " + poiId);
+	}
+
 
 	/** A JPEG in the phone's picture folder, as a gallery app hands it on. */
 	private static File galleryPhoto() throws Exception {

@@ -200,6 +200,11 @@ public class PoiMapTest {
 
 	/** Home, the POI tile, the first row of the owned POI list: the POI's map. */
 	static BaiduMapActivity openPoiMap() {
+		return openPoiMap(null);
+	}
+
+	/** Home, the POI tile, the row of the owned POI list with the given name (the first if null): its map. */
+	static BaiduMapActivity openPoiMap(String name) {
 		Activity home = AppDriver.launchToHome();
 		home.findViewById(R.id.menu3).performClick();
 		TabActivity pois = (TabActivity) AppDriver.next(home);
@@ -211,7 +216,10 @@ public class PoiMapTest {
 		tabs.getViewTreeObserver().dispatchOnPreDraw();
 		ListView list = tabs.getCurrentView().findViewById(R.id.myloclist);
 		AppDriver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-		shadowOf(list).performItemClick(0);
+		int row = 0;
+		while (name != null && !name.equals(((MPoi) list.getAdapter().getItem(row)).getPoiName()))
+			row++;
+		shadowOf(list).performItemClick(row);
 		BaiduMapActivity map = started(pois, BaiduMapActivity.class);
 		AppDriver.idleFor(500);
 		AppDriver.waitFor(() -> true);
