@@ -300,8 +300,8 @@ public class PoiGuideTest {
 	}
 
 	/**
-	 * J19: drive guidance; its journey list closes with back, and guidance started from the
-	 * second-to-last row can still step on to the last.
+	 * J19: drive guidance; its journey list closes with back, guidance started from the
+	 * second-to-last row can still step on to the last, and back then leaves the guidance.
 	 */
 	@Test
 	public void driveGuidanceFromTheSecondToLastJourneyRowStepsToTheEnd() {
@@ -327,7 +327,7 @@ public class PoiGuideTest {
 		assertTrue(AppDriver.screenText(map).contains("到达Tower"));
 		assertFalse(next.isEnabled());
 
-		map.findViewById(R.id.btn_exitGuide).performClick();
+		back(map); // the journey list is closed already: back leaves the guidance
 		assertEquals(View.GONE, map.findViewById(R.id.map_routeGuidePanel).getVisibility());
 		assertEquals(View.VISIBLE, map.findViewById(R.id.btn_guide).getVisibility());
 	}

@@ -175,7 +175,6 @@ public class PoiMapTest {
 	public void busGuidanceUnder500MetresIsRefused() {
 		setPhoneAt(23.0945, 113.294);
 		BaiduMapActivity map = openPoiMap();
-		System.out.println("DIST " + ((TextView) map.findViewById(R.id.poi_distance)).getText());
 		map.findViewById(R.id.btn_guide).performClick();
 		AlertDialog query = ShadowAlertDialog.getLatestAlertDialog();
 		GridView types = query.findViewById(R.id.guideQuery_gvGuideType);

@@ -3744,6 +3744,7 @@ public class BaiduMapActivity extends BaseActivity implements SensorEventListene
 				// tapping the third row guides step 1.
 				if (pos > 0) {
 					int planNum = pos - 1;
+					mIsRoutePlanDetailMode = false;// the detail list closes, so back exits the guidance next
 					enterRouteGuideMode(routeGuide, planNum);
 				}
 			}
