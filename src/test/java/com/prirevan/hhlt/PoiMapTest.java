@@ -175,7 +175,6 @@ public class PoiMapTest {
 	public void busGuidanceUnder500MetresIsRefused() {
 		setPhoneAt(23.0945, 113.294);
 		BaiduMapActivity map = openPoiMap();
-		System.out.println("DIST " + ((TextView) map.findViewById(R.id.poi_distance)).getText());
 		map.findViewById(R.id.btn_guide).performClick();
 		AlertDialog query = ShadowAlertDialog.getLatestAlertDialog();
 		GridView types = query.findViewById(R.id.guideQuery_gvGuideType);
@@ -199,7 +198,12 @@ public class PoiMapTest {
 	}
 
 	/** Home, the POI tile, the first row of the owned POI list: the POI's map. */
-	private BaiduMapActivity openPoiMap() {
+	static BaiduMapActivity openPoiMap() {
+		return openPoiMap(null);
+	}
+
+	/** Home, the POI tile, the row of the owned POI list with the given name (the first if null): its map. */
+	static BaiduMapActivity openPoiMap(String name) {
 		Activity home = AppDriver.launchToHome();
 		home.findViewById(R.id.menu3).performClick();
 		TabActivity pois = (TabActivity) AppDriver.next(home);
@@ -211,7 +215,10 @@ public class PoiMapTest {
 		tabs.getViewTreeObserver().dispatchOnPreDraw();
 		ListView list = tabs.getCurrentView().findViewById(R.id.myloclist);
 		AppDriver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-		shadowOf(list).performItemClick(0);
+		int row = 0;
+		while (name != null && !name.equals(((MPoi) list.getAdapter().getItem(row)).getPoiName()))
+			row++;
+		shadowOf(list).performItemClick(row);
 		BaiduMapActivity map = started(pois, BaiduMapActivity.class);
 		AppDriver.idleFor(500);
 		AppDriver.waitFor(() -> true);
