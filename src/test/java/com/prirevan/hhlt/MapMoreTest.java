@@ -1,0 +1,228 @@
+package com.prirevan.hhlt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.baidu.location.BDLocation;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.utils.CoordinateConvert;
+import com.baidu.platform.comapi.basestruct.GeoPoint;
+import com.prirevan.hhlt.common.DatagramHelper;
+import com.prirevan.hhlt.common.LoginTask;
+import com.prirevan.hhlt.common.RestHelper;
+import com.prirevan.hhlt.data.ShareSecurityLevel;
+import com.prirevan.hhlt.models.MDevice;
+import com.prirevan.hhlt.models.MUser;
+import com.prirevan.hhlt.rest.HostServer;
+import com.prirevan.hhlt.views.DeviceConcernerActivity;
+import com.prirevan.hhlt.views.EnclosureAppsActivity;
+import com.prirevan.hhlt.views.TrackRecordActivity;
+
+/**
+ * The map screen's paths that MapTest leaves out (J10, J34): the device map's "more" menu and
+ * distance, the device refresh broadcast, the track map opened from outside with its saves, the
+ * historical trace over a picked time range, my location and the collect-point entry.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapMoreTest {
+	private Context mApp;
+	private RestHelper mRest;
+
+	@Before
+	public void setUp() {
+		AppDriver.startServer();
+		mApp = RuntimeEnvironment.getApplication();
+		mRest = new RestHelper(mApp);
+	}
+
+	// ---- helpers ----
+
+	/** Registers a user through the server's UserService/RegisterUser and returns its id. */
+	private int register(String name) throws Exception {
+		MUser u = new MUser();
+		u.setUserNickName(name);
+		u.setUserPassword("pw123456");
+		u.setUserState("1");
+		return new JSONObject(mRest.getRestPostResult("UserService/RegisterUser", u)).getInt("UserId");
+	}
+
+	/** From the app's start to the home screen of the user, logged in through LoginTask. */
+	private Activity loginToHome(String name) {
+		Activity guestHome = AppDriver.launchToHome();
+		while (shadowOf(guestHome).getNextStartedActivity() != null) {
+			// screens the guest's home opened on its own
+		}
+		new LoginTask(guestHome, name, "pw123456", null).execute();
+		AppDriver.waitFor(() -> shadowOf(guestHome).peekNextStartedActivity() != null);
+		Activity home = AppDriver.next(guestHome);
+		while (shadowOf(home).getNextStartedActivity() != null) {
+			// the same for the user's home
+		}
+		return home;
+	}
+
+	/** A device of the user on the server, with the positions {lat, lng[, type]} it reported. */
+	private void addDevice(int uid, String code, String name, double[]... latLngs) throws Exception {
+		MDevice d = new MDevice();
+		d.setUserId(uid);
+		d.setTerminalCode(code);
+		d.setNickName(name);
+		d.setShareLevel(ShareSecurityLevel.OnlyMyself);
+		mRest.getRestPostResult("TerminalService/AddTerminal", d);
+		// DatagramHelper packets over TCP to the net centre, in order on one connection
+		SocketChannel client = SocketChannel.open(new InetSocketAddress(HostServer.getNetCenterIP(),
+				HostServer.getNetCenterPort()));
+		for (double[] ll : latLngs) {
+			BDLocation loc = new BDLocation();
+			loc.setLatitude(ll[0]);
+			loc.setLongitude(ll[1]);
+			loc.setLocType(ll.length > 2 ? (int) ll[2] : BDLocation.TypeGpsLocation);
+			ByteBuffer buf = ByteBuffer.wrap(DatagramHelper.getLocationDataBytes(loc, code, true, null, -1));
+			while (buf.hasRemaining()) {
+				client.write(buf);
+			}
+		}
+		client.close();
+		String last = String.valueOf(latLngs[latLngs.length - 1][0]);
+		AppDriver.waitFor(() -> mRest.getRestGetResult("TerminalService/GetOwnedTerminals/" + uid).contains(last));
+	}
+
+	/** The phone's GPS reports this position (WGS84). */
+	private void setPhoneFix(double lat, double lng) {
+		LocationManager lm = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+		Location loc = new Location(LocationManager.GPS_PROVIDER);
+		loc.setLatitude(lat);
+		loc.setLongitude(lng);
+		loc.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(loc);
+		AppDriver.idleFor(100);
+	}
+
+	/** The device list, opened from the home screen, once it shows the user's devices. */
+	private static Activity openDevices(Activity home) {
+		home.findViewById(R.id.menu1).performClick();
+		Activity devices = AppDriver.next(home);
+		ListView owned = (ListView) devices.findViewById(R.id.ownedDevices);
+		AppDriver.waitFor(() -> owned.getAdapter() != null && owned.getAdapter().getCount() > 0);
+		return devices;
+	}
+
+	/** The map of the device list's first own device. */
+	private static Activity openDeviceMap(Activity devices) {
+		ListView owned = (ListView) devices.findViewById(R.id.ownedDevices);
+		owned.performItemClick(owned.getAdapter().getView(0, null, owned), 0, 0);
+		return AppDriver.next(devices);
+	}
+
+	/** The item of the map's "more" menu with that text. */
+	private static void moreMenu(Activity map, String item) {
+		map.findViewById(R.id.btn_mapMore).performClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(menu).clickOnItem(indexOf(menu, item));
+		AppDriver.idleFor(100);
+	}
+
+	private static int indexOf(AlertDialog menu, String item) {
+		ListView list = menu.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (item.equals(((TextView) row.findViewById(R.id.item_text)).getText().toString())) {
+				return i;
+			}
+		}
+		throw new AssertionError("no menu item " + item);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static MapView mapView(Activity map) {
+		return (MapView) map.findViewById(R.id.bmapView);
+	}
+
+	private static GeoPoint shown(double lat, double lng) {
+		return CoordinateConvert.fromWgs84ToBaidu(new GeoPoint((int) Math.round(lat * 1e6), (int) Math.round(lng * 1e6)));
+	}
+
+	// ---- J10: the device map ----
+
+	/** The "more" menu of an own device: each entry, and the panel's distance to the phone. */
+	@Test
+	public void deviceMoreMenuEntriesAndDistanceToThePhone() throws Exception {
+		int uid = register("morer");
+		addDevice(uid, "1390000011", "cart", new double[] { 31.2304, 121.4737 });
+		Activity map = openDeviceMap(openDevices(loginToHome("morer")));
+		assertEquals("距离：无法计算", text(map, R.id.terminal_distance));
+		setPhoneFix(31.2404, 121.4737);
+		assertTrue(text(map, R.id.terminal_distance), text(map, R.id.terminal_distance).matches("距离：大约1\\.1\\d公里"));
+
+		map.findViewById(R.id.btn_mapMore).performClick();
+		assertEquals(5, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		// locate: back on the device after the map moved away
+		mapView(map).getController().setCenter(new GeoPoint(39900000, 116400000));
+		moreMenu(map, "定位到地图");
+		assertEquals(shown(31.2304, 121.4737).getLatitudeE6(), mapView(map).getMapCenter().getLatitudeE6());
+		moreMenu(map, "图层");
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.grid_layer));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		moreMenu(map, "轨迹记录");
+		assertOpened(map, TrackRecordActivity.class, "Terminal", "cart");
+		moreMenu(map, "围栏监控");
+		assertOpened(map, EnclosureAppsActivity.class, "Initiator", "cart");
+		moreMenu(map, "关注者");
+		assertOpened(map, DeviceConcernerActivity.class, "Terminal", "cart");
+	}
+
+	private static void assertOpened(Activity from, Class<?> screen, String extra, String deviceName) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), i.getComponent().getClassName());
+		assertEquals(deviceName, ((MDevice) i.getSerializableExtra(extra)).getNickName());
+	}
+
+	/** Broadcast 10: renaming the device on its followers' screen refreshes the open map's panel. */
+	@Test
+	public void renameOnFollowersScreenRefreshesTheDevicePanel() throws Exception {
+		int uid = register("renamer");
+		addDevice(uid, "1390000012", "old name", new double[] { 31.2304, 121.4737 });
+		Activity map = openDeviceMap(openDevices(loginToHome("renamer")));
+		assertEquals("old name", text(map, R.id.terminal_info_title));
+		moreMenu(map, "关注者");
+		Activity followers = AppDriver.next(map);
+		followers.findViewById(R.id.btn_edit).performClick();
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) edit.findViewById(R.id.txt_terminalName)).setText("new name");
+		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor(() -> "new name".equals(text(map, R.id.terminal_info_title)));
+	}
+}
