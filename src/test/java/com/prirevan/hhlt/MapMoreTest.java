@@ -225,4 +225,79 @@ public class MapMoreTest {
 		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.waitFor(() -> "new name".equals(text(map, R.id.terminal_info_title)));
 	}
+
+	/** The picker's dialog (DateTimePicker): set to the given time, then OK. */
+	private static void pickTime(View field, java.util.Calendar at) {
+		field.performClick();
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		android.view.ViewGroup layout = (android.view.ViewGroup) shadowOf(picker).getView();
+		((android.widget.DatePicker) layout.getChildAt(0)).updateDate(at.get(java.util.Calendar.YEAR),
+				at.get(java.util.Calendar.MONTH), at.get(java.util.Calendar.DAY_OF_MONTH));
+		android.widget.TimePicker time = (android.widget.TimePicker) layout.getChildAt(1);
+		time.setCurrentHour(at.get(java.util.Calendar.HOUR_OF_DAY));
+		time.setCurrentMinute(at.get(java.util.Calendar.MINUTE));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.idleFor(100);
+	}
+
+	private static java.util.Calendar hoursFromNow(int hours) {
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.add(java.util.Calendar.HOUR_OF_DAY, hours);
+		return c;
+	}
+
+	/**
+	 * The device list's historical trace over a range picked with the date-time picker opens the
+	 * track map (mode 3), whose panel shows the trace, and the trace is saved as a track record.
+	 */
+	@Test
+	public void pickedRangeTraceSavedAsTrackRecord() throws Exception {
+		int uid = register("recorder");
+		addDevice(uid, "1390000013", "jeep", new double[] { 31.2300, 121.4700 }, new double[] { 31.2400, 121.4800 });
+		Activity devices = openDevices(loginToHome("recorder"));
+		ListView owned = (ListView) devices.findViewById(R.id.ownedDevices);
+		owned.getAdapter().getView(0, null, owned).findViewById(R.id.menu).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 历史轨迹
+		AlertDialog history = ShadowAlertDialog.getLatestAlertDialog();
+		TextView start = (TextView) history.findViewById(R.id.sel_starttime);
+		TextView end = (TextView) history.findViewById(R.id.sel_endtime);
+		// an end before the start is refused
+		pickTime(end, hoursFromNow(-2));
+		history.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.idleFor(100);
+		assertEquals("结束时间必须大于开始时间", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(devices).getNextStartedActivity());
+
+		owned.getAdapter().getView(0, null, owned).findViewById(R.id.menu).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		history = ShadowAlertDialog.getLatestAlertDialog();
+		start = (TextView) history.findViewById(R.id.sel_starttime);
+		end = (TextView) history.findViewById(R.id.sel_endtime);
+		java.util.Calendar from = hoursFromNow(-3);
+		pickTime(start, from);
+		pickTime(end, hoursFromNow(1));
+		assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(from.getTime()), start.getText().toString());
+		history.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor(() -> shadowOf(devices).peekNextStartedActivity() != null);
+		Intent opened = shadowOf(devices).peekNextStartedActivity();
+		assertEquals(3, opened.getIntExtra("MapType", 0));
+		Activity map = AppDriver.next(devices);
+		assertEquals("jeep", text(map, R.id.track_info_title));
+		assertTrue(text(map, R.id.track_line3), text(map, R.id.track_line3).matches("总长：1\\.4\\d km"));
+
+		map.findViewById(R.id.btn_saveTrackRecord).performClick();
+		AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+		save.findViewById(R.id.offline_dataType).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 单车
+		((EditText) save.findViewById(R.id.offline_succession_name)).setText("ride");
+		save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor(() -> mRest.getRestGetResult("OfflineService/GetTrackRecords/" + uid + "/0").contains("ride"));
+		JSONObject record = new JSONArray(mRest.getRestGetResult("OfflineService/GetTrackRecords/" + uid + "/0")).getJSONObject(0);
+		assertEquals(3, record.getInt("Type"));
+		assertEquals(1, record.getInt("State")); // base-station fixes filtered out
+		assertTrue(record.getDouble("Length") > 1.4 && record.getDouble("Length") < 1.5);
+		org.json.JSONObject device = new JSONArray(mRest.getRestGetResult("TerminalService/GetOwnedTerminals/" + uid)).getJSONObject(0);
+		assertEquals(device.getInt("TerminalId"), record.getInt("TerminalId"));
+		assertEquals(device.getJSONObject("GpsInfo").getString("LastTime"), record.getString("EndTime"));
+	}
 }
