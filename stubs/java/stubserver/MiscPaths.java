@@ -36,7 +36,7 @@ final class MiscPaths {
 			in.remove("Id");
 			return Store.get("User", in.optInt("UserId")) != null && Store.add("TrackRecord", "Id", in) > 0;
 		});
-		r.put("OfflineService/GetTrackRecords", c -> Store.array(Store.where("TrackRecord",
+		r.put("OfflineService/GetTrackRecords", c -> withTracks(Store.where("TrackRecord",
 				t -> t.optInt("UserId") == c.i(0) && (c.i(1) <= 0 || t.optInt("TerminalId") == c.i(1)))));
 		r.put("OfflineService/DelTrackRecordById", c -> Store.remove("TrackRecord", c.i(0)) ? 1 : null);
 		// enclosure monitors
@@ -350,5 +350,27 @@ final class MiscPaths {
 		}
 		List<JSONObject> l = Store.find("ShortUrl", "RelatedId", relatedId);
 		return l.get(l.size() - 1);
+	}
+
+	/**
+	 * The records as stored; one saved from the map names only its device and time span (State 1:
+	 * GPS fixes only), so it gets the device's track of that span, as GetHistoryTrack gives it.
+	 */
+	private static JSONArray withTracks(List<JSONObject> records) {
+		JSONArray a = new JSONArray();
+		for (JSONObject t : records) {
+			JSONObject r = Store.copy(t);
+			if (!r.has("TrackData") || r.isNull("TrackData")) {
+				JSONObject in = new JSONObject();
+				Store.put(in, "TerminalId", r.optInt("TerminalId"));
+				Store.put(in, "IsTerminalOwner", true);
+				Store.put(in, "BeginTime", r.optString("StartTime"));
+				Store.put(in, "EndTime", r.optString("EndTime"));
+				Store.put(in, "StateFilter", r.optInt("State") == 1 ? 1 : 2);
+				Store.put(r, "TrackData", TerminalPaths.track(in));
+			}
+			a.put(r);
+		}
+		return a;
 	}
 }

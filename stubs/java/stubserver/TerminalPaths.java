@@ -361,7 +361,11 @@ final class TerminalPaths {
 
 	/** HistoryTrackParameters -> TrackData of the packets received in the time range. */
 	private static Object historyTrack(Call c) throws Exception {
-		JSONObject in = c.obj(), d = Store.get("Terminal", in.optInt("TerminalId"));
+		return track(c.obj());
+	}
+
+	static JSONObject track(JSONObject in) {
+		JSONObject d = Store.get("Terminal", in.optInt("TerminalId"));
 		if (d == null)
 			return null;
 		if (!in.optBoolean("IsTerminalOwner")) {

@@ -300,4 +300,106 @@ public class MapMoreTest {
 		assertEquals(device.getInt("TerminalId"), record.getInt("TerminalId"));
 		assertEquals(device.getJSONObject("GpsInfo").getString("LastTime"), record.getString("EndTime"));
 	}
+
+	/** The address that the map's geocoder gives for a reported position. */
+	private static String addressNear(double lat, double lng) {
+		GeoPoint p = shown(lat, lng);
+		return String.format(java.util.Locale.CHINA, "北纬%.5f度东经%.5f度", p.getLatitudeE6() / 1e6, p.getLongitudeE6() / 1e6);
+	}
+
+	/**
+	 * A track record opened from the device map's "more" menu shows on the track map (mode 3)
+	 * with its panel and info, and is saved as a route with the addresses of its ends.
+	 */
+	@Test
+	public void trackRecordOpenedOnTrackMapSavedAsRoute() throws Exception {
+		int uid = register("router");
+		addDevice(uid, "1390000014", "bus", new double[] { 31.2300, 121.4700 }, new double[] { 31.2400, 121.4800 });
+		JSONObject device = new JSONArray(mRest.getRestGetResult("TerminalService/GetOwnedTerminals/" + uid)).getJSONObject(0);
+		// as the track map's SaveTrackRecordTask posts a record: the device and the time span
+		JSONObject record = new JSONObject().put("UserId", uid).put("TerminalId", device.getInt("TerminalId"))
+				.put("Type", 4).put("Name", "commute").put("State", 1).put("Length", 1.4)
+				.put("StartTime", "2000-01-01 00:00:00").put("EndTime", device.getJSONObject("GpsInfo").getString("LastTime"));
+		assertEquals("true", mRest.getRestPostResult("OfflineService/SaveTrackRecord", record.toString().getBytes()));
+
+		Activity deviceMap = openDeviceMap(openDevices(loginToHome("router")));
+		moreMenu(deviceMap, "轨迹记录");
+		Activity records = AppDriver.next(deviceMap);
+		ListView list = (ListView) records.findViewById(R.id.trackRecordListView);
+		records.findViewById(R.id.btn_refurbish_myTrackRecord).performClick();
+		AppDriver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		int row = list.getHeaderViewsCount();
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+		Activity map = AppDriver.next(records);
+		assertEquals("bus", text(map, R.id.track_info_title));
+		assertTrue(text(map, R.id.track_line3), text(map, R.id.track_line3).matches("总长：1\\.4\\d km"));
+		// a record's map offers no second save as a record
+		assertTrue(map.findViewById(R.id.btn_saveTrackRecord).getVisibility() != View.VISIBLE);
+		// the panel's info: the record's own name
+		View panel = map.findViewById(R.id.map_leftTopPanel);
+		panel.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		AppDriver.idleFor(100);
+		assertEquals("commute", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.offline_info_name))
+				.getText().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		map.findViewById(R.id.btn_saveRoute).performClick();
+		AppDriver.idleFor(100);
+		AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) save.findViewById(R.id.trackRecord_name)).setText("daily");
+		save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor(() -> mRest.getRestGetResult("RouteService/GetOwnedRoutes/" + uid).contains("daily"));
+		JSONObject route = new JSONArray(mRest.getRestGetResult("RouteService/GetOwnedRoutes/" + uid)).getJSONObject(0);
+		assertTrue(route.getString("OriginName"), route.getString("OriginName").contains(addressNear(31.2300, 121.4700)));
+		assertTrue(route.getString("DestinationName"),
+				route.getString("DestinationName").contains(addressNear(31.2400, 121.4800)));
+	}
+
+	/** The historical trace dialog of the device map, with the base-station filter as given. */
+	private static void showTrace(Activity map, boolean gpsOnly) {
+		map.findViewById(R.id.btn_showOldHistoryTrack).performClick();
+		AlertDialog history = ShadowAlertDialog.getLatestAlertDialog();
+		if (!gpsOnly) {
+			((GridView) history.findViewById(R.id.grid_statefilter)).performItemClick(null, 0, 0);
+		}
+		history.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor(() -> map.findViewById(R.id.track_line3) != null
+				&& Boolean.TRUE.equals(map.findViewById(R.id.btn_showOldHistoryTrack).getTag()));
+	}
+
+	/** The device map's save-route dialog, given time to look up the addresses, then OK. */
+	private JSONObject saveRoute(Activity map, int uid, String name) throws Exception {
+		map.findViewById(R.id.btn_saveRoute).performClick();
+		AppDriver.idleFor(100);
+		AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) save.findViewById(R.id.trackRecord_name)).setText(name);
+		save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor(() -> mRest.getRestGetResult("RouteService/GetOwnedRoutes/" + uid).contains(name));
+		JSONArray routes = new JSONArray(mRest.getRestGetResult("RouteService/GetOwnedRoutes/" + uid));
+		for (int i = 0; i < routes.length(); i++) {
+			if (name.equals(routes.getJSONObject(i).getString("RouteName"))) {
+				return routes.getJSONObject(i);
+			}
+		}
+		throw new AssertionError(name);
+	}
+
+	/** A second trace on the same device map is saved as a route with its own ends' addresses. */
+	@Test
+	public void secondTraceSavedAsRouteHasItsOwnAddresses() throws Exception {
+		int uid = register("twice");
+		addDevice(uid, "1390000015", "taxi", new double[] { 31.2300, 121.4700 }, new double[] { 31.2400, 121.4800 },
+				new double[] { 31.2500, 121.4900, BDLocation.TypeNetWorkLocation });
+		Activity map = openDeviceMap(openDevices(loginToHome("twice")));
+		showTrace(map, true);
+		JSONObject first = saveRoute(map, uid, "gps only");
+		assertTrue(first.getString("DestinationName"), first.getString("DestinationName").contains(addressNear(31.2400, 121.4800)));
+		// the trace off, then all fixes: it ends at the base-station fix
+		map.findViewById(R.id.btn_showOldHistoryTrack).performClick();
+		showTrace(map, false);
+		JSONObject second = saveRoute(map, uid, "all fixes");
+		assertTrue(second.getString("OriginName"), second.getString("OriginName").contains(addressNear(31.2300, 121.4700)));
+		assertTrue(second.getString("DestinationName"), second.getString("DestinationName").contains(addressNear(31.2500, 121.4900)));
+	}
 }

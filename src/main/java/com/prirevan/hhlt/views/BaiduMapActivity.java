@@ -1581,6 +1581,7 @@ public class BaiduMapActivity extends BaseActivity implements SensorEventListene
 		}
 		
 		// 显示或不显示路线保存
+		mStartAddress = mEndAddress = null;
 		if (mTrackTerminal.getUserId() == UserHelper
 				.getLoginedUserId(mActivity)) {
 			showSaveRouteButton();
