@@ -402,4 +402,79 @@ public class MapMoreTest {
 		assertTrue(second.getString("OriginName"), second.getString("OriginName").contains(addressNear(31.2300, 121.4700)));
 		assertTrue(second.getString("DestinationName"), second.getString("DestinationName").contains(addressNear(31.2500, 121.4900)));
 	}
+
+	// ---- J34: the full map ----
+
+	/** The full map of a logged-in user, opened from the home screen. */
+	private Activity openFullMap(String user) {
+		Activity home = loginToHome(user);
+		home.findViewById(R.id.menu6).performClick();
+		return AppDriver.next(home);
+	}
+
+	private static com.baidu.mapapi.map.MyLocationOverlay myLocationOverlay(Activity map) {
+		for (com.baidu.mapapi.map.Overlay o : mapView(map).getOverlays()) {
+			if (o instanceof com.baidu.mapapi.map.MyLocationOverlay) {
+				return (com.baidu.mapapi.map.MyLocationOverlay) o;
+			}
+		}
+		return null;
+	}
+
+	/** The my-location button shows the phone's fix on the map and centres it; again, hides it. */
+	@Test
+	public void myLocationButtonShowsAndHidesThePhonesFix() throws Exception {
+		register("finder");
+		Activity map = openFullMap("finder");
+		setPhoneFix(39.9000, 116.4000);
+		assertNull(myLocationOverlay(map));
+		View button = map.findViewById(R.id.btn_locations);
+		button.performClick();
+		GeoPoint here = shown(39.9000, 116.4000);
+		assertEquals(here.getLatitudeE6() / 1e6, myLocationOverlay(map).getMyLocation().latitude, 1e-6);
+		assertEquals(here.getLatitudeE6(), mapView(map).getMapCenter().getLatitudeE6());
+		assertEquals(here.getLongitudeE6(), mapView(map).getMapCenter().getLongitudeE6());
+		// the overlay follows the next fix (the location client reports every 5 s)
+		setPhoneFix(39.9100, 116.4000);
+		AppDriver.idleFor(5000);
+		assertEquals(shown(39.9100, 116.4000).getLatitudeE6() / 1e6, myLocationOverlay(map).getMyLocation().latitude, 1e-6);
+		button.performClick();
+		assertNull(myLocationOverlay(map));
+	}
+
+	/** Collect a point: a long press on the picker, its address, then the POI saved and shared. */
+	@Test
+	public void collectPointSavesThePickedPlaceAndOpensItsSharing() throws Exception {
+		int uid = register("collector");
+		Activity map = openFullMap("collector");
+		map.findViewById(R.id.btn_mapCollectPoint).performClick();
+		Activity picker = AppDriver.next(map);
+		MapView mv = (MapView) picker.findViewById(R.id.bmapView);
+		long t = android.os.SystemClock.uptimeMillis();
+		mv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 120, 140, 0));
+		AppDriver.idleFor(1500);
+		mv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(),
+				android.view.MotionEvent.ACTION_UP, 120, 140, 0));
+		AppDriver.idleFor(100);
+		TextView bubble = (TextView) picker.findViewById(R.id.map_bubbleText);
+		assertEquals("点击分享", bubble.getText().toString());
+		((View) bubble.getParent()).performClick();
+		AppDriver.idleFor(100);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 解析地址后分享
+		AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txt_address) != null);
+		AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("在这里", ((EditText) share.findViewById(R.id.txt_poiName)).getText().toString());
+		((EditText) share.findViewById(R.id.txt_poiName)).setText("meeting point");
+		share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor(() -> shadowOf(picker).peekNextStartedActivity() != null);
+
+		JSONObject poi = new JSONArray(mRest.getRestGetResult("PoiService/GetMyPoi/" + uid)).getJSONObject(0);
+		assertEquals("meeting point", poi.getString("PoiName"));
+		assertTrue(poi.getString("PoiAddress"), poi.getString("PoiAddress").contains(
+				String.format(java.util.Locale.CHINA, "北纬%.5f度东经%.5f度", poi.getDouble("PoiLat"), poi.getDouble("PoiLng"))));
+		Intent sharing = shadowOf(picker).getNextStartedActivity();
+		assertEquals(com.prirevan.hhlt.views.SharePoiTabActivity.class.getName(), sharing.getComponent().getClassName());
+		assertEquals(poi.getInt("PoiId"), sharing.getIntExtra("PoiId", 0));
+		assertEquals("PUT", sharing.getStringExtra("DoIt"));
+	}
 }
