@@ -209,4 +209,29 @@ public class WidgetTest {
 		assertEquals(LocationListenerService.class.getName(),
 				shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
 	}
+
+	/** The drawable resource that an image button of the widget shows. */
+	private int imageOf(int id) {
+		return shadowOf(((android.widget.ImageView) widgetView().findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void locationSettingsButtonOpensTheSettingsAndShowsGpsState() {
+		LocationManager lm = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		AppDriver.launchToHome();
+		addWidget();
+		assertEquals(R.drawable.btn_widget_gps_off, imageOf(R.id.btn_widget_gps));
+		while (shadowOf(mApp).getNextStartedActivity() != null) {
+			// screens opened before the click
+		}
+		widgetView().findViewById(R.id.btn_widget_gps).performClick();
+		AppDriver.idleFor(100);
+		assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+				shadowOf(mApp).getNextStartedActivity().getAction());
+		// the user turns GPS on there; the widget's next update shows it
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		setPhoneFix(39.9000, 116.4000);
+		assertEquals(R.drawable.btn_widget_gps_on, imageOf(R.id.btn_widget_gps));
+	}
 }
