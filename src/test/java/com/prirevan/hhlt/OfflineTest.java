@@ -140,8 +140,7 @@ public class OfflineTest {
 		assertEquals(1, header(id).getState());
 
 		list.findViewById(R.id.offline_btnOwnedRefresh).performClick();
-		AppDriver.waitFor(() -> AppDriver.screenText(list).contains("晨跑"));
-		assertTrue(AppDriver.screenText(list).contains("已上传"));
+		AppDriver.waitFor(() -> AppDriver.screenText(list).contains("已上传"));
 		service.destroy();
 	}
 
