@@ -300,6 +300,8 @@ public class GpsService extends Service {
 	private void sendData(byte[] data, BDLocation lastLocation, UpGpsEnum upGpsEnum) {
 		if(!connectServer()) {
 			Log.i(TAG, "服务器连接失败,无法发送数据");
+			writeLocationData(data);
+			mHandler.sendEmptyMessage(UpGpsEnum.SaveLocation.ordinal());
 			return;
 		}
 		// The notification message defaults to the upload type and becomes SaveLocation when the
@@ -309,7 +311,7 @@ public class GpsService extends Service {
 			ByteBuffer.allocate(1024);
 			// dataBytes为写入的数据
 			ByteBuffer buf1 = ByteBuffer.wrap(data);
-			// This is a non-blocking write. Only an IOException is treated as failure and stores
+			// This is a non-blocking write. Once connected, only an IOException is treated as failure and stores
 			// the datagram.
 			mScoketClient.write(buf1);
 			buf1.flip();
