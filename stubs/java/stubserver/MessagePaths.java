@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend server, which can't be had: the MessageService paths of the
  * stub server. Requests and shares that users send each other become MMessage rows for their
- * receiver; agreeing to one carries it out.
+ * receiver; agreeing to a request carries it out, while a share is given when it is sent and
+ * refusing it withdraws it.
  */
 package stubserver;
 
@@ -90,12 +91,14 @@ final class MessagePaths {
 			UserPaths.confirmFriend(related);
 		else if (action.equals("Agree") && type.equals("DeviceConcern"))
 			TerminalPaths.grant(related, m.optInt("SenderId"), m);
-		else if (action.equals("Agree") && type.equals("DeviceShare"))
-			TerminalPaths.grant(related, m.optInt("ReceiverId"), m);
-		else if (action.equals("Agree") && type.equals("PoiShare"))
-			PoiPaths.concern(related, m.optInt("ReceiverId"));
-		else if (action.equals("Agree") && type.equals("RouteShare"))
-			RoutePaths.concern(related, m.optInt("ReceiverId"));
+		else if (action.equals("Refuse") && type.equals("DeviceShare"))
+			TerminalPaths.unconcern(related, m.optInt("ReceiverId"));
+		else if (action.equals("Refuse") && type.equals("PoiShare") && Store.removeWhere("PoiConcern",
+				k -> k.optInt("PoiId") == related && k.optInt("ConcernerId") == m.optInt("ReceiverId")) > 0)
+			Store.bump(m.optInt("ReceiverId"), "PoiSync");
+		else if (action.equals("Refuse") && type.equals("RouteShare"))
+			Store.removeWhere("RouteConcern",
+					k -> k.optInt("RouteId") == related && k.optInt("ConcernerId") == m.optInt("ReceiverId"));
 		else if (action.equals("Refuse") && type.equals("FriendAdd"))
 			Store.remove("Friend", related);
 		return 1;

@@ -222,20 +222,20 @@ final class PoiPaths {
 		return 1;
 	}
 
-	/** Action 1: ConcernerId follows PoiId; Action 0 (SendAction.PUT): a PoiShare message to ConcernerId. */
+	/**
+	 * Action 1: ConcernerId follows PoiId; Action 0 (SendAction.PUT): the POI is shared with
+	 * ConcernerId, who follows it at once (2 when already), and a PoiShare message tells them.
+	 */
 	private static Object concernOrShare(Call c) throws Exception {
 		JSONObject in = c.obj(), p = Store.get("Poi", in.optInt("PoiId"));
 		int result;
 		if (in.optInt("Action") == 1)
 			result = concern(in.optInt("PoiId"), in.optInt("ConcernerId"));
-		else if (p == null || Store.get("User", in.optInt("ConcernerId")) == null)
-			result = 0;
-		else {
+		else if ((result = concern(in.optInt("PoiId"), in.optInt("ConcernerId"))) == 1) {
 			JSONObject creator = Store.get("User", p.optInt("CreatorId"));
 			MessagePaths.send("PoiShare", p.optInt("CreatorId"), in.optInt("ConcernerId"), p.optInt("PoiId"),
 					(creator == null ? "" : creator.optString("UserNickName")) + " 向你分享地址点 " + p.optString("PoiName"),
 					p.optString("PoiAddress"));
-			result = 1;
 		}
 		JSONObject o = new JSONObject();
 		Store.put(o, "Result", result);

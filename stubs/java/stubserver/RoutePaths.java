@@ -106,7 +106,7 @@ final class RoutePaths {
 		return a;
 	}
 
-	/** uid follows the route (a RouteShare message agreed): 1 done, -1 already, 0 failed. */
+	/** uid follows the route (shared with uid, or followed by uid): 1 done, -1 already, 0 failed. */
 	static int concern(int routeId, int uid) {
 		JSONObject route = Store.get("Route", routeId), u = Store.get("User", uid);
 		if (route == null || u == null)
@@ -137,13 +137,17 @@ final class RoutePaths {
 		return a;
 	}
 
-	/** AddRouteShare/{routeId}/{userId}/{name}: a RouteShare message; -1 when already followed. */
+	/**
+	 * AddRouteShare/{routeId}/{userId}/{name}: userId follows the route at once, and a RouteShare
+	 * message tells them; -1 when already followed.
+	 */
 	private static Object share(Call c) {
 		JSONObject route = Store.get("Route", c.i(0));
 		if (route == null || Store.get("User", c.i(1)) == null)
 			return 0;
 		if (!Store.where("RouteConcern", k -> k.optInt("RouteId") == c.i(0) && k.optInt("ConcernerId") == c.i(1)).isEmpty())
 			return -1;
+		concern(c.i(0), c.i(1));
 		JSONObject creator = Store.get("User", route.optInt("CreatorId"));
 		return MessagePaths.send("RouteShare", route.optInt("CreatorId"), c.i(1), c.i(0),
 				(creator == null ? "" : creator.optString("UserNickName")) + " 向你分享路线 " + route.optString("RouteName"), c.s(2));

@@ -254,7 +254,7 @@ final class TerminalPaths {
 		Store.bump(d.optInt("UserId"), "TerminalSync");
 	}
 
-	private static int unconcern(int terminalId, int uid) {
+	static int unconcern(int terminalId, int uid) {
 		JSONObject d = Store.get("Terminal", terminalId);
 		int n = Store.removeWhere("Concern", k -> k.optInt("TerminalId") == terminalId && k.optInt("ConcernerId") == uid);
 		if (n > 0) {
@@ -266,15 +266,14 @@ final class TerminalPaths {
 	}
 
 	/**
-	 * The owner of RelatedId shares it with ReceiverId: a DeviceShare message for the receiver. A
-	 * re-share (Redo) to a user who already follows the device sets the new span at once.
+	 * The owner of RelatedId shares it with ReceiverId, who follows it at once for the span (a
+	 * re-share (Redo) sets the new span); a DeviceShare message tells the receiver, who may refuse it.
 	 */
 	private static Object submitShare(Call c) throws Exception {
 		JSONObject in = c.obj(), d = Store.get("Terminal", in.optInt("RelatedId"));
 		if (d == null || Store.get("User", in.optInt("ReceiverId")) == null)
 			return 0;
-		if (in.optBoolean("Redo") && concern(d.optInt("TerminalId"), in.optInt("ReceiverId")) != null)
-			grant(d.optInt("TerminalId"), in.optInt("ReceiverId"), in);
+		grant(d.optInt("TerminalId"), in.optInt("ReceiverId"), in);
 		JSONObject owner = Store.get("User", d.optInt("UserId"));
 		return MessagePaths.send("DeviceShare", d.optInt("UserId"), in.optInt("ReceiverId"), d.optInt("TerminalId"),
 				owner.optString("UserNickName") + " 向你分享设备 " + d.optString("NickName"), "",

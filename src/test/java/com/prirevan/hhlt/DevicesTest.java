@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import com.prirevan.hhlt.common.JsonHelper;
 import com.prirevan.hhlt.common.LoginTask;
 import com.prirevan.hhlt.common.RestHelper;
-import com.prirevan.hhlt.data.MessageHandleAction;
 import com.prirevan.hhlt.data.MessageType;
 import com.prirevan.hhlt.data.TerminalShareTimeType;
 import com.prirevan.hhlt.data.TrackData;
@@ -67,7 +66,7 @@ public class DevicesTest {
 
 	/**
 	 * J9: the owner shares the locator with a user found by search; that user gets the message
-	 * (the home screen's badge), agrees to it, and then sees the device among the ones he
+	 * (the home screen's badge) and, with no agree, sees the device among the ones he
 	 * follows. The owner then finds him among the device's followers, re-picks his period (the
 	 * list is refreshed) and cancels him.
 	 */
@@ -92,16 +91,13 @@ public class DevicesTest {
 		Activity home = login("bob", "pw2");
 		View badge = home.findViewById(R.id.menu7_msg);
 		AppDriver.waitFor(() -> badge.getVisibility() == View.VISIBLE);
-		// The message box's own calls (its tabs don't build under Robolectric): the unread
-		// messages, then agree to the share.
+		// The message box's own call (its tabs don't build under Robolectric): the unread messages.
 		RestHelper rest = new RestHelper(home);
 		List<MMessage> unread = JsonHelper.parseList(rest.getRestGetResult("MessageService/GetMessagesByReceiverId/"
 				+ UserHelper.getLoginedUserId(home) + "/0"), MMessage.class);
 		assertEquals(1, unread.size());
 		assertEquals(MessageType.DeviceShare, unread.get(0).getType());
 		assertTrue(unread.get(0).getTitle(), unread.get(0).getTitle().contains("Bike"));
-		assertEquals("1", rest.getRestGetResult("MessageService/UpdateHandled/" + unread.get(0).getMessageId() + "/"
-				+ MessageHandleAction.Agree.getId()));
 
 		Activity bobDevices = openDevices(home);
 		ListView concerning = (ListView) bobDevices.findViewById(R.id.concerningDevices);

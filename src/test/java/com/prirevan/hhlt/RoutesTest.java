@@ -99,7 +99,10 @@ public class RoutesTest {
 		assertTrue(shown, shown.contains("Morning walk") && shown.contains(saved.getOriginName()));
 	}
 
-	/** J22: the owner shares the route with bob (a RouteShare message), and bob follows it from alice's shareable routes. */
+	/**
+	 * J22: the owner shares the route with bob (a RouteShare message), which bob follows at once: his
+	 * follow from alice's shareable routes finds it already followed.
+	 */
 	@Test
 	public void sharedRouteIsFollowedBySecondUser() {
 		PoiMapTest.login(mCtx, "bob");
@@ -131,7 +134,7 @@ public class RoutesTest {
 		AppDriver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.routeOwnedItem_menuButton).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // follow
-		waitForToast("关注路线成功");
+		waitForToast("关注路线已存在");
 		assertEquals("Morning walk", serverConcerns().get(0).getRoute().getRouteName());
 
 		ListView concerned = bobRoutes.findViewById(R.id.route_mlvConcernList);
