@@ -186,7 +186,105 @@ public class RoutesTest {
 		assertTrue(serverRoutes("RouteService/GetOwnedRoutes/" + UserHelper.getLoginedUserId(mCtx) + "/1").isEmpty());
 	}
 
+	/**
+	 * J23 on the route map: the "more" menu's detail shows the route; its edit opens the drawing
+	 * screen with the route, whose save (UpdRouteAndResultList) sends the route broadcast (14) that
+	 * refreshes the map's panel.
+	 */
+	@Test
+	public void routeMapMoreMenuShowsDetailAndEditRefreshesTheMap() {
+		PoiMapTest.login(mCtx, "alice");
+		RouteActivity routes = openRoutes();
+		BaiduMapActivity map = routeMap(routes, "Morning walk");
+
+		mapMore(map, "详细信息");
+		android.app.Dialog detail = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertEquals("Morning walk", ((android.widget.TextView) detail.findViewById(R.id.routeDetail_routeName)).getText().toString());
+		detail.dismiss();
+
+		mapMore(map, "编辑路线");
+		RouteDrawRouteMapActivity edit = started(map, RouteDrawRouteMapActivity.class);
+		AppDriver.idleFor(500);
+		labelOf(edit, "Morning walk").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // edit
+		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) form.findViewById(R.id.trackRecord_name)).setText("Evening walk");
+		press(form, DialogInterface.BUTTON_POSITIVE);
+		waitForToast("修改路线成功");
+		assertEquals("Evening walk", serverRoutes("RouteService/GetOwnedRoutes/" + UserHelper.getLoginedUserId(mCtx) + "/1")
+				.get(0).getRouteName());
+		AppDriver.waitFor(() -> AppDriver.screenText(map).contains("Evening walk"));
+	}
+
+	/**
+	 * J23 on the route map: "upload photo" takes a gallery pick to PoiImgUploadActivity for the
+	 * route; back on the map the route shows its photo mark and "view photos" opens the gallery.
+	 */
+	@Test
+	public void routeMapUploadsAPhotoThenShowsIt() throws Exception {
+		PoiMapTest.login(mCtx, "alice");
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		RouteActivity routes = openRoutes();
+		BaiduMapActivity map = routeMap(routes, "Morning walk");
+
+		mapMore(map, "上传图片");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 从相册选取
+		android.content.Intent pick = shadowOf(map).getNextStartedActivityForResult().intent;
+		shadowOf(map).receiveResult(pick, Activity.RESULT_OK,
+				new android.content.Intent().setData(android.net.Uri.fromFile(galleryPhoto())));
+		Activity upload = started(map, com.prirevan.hhlt.views.PoiImgUploadActivity.class);
+		upload.findViewById(R.id.poiImg_btnOwnedUpload).performClick();
+		AppDriver.waitFor(() -> upload.isFinishing());
+		assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(serverRoutes("RouteService/GetOwnedRoutes/" + UserHelper.getLoginedUserId(mCtx) + "/1").get(0).getImg());
+
+		new android.app.Instrumentation().callActivityOnPause(map);
+		new android.app.Instrumentation().callActivityOnResume(map);
+		assertEquals(View.VISIBLE, map.findViewById(R.id.route_img).getVisibility());
+		mapMore(map, "查看图片");
+		AppDriver.waitFor(() -> shadowOf(map).peekNextStartedActivity() != null);
+		Activity gallery = started(map, com.prirevan.hhlt.views.PoiImgPlayActivity.class);
+		assertEquals(1, ((com.prirevan.hhlt.views.PoiImgPlayActivity) gallery).urls.size());
+	}
+
 	// ---- helpers ----
+
+	/** Draws and saves a route, then opens it on the map from its row in the list. */
+	private BaiduMapActivity routeMap(RouteActivity routes, String name) {
+		drawAndSave(routes, name).finish();
+		ListView owned = routes.findViewById(R.id.route_mlvOwendList);
+		AppDriver.waitFor(() -> owned.getAdapter() != null && owned.getAdapter().getCount() == 1);
+		shadowOf(owned).performItemClick(0);
+		BaiduMapActivity map = started(routes, BaiduMapActivity.class);
+		AppDriver.idleFor(500);
+		return map;
+	}
+
+	/** The route map's "more" button, then the entry with the given text. */
+	private static void mapMore(Activity map, String entry) {
+		map.findViewById(R.id.btn_mapMore).performClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++)
+			if (entry.equals(((com.prirevan.hhlt.common.ViewUtils.ImageWithText) items.getItem(i)).getImgText())) {
+				shadowOf(menu).clickOnItem(i);
+				AppDriver.idleFor(100);
+				return;
+			}
+		throw new AssertionError("no menu entry " + entry);
+	}
+
+	/** A JPEG in the phone's picture folder, as a gallery app hands it on. */
+	private static java.io.File galleryPhoto() throws java.io.IOException {
+		java.io.File dir = new java.io.File(com.prirevan.hhlt.common.UtilTools.getAppExternalPath(), "DCIM");
+		dir.mkdirs();
+		java.io.File f = new java.io.File(dir, "walk.jpg");
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+			b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return f;
+	}
 
 	private RouteActivity openRoutes() {
 		Activity home = AppDriver.launchToHome();
