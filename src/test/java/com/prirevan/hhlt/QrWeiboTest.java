@@ -246,21 +246,21 @@ public class QrWeiboTest {
 		return AppDriver.start(intent);
 	}
 
-	private static Activity waitForStarted(Activity from) {
+	static Activity waitForStarted(Activity from) {
 		Intent[] started = new Intent[1];
 		AppDriver.waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
 		return AppDriver.start(started[0]);
 	}
 
 	/** Waits for the QR dialog and returns its image. */
-	private static Bitmap shownQrCode() {
+	static Bitmap shownQrCode() {
 		AppDriver.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.poiQrCode_ivImage) != null);
 		ImageView img = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.poiQrCode_ivImage);
 		return ((BitmapDrawable) img.getDrawable()).getBitmap();
 	}
 
-	private static String decode(Bitmap bitmap) throws Exception {
+	static String decode(Bitmap bitmap) throws Exception {
 		int w = bitmap.getWidth(), h = bitmap.getHeight();
 		int[] pixels = new int[w * h];
 		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
@@ -275,7 +275,7 @@ public class QrWeiboTest {
 				hints).getText();
 	}
 
-	private static String get(String url) throws Exception {
+	static String get(String url) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		assertEquals(200, c.getResponseCode());
 		try (InputStream in = c.getInputStream()) {

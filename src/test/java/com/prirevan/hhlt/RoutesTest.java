@@ -247,6 +247,43 @@ public class RoutesTest {
 		assertEquals(1, ((com.prirevan.hhlt.views.PoiImgPlayActivity) gallery).urls.size());
 	}
 
+	/**
+	 * J30/J31 for a route: shaking the route map shows the QR code of the route's short URL
+	 * (GetShortUrl); its saved image, scanned from home, opens the route on the map as one from a
+	 * QR code, which can then be followed.
+	 */
+	@Test
+	public void shakeOnRouteMapShowsQrCodeThatOpensTheRoute() throws Exception {
+		PoiMapTest.login(mCtx, "alice");
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		RouteActivity routes = openRoutes();
+		BaiduMapActivity map = routeMap(routes, "Morning walk");
+		android.hardware.SensorEvent shake = org.robolectric.shadows.SensorEventBuilder.newBuilder()
+				.setSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER))
+				.setValues(new float[] { 25f, 0f, 9.8f }).build();
+		map.onSensorChanged(shake);
+		String url = QrWeiboTest.decode(QrWeiboTest.shownQrCode());
+		assertTrue(url, url.startsWith(com.prirevan.hhlt.rest.HostServer.getShorturlserver()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 保存图片
+		AppDriver.idleFor(100);
+		String saved = ShadowToast.getTextOfLatestToast().substring("二维码图片已经保存到 ".length());
+
+		Activity home = AppDriver.launchToHome();
+		while (shadowOf(home).getNextStartedActivity() != null) {
+			// screens the home opened by itself
+		}
+		home.findViewById(R.id.menu10).performClick(); // the QR tile
+		android.content.Intent scan = shadowOf(home).getNextStartedActivity();
+		scan.putExtra(com.google.zxing.client.android.CaptureActivity.EXTRA_IMAGE_PATH, saved);
+		Activity scanned = QrWeiboTest.waitForStarted(AppDriver.start(scan));
+		MRoute route = (MRoute) scanned.getIntent().getSerializableExtra("Route");
+		assertEquals("Morning walk", route.getRouteName());
+		assertTrue(route.isFromQrCode());
+		AppDriver.idleFor(500);
+		assertTrue(AppDriver.screenText(scanned).contains("Morning walk"));
+		assertEquals(View.VISIBLE, scanned.findViewById(R.id.btn_favorite).getVisibility());
+	}
+
 	// ---- helpers ----
 
 	/** Draws and saves a route, then opens it on the map from its row in the list. */
