@@ -284,6 +284,75 @@ public class RoutesTest {
 		assertEquals(View.VISIBLE, scanned.findViewById(R.id.btn_favorite).getVisibility());
 	}
 
+	/**
+	 * J22/J30: the route list's share menu. SMS makes a short URL (GenShortUrl) that the message
+	 * carries and that resolves on the server to the route; the QR code entry shows that URL.
+	 */
+	@Test
+	public void shareRouteBySmsAndQrCodeGivesItsShortUrl() throws Exception {
+		PoiMapTest.login(mCtx, "alice");
+		// a route saved from a device's track, whose track info gives the length
+		postRoute("Morning walk", "起止: 08:00 - 08:20\r\n总长: 850 m\r\n耗时: 20分钟");
+		RouteActivity routes = openRoutes();
+		ListView owned = ownedFromServer(routes);
+
+		ownedMenu(owned, "分享");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 短信分享
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE); // 生成短消息
+		AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txt_message) != null);
+		String sms = ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txt_message)).getText().toString();
+		assertTrue(sms, sms.startsWith("[alice]给你分享的路线：Morning walk,North Gate至South Gate，总长: 850 m。 点击查看地图："));
+		String url = sms.substring(sms.indexOf(com.prirevan.hhlt.rest.HostServer.getShorturlserver())).split(" ")[0];
+		org.json.JSONObject shortUrl = new org.json.JSONObject(QrWeiboTest.get(url));
+		assertEquals("Morning walk", new org.json.JSONObject(shortUrl.getString("RelatedDetailJson")).getString("RouteName"));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		ownedMenu(owned, "分享");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // 二维码分享
+		assertEquals(url, QrWeiboTest.decode(QrWeiboTest.shownQrCode()));
+	}
+
+	/** J32: a route shared to Sina Weibo from the list is posted through the stand-in with its text and short URL. */
+	@Test
+	public void shareRouteToWeibo() {
+		com.weibo.sdk.android.api.StatusesAPI.lastText = null;
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		PoiMapTest.login(mCtx, "alice");
+		postRoute("Morning walk", "");
+		ListView owned = ownedFromServer(openRoutes());
+
+		ownedMenu(owned, "分享");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3); // 新浪微博
+		AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txt_message) != null);
+		AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
+		String text = ((EditText) share.findViewById(R.id.txt_message)).getText().toString();
+		assertTrue(text, text.startsWith("我分享的路线：Morning walk,North Gate至South Gate 点击查看地图："));
+		share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor(() -> com.weibo.sdk.android.api.StatusesAPI.lastText != null);
+		assertEquals(text, com.weibo.sdk.android.api.StatusesAPI.lastText);
+		assertTrue(text, text.contains(com.prirevan.hhlt.rest.HostServer.getShorturlserver()));
+	}
+
+	/** J22: bob stops following alice's route from his followed list (DeleteRouteConcern). */
+	@Test
+	public void stopFollowingARoute() {
+		PoiMapTest.login(mCtx, "alice");
+		int routeId = postRoute("Morning walk", "");
+		PoiMapTest.login(mCtx, "bob");
+		new RestHelper(mCtx).getRestGetResult("RouteService/AddRouteConcern/" + routeId + "/" + UserHelper.getLoginedUserId(mCtx));
+
+		RouteActivity routes = openRoutes();
+		ListView concerned = routes.findViewById(R.id.route_mlvConcernList);
+		routes.findViewById(R.id.route_btnConcernRefresh).performClick();
+		AppDriver.waitFor(() -> concerned.getAdapter() != null && concerned.getAdapter().getCount() == 1);
+		concerned.getAdapter().getView(0, null, concerned).findViewById(R.id.routeConcernItem_menuButton).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4); // 取消关注
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		AppDriver.waitFor(() -> concerned.getAdapter().getCount() == 0);
+		assertTrue(serverConcerns().isEmpty());
+		assertTrue(DBHelper.getInstance(mCtx).getConcernRoutes().isEmpty());
+	}
+
 	// ---- helpers ----
 
 	/** Draws and saves a route, then opens it on the map from its row in the list. */
@@ -321,6 +390,40 @@ public class RoutesTest {
 			b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		return f;
+	}
+
+	/**
+	 * A route of the logged-in user for all users, stored with the app's RestHelper as the drawing
+	 * screen posts it; returns its id.
+	 */
+	private int postRoute(String name, String trackInfo) {
+		MRoute route = new MRoute();
+		route.setCreatorId(UserHelper.getLoginedUserId(mCtx));
+		route.setRouteName(name);
+		route.setOriginName("North Gate");
+		route.setDestinationName("South Gate");
+		route.setOriginTrackInfo(trackInfo);
+		route.setDescription("");
+		route.setCoordinates("116398850,39924656;116410866,39910923");
+		route.setTotalDistance(850);
+		route.setShareLevel(com.prirevan.hhlt.data.ShareSecurityLevel.AllUser);
+		return serverRoutes("RouteService/AddRouteAndResultList", route).get(0).getRouteId();
+	}
+
+	/** The own-route list after its refresh button loaded it from the server. */
+	private static ListView ownedFromServer(RouteActivity routes) {
+		ListView owned = routes.findViewById(R.id.route_mlvOwendList);
+		routes.findViewById(R.id.route_btnOwnedRefresh).performClick();
+		AppDriver.waitFor(() -> owned.getAdapter() != null && owned.getAdapter().getCount() == 1);
+		return owned;
+	}
+
+	private List<MRoute> serverRoutes(String path, MRoute posted) {
+		try {
+			return JsonHelper.parseList(new RestHelper(mCtx).getRestPostResult(path, posted), MRoute.class);
+		} catch (org.json.JSONException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private RouteActivity openRoutes() {
