@@ -189,7 +189,245 @@ public class RoutesTest {
 		assertTrue(serverRoutes("RouteService/GetOwnedRoutes/" + UserHelper.getLoginedUserId(mCtx) + "/1").isEmpty());
 	}
 
+	/**
+	 * J23 on the route map: the "more" menu's detail shows the route; its edit opens the drawing
+	 * screen with the route, whose save (UpdRouteAndResultList) sends the route broadcast (14) that
+	 * refreshes the map's panel.
+	 */
+	@Test
+	public void routeMapMoreMenuShowsDetailAndEditRefreshesTheMap() {
+		PoiMapTest.login(mCtx, "alice");
+		RouteActivity routes = openRoutes();
+		BaiduMapActivity map = routeMap(routes, "Morning walk");
+
+		mapMore(map, "详细信息");
+		android.app.Dialog detail = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertEquals("Morning walk", ((android.widget.TextView) detail.findViewById(R.id.routeDetail_routeName)).getText().toString());
+		detail.dismiss();
+
+		mapMore(map, "编辑路线");
+		RouteDrawRouteMapActivity edit = started(map, RouteDrawRouteMapActivity.class);
+		AppDriver.idleFor(500);
+		labelOf(edit, "Morning walk").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // edit
+		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) form.findViewById(R.id.trackRecord_name)).setText("Evening walk");
+		press(form, DialogInterface.BUTTON_POSITIVE);
+		waitForToast("修改路线成功");
+		assertEquals("Evening walk", serverRoutes("RouteService/GetOwnedRoutes/" + UserHelper.getLoginedUserId(mCtx) + "/1")
+				.get(0).getRouteName());
+		AppDriver.waitFor(() -> AppDriver.screenText(map).contains("Evening walk"));
+	}
+
+	/**
+	 * J23 on the route map: "upload photo" takes a gallery pick to PoiImgUploadActivity for the
+	 * route; back on the map the route shows its photo mark and "view photos" opens the gallery.
+	 */
+	@Test
+	public void routeMapUploadsAPhotoThenShowsIt() throws Exception {
+		PoiMapTest.login(mCtx, "alice");
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		RouteActivity routes = openRoutes();
+		BaiduMapActivity map = routeMap(routes, "Morning walk");
+
+		mapMore(map, "上传图片");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 从相册选取
+		android.content.Intent pick = shadowOf(map).getNextStartedActivityForResult().intent;
+		shadowOf(map).receiveResult(pick, Activity.RESULT_OK,
+				new android.content.Intent().setData(android.net.Uri.fromFile(galleryPhoto())));
+		Activity upload = started(map, com.prirevan.hhlt.views.PoiImgUploadActivity.class);
+		upload.findViewById(R.id.poiImg_btnOwnedUpload).performClick();
+		AppDriver.waitFor(() -> upload.isFinishing());
+		assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(serverRoutes("RouteService/GetOwnedRoutes/" + UserHelper.getLoginedUserId(mCtx) + "/1").get(0).getImg());
+
+		new android.app.Instrumentation().callActivityOnPause(map);
+		new android.app.Instrumentation().callActivityOnResume(map);
+		assertEquals(View.VISIBLE, map.findViewById(R.id.route_img).getVisibility());
+		mapMore(map, "查看图片");
+		AppDriver.waitFor(() -> shadowOf(map).peekNextStartedActivity() != null);
+		Activity gallery = started(map, com.prirevan.hhlt.views.PoiImgPlayActivity.class);
+		assertEquals(1, ((com.prirevan.hhlt.views.PoiImgPlayActivity) gallery).urls.size());
+	}
+
+	/**
+	 * J30/J31 for a route: shaking the route map shows the QR code of the route's short URL
+	 * (GetShortUrl); its saved image, scanned from home, opens the route on the map as one from a
+	 * QR code, which can then be followed.
+	 */
+	@Test
+	public void shakeOnRouteMapShowsQrCodeThatOpensTheRoute() throws Exception {
+		PoiMapTest.login(mCtx, "alice");
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		RouteActivity routes = openRoutes();
+		BaiduMapActivity map = routeMap(routes, "Morning walk");
+		android.hardware.SensorEvent shake = org.robolectric.shadows.SensorEventBuilder.newBuilder()
+				.setSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER))
+				.setValues(new float[] { 25f, 0f, 9.8f }).build();
+		map.onSensorChanged(shake);
+		String url = QrWeiboTest.decode(QrWeiboTest.shownQrCode());
+		assertTrue(url, url.startsWith(com.prirevan.hhlt.rest.HostServer.getShorturlserver()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 保存图片
+		AppDriver.idleFor(100);
+		String saved = ShadowToast.getTextOfLatestToast().substring("二维码图片已经保存到 ".length());
+
+		Activity home = AppDriver.launchToHome();
+		while (shadowOf(home).getNextStartedActivity() != null) {
+			// screens the home opened by itself
+		}
+		home.findViewById(R.id.menu10).performClick(); // the QR tile
+		android.content.Intent scan = shadowOf(home).getNextStartedActivity();
+		scan.putExtra(com.google.zxing.client.android.CaptureActivity.EXTRA_IMAGE_PATH, saved);
+		Activity scanned = QrWeiboTest.waitForStarted(AppDriver.start(scan));
+		MRoute route = (MRoute) scanned.getIntent().getSerializableExtra("Route");
+		assertEquals("Morning walk", route.getRouteName());
+		assertTrue(route.isFromQrCode());
+		AppDriver.idleFor(500);
+		assertTrue(AppDriver.screenText(scanned).contains("Morning walk"));
+		assertEquals(View.VISIBLE, scanned.findViewById(R.id.btn_favorite).getVisibility());
+	}
+
+	/**
+	 * J22/J30: the route list's share menu. SMS makes a short URL (GenShortUrl) that the message
+	 * carries and that resolves on the server to the route; the QR code entry shows that URL.
+	 */
+	@Test
+	public void shareRouteBySmsAndQrCodeGivesItsShortUrl() throws Exception {
+		PoiMapTest.login(mCtx, "alice");
+		// a route saved from a device's track, whose track info gives the length
+		postRoute("Morning walk", "起止: 08:00 - 08:20\r\n总长: 850 m\r\n耗时: 20分钟");
+		RouteActivity routes = openRoutes();
+		ListView owned = ownedFromServer(routes);
+
+		ownedMenu(owned, "分享");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 短信分享
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE); // 生成短消息
+		AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txt_message) != null);
+		String sms = ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txt_message)).getText().toString();
+		assertTrue(sms, sms.startsWith("[alice]给你分享的路线：Morning walk,North Gate至South Gate，总长: 850 m。 点击查看地图："));
+		String url = sms.substring(sms.indexOf(com.prirevan.hhlt.rest.HostServer.getShorturlserver())).split(" ")[0];
+		org.json.JSONObject shortUrl = new org.json.JSONObject(QrWeiboTest.get(url));
+		assertEquals("Morning walk", new org.json.JSONObject(shortUrl.getString("RelatedDetailJson")).getString("RouteName"));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		ownedMenu(owned, "分享");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // 二维码分享
+		assertEquals(url, QrWeiboTest.decode(QrWeiboTest.shownQrCode()));
+	}
+
+	/** J32: a route shared to Sina Weibo from the list is posted through the stand-in with its text and short URL. */
+	@Test
+	public void shareRouteToWeibo() {
+		com.weibo.sdk.android.api.StatusesAPI.lastText = null;
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		PoiMapTest.login(mCtx, "alice");
+		postRoute("Morning walk", "");
+		ListView owned = ownedFromServer(openRoutes());
+
+		ownedMenu(owned, "分享");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3); // 新浪微博
+		AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txt_message) != null);
+		AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
+		String text = ((EditText) share.findViewById(R.id.txt_message)).getText().toString();
+		assertTrue(text, text.startsWith("我分享的路线：Morning walk,North Gate至South Gate 点击查看地图："));
+		share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor(() -> com.weibo.sdk.android.api.StatusesAPI.lastText != null);
+		assertEquals(text, com.weibo.sdk.android.api.StatusesAPI.lastText);
+		assertTrue(text, text.contains(com.prirevan.hhlt.rest.HostServer.getShorturlserver()));
+	}
+
+	/** J22: bob stops following alice's route from his followed list (DeleteRouteConcern). */
+	@Test
+	public void stopFollowingARoute() {
+		PoiMapTest.login(mCtx, "alice");
+		int routeId = postRoute("Morning walk", "");
+		PoiMapTest.login(mCtx, "bob");
+		new RestHelper(mCtx).getRestGetResult("RouteService/AddRouteConcern/" + routeId + "/" + UserHelper.getLoginedUserId(mCtx));
+
+		RouteActivity routes = openRoutes();
+		ListView concerned = routes.findViewById(R.id.route_mlvConcernList);
+		routes.findViewById(R.id.route_btnConcernRefresh).performClick();
+		AppDriver.waitFor(() -> concerned.getAdapter() != null && concerned.getAdapter().getCount() == 1);
+		concerned.getAdapter().getView(0, null, concerned).findViewById(R.id.routeConcernItem_menuButton).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4); // 取消关注
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		AppDriver.waitFor(() -> concerned.getAdapter().getCount() == 0);
+		assertTrue(serverConcerns().isEmpty());
+		assertTrue(DBHelper.getInstance(mCtx).getConcernRoutes().isEmpty());
+	}
+
 	// ---- helpers ----
+
+	/** Draws and saves a route, then opens it on the map from its row in the list. */
+	private BaiduMapActivity routeMap(RouteActivity routes, String name) {
+		drawAndSave(routes, name).finish();
+		ListView owned = routes.findViewById(R.id.route_mlvOwendList);
+		AppDriver.waitFor(() -> owned.getAdapter() != null && owned.getAdapter().getCount() == 1);
+		shadowOf(owned).performItemClick(0);
+		BaiduMapActivity map = started(routes, BaiduMapActivity.class);
+		AppDriver.idleFor(500);
+		return map;
+	}
+
+	/** The route map's "more" button, then the entry with the given text. */
+	private static void mapMore(Activity map, String entry) {
+		map.findViewById(R.id.btn_mapMore).performClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++)
+			if (entry.equals(((com.prirevan.hhlt.common.ViewUtils.ImageWithText) items.getItem(i)).getImgText())) {
+				shadowOf(menu).clickOnItem(i);
+				AppDriver.idleFor(100);
+				return;
+			}
+		throw new AssertionError("no menu entry " + entry);
+	}
+
+	/** A JPEG in the phone's picture folder, as a gallery app hands it on. */
+	private static java.io.File galleryPhoto() throws java.io.IOException {
+		java.io.File dir = new java.io.File(com.prirevan.hhlt.common.UtilTools.getAppExternalPath(), "DCIM");
+		dir.mkdirs();
+		java.io.File f = new java.io.File(dir, "walk.jpg");
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+			b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return f;
+	}
+
+	/**
+	 * A route of the logged-in user for all users, stored with the app's RestHelper as the drawing
+	 * screen posts it; returns its id.
+	 */
+	private int postRoute(String name, String trackInfo) {
+		MRoute route = new MRoute();
+		route.setCreatorId(UserHelper.getLoginedUserId(mCtx));
+		route.setRouteName(name);
+		route.setOriginName("North Gate");
+		route.setDestinationName("South Gate");
+		route.setOriginTrackInfo(trackInfo);
+		route.setDescription("");
+		route.setCoordinates("116398850,39924656;116410866,39910923");
+		route.setTotalDistance(850);
+		route.setShareLevel(com.prirevan.hhlt.data.ShareSecurityLevel.AllUser);
+		return serverRoutes("RouteService/AddRouteAndResultList", route).get(0).getRouteId();
+	}
+
+	/** The own-route list after its refresh button loaded it from the server. */
+	private static ListView ownedFromServer(RouteActivity routes) {
+		ListView owned = routes.findViewById(R.id.route_mlvOwendList);
+		routes.findViewById(R.id.route_btnOwnedRefresh).performClick();
+		AppDriver.waitFor(() -> owned.getAdapter() != null && owned.getAdapter().getCount() == 1);
+		return owned;
+	}
+
+	private List<MRoute> serverRoutes(String path, MRoute posted) {
+		try {
+			return JsonHelper.parseList(new RestHelper(mCtx).getRestPostResult(path, posted), MRoute.class);
+		} catch (org.json.JSONException e) {
+			throw new AssertionError(e);
+		}
+	}
 
 	private RouteActivity openRoutes() {
 		Activity home = AppDriver.launchToHome();
