@@ -154,13 +154,13 @@ public class HomeTest {
 	}
 
 	/**
-	 * J2: the new-version check reads the server's version file; "check for updates" offers the
-	 * newer version and downloads its package, which is handed to the installer.
+	 * J2: the home screen's silent check and the "new version?" item read the server's version
+	 * file; "check for updates" offers the newer version and downloads its package, which is
+	 * handed to the installer.
 	 */
 	@Test
 	public void newVersionCheckAndUpdate() throws Exception {
 		AppDriver.startServer();
-		Activity home = AppDriver.launchToHome();
 		byte[] apk = "PK-new-package".getBytes("UTF-8");
 		put("Download/hhlt-2.apk", apk);
 		JSONObject v = new JSONObject();
@@ -172,8 +172,16 @@ public class HomeTest {
 		v.put("UpdateUrl", HostServer.getWebServerURL() + "Download/hhlt-2.apk");
 		put("SoftwareUpdate/version.json", v.toString().getBytes("UTF-8"));
 
-		clickMoreItem(home, 5);
+		Activity home = AppDriver.launchToHome();
+		// the silent check that the home screen starts offers the newer version by itself
 		AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sizeTxt) != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog offered = ShadowAlertDialog.getLatestAlertDialog();
+		offered.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		clickMoreItem(home, 5);
+		AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != offered
 				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.versionTxt) != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
