@@ -165,7 +165,7 @@ public class HomeTest {
 		put("Download/hhlt-2.apk", apk);
 		JSONObject v = new JSONObject();
 		v.put("VersionCode", 2);
-		v.put("VersionName", "在哪里(Android) v2.0");
+		v.put("VersionName", "hhlt v2.0");
 		v.put("UpdateTime", "2024-05-01");
 		v.put("UpdateSize", 12);
 		v.put("UpdateContext", "新的地图");
@@ -185,7 +185,7 @@ public class HomeTest {
 				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.versionTxt) != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("在哪里(Android) v2.0", ((TextView) about.findViewById(R.id.versionTxt)).getText().toString());
+		assertEquals("hhlt v2.0", ((TextView) about.findViewById(R.id.versionTxt)).getText().toString());
 
 		about.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != about
