@@ -12,9 +12,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.EnumMap;
-import java.util.EnumSet;
-import java.util.Map;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -44,17 +41,16 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.client.android.CaptureActivity;
-import com.google.zxing.common.HybridBinarizer;
 import com.prirevan.hhlt.common.ActivityHelper;
+import com.prirevan.hhlt.common.JsonHelper;
 import com.prirevan.hhlt.common.LoginTask;
 import com.prirevan.hhlt.common.RestHelper;
+import com.prirevan.hhlt.common.ZXingHelper;
+import com.prirevan.hhlt.data.ShareSecurityLevel;
+import com.prirevan.hhlt.data.ShortUrlType;
 import com.prirevan.hhlt.data.UserHelper;
+import com.prirevan.hhlt.models.MDevice;
 import com.prirevan.hhlt.models.MPoi;
 import com.prirevan.hhlt.models.MUser;
 import com.prirevan.hhlt.rest.HostServer;
@@ -124,6 +120,34 @@ public class QrWeiboTest {
 		assertEquals("Tower", poi.getPoiName());
 		assertEquals(MPoi.POI_TYPE_QRCODE, poi.getPoiType());
 		assertTrue(scan.isFinishing());
+	}
+
+	/** J30/J31: a device's QR code names the device's short URL, and scanning it opens the device's map. */
+	@Test
+	public void scanningADevicesQrCodeOpensTheDevice() throws Exception {
+		Activity home = loggedInHome("erin");
+		int uid = UserHelper.getLoginedUserId(home);
+		MDevice device = new MDevice();
+		device.setUserId(uid);
+		device.setNickName("Scooter");
+		device.setTerminalCode("1390000007");
+		device.setShareLevel(ShareSecurityLevel.AllUser);
+		new RestHelper(home).getRestPostResult("TerminalService/AddTerminal", device);
+		MDevice stored = JsonHelper.parseList(new RestHelper(home).getRestGetResult("TerminalService/GetOwnedTerminals/" + uid),
+				MDevice.class).get(0);
+		ActivityHelper.startDeviceMapActivity(home, stored);
+		Activity map = AppDriver.next(home);
+		ZXingHelper.showQrCodeDialog(map, ShortUrlType.DeviceLocation, stored.getTerminalId(), uid, stored.getNickName());
+		File file = File.createTempFile("device", ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			shownQrCode().compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+
+		Activity scan = scanFromHome(file.getPath());
+		Activity opened = waitForStarted(scan);
+		assertTrue(opened instanceof BaiduMapActivity);
+		assertEquals(BaiduMapActivity.MAP_TYPE_TERMINAL, opened.getIntent().getIntExtra("MapType", -1));
+		assertEquals("Scooter", ((MDevice) opened.getIntent().getSerializableExtra("Terminal")).getNickName());
 	}
 
 	/** J31 on a tall screen: zxing's scanner reads the image, and the POI opens the same way. */
@@ -260,19 +284,8 @@ public class QrWeiboTest {
 		return ((BitmapDrawable) img.getDrawable()).getBitmap();
 	}
 
-	static String decode(Bitmap bitmap) throws Exception {
-		int w = bitmap.getWidth(), h = bitmap.getHeight();
-		int[] pixels = new int[w * h];
-		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-		for (int i = 0; i < pixels.length; i++) {
-			if (pixels[i] >>> 24 != 0xff) {
-				pixels[i] = 0xffffffff;
-			}
-		}
-		Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
-		hints.put(DecodeHintType.POSSIBLE_FORMATS, EnumSet.of(BarcodeFormat.QR_CODE));
-		return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))),
-				hints).getText();
+	static String decode(Bitmap bitmap) {
+		return QRCodeActivity.decode(bitmap);
 	}
 
 	static String get(String url) throws Exception {
