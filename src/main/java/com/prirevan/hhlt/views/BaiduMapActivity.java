@@ -682,10 +682,9 @@ public class BaiduMapActivity extends BaseActivity implements SensorEventListene
             }
         }
 
-        // These are static one-shot flags. Each is applied once and then reset to false so later
-        // resumes do not apply it again. This branch dereferences mPoi and mRoute, so those must
-        // be set whenever their flag is raised.
-        if (GlobalPreferences.KEY_POI_UPLOADIMAGEFLAG) {
+        // These are static one-shot flags. Each is applied only when its POI or route is on this
+        // map, and both are reset on every resume so later resumes do not apply them again.
+        if (GlobalPreferences.KEY_POI_UPLOADIMAGEFLAG && mPoi != null) {
             TextView txtPoiName = (TextView) mLeftTopPanel.findViewById(R.id.poi_name);
             // 图片处理
             txtPoiName.setCompoundDrawablesWithIntrinsicBounds(0, 0,
@@ -694,7 +693,7 @@ public class BaiduMapActivity extends BaseActivity implements SensorEventListene
             GlobalPreferences.KEY_POI_UPLOADIMAGEFLAG = false;
             GlobalPreferences.KEY_POI_SHOWUPLOADIMAGEFLAG = false;
         }
-        if (GlobalPreferences.KEY_ROUTE_UPLOADIMAGEFLAG) {
+        if (GlobalPreferences.KEY_ROUTE_UPLOADIMAGEFLAG && mRoute != null) {
             findViewById(R.id.route_img).setVisibility(
                 GlobalPreferences.KEY_ROUTE_SHOWUPLOADIMAGEFLAG ? View.VISIBLE : View.GONE);
             mRoute.setImg(GlobalPreferences.KEY_ROUTE_SHOWUPLOADIMAGEFLAG);// 设置上传的照片状态
@@ -705,6 +704,8 @@ public class BaiduMapActivity extends BaseActivity implements SensorEventListene
             intent.putExtra("Route", mRoute);
             sendBroadcast(intent);
         }
+        GlobalPreferences.KEY_POI_UPLOADIMAGEFLAG = false;
+        GlobalPreferences.KEY_ROUTE_UPLOADIMAGEFLAG = false;
     }
 
     @Override
@@ -2792,8 +2793,7 @@ public class BaiduMapActivity extends BaseActivity implements SensorEventListene
 						} else {
 							endNode.name = mDevice.getNickName();
 
-							MGpsInfo gpsInfo = mDevice.getGpsInfo();
-							endNode.pt = new GeoPoint((int) (gpsInfo.getLat() * 1E6), (int) (gpsInfo.getLng() * 1E6));
+							endNode.pt = getDeivcePoint(mDevice);
 						}
 
 						showRouteSearchDialog(startNode, endNode);
@@ -3986,6 +3986,8 @@ public class BaiduMapActivity extends BaseActivity implements SensorEventListene
 					showRouteQrCodeDialog(mRoute, true);
 					break;
 				case 3:
+					SMSUtils.Action.SINA_ROUTE.setRelevanceId(route.getRouteId());
+					SMSUtils.Action.SINA_ROUTE.setRelevanceType(com.prirevan.hhlt.models.MPoiUploadImg.MarkerOrUploadImgType.Route.getId());
 					mPoiController.shareSinaWeiBo(shortUrl, text, desc, SMSUtils.Action.SINA_ROUTE);
 					break;
 				case 4:

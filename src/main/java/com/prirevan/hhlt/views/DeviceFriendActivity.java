@@ -336,6 +336,8 @@ public class DeviceFriendActivity extends Activity
 					txtConfirming.setText(confirmedText);
 					txtConfirming.setVisibility(View.VISIBLE);
 				}
+				else
+					convertView.findViewById(R.id.txtConfirming).setVisibility(View.GONE);
 					
 				holder.mMainTitle.setText(mainTitle);	
 				

@@ -1032,7 +1032,7 @@ public class UpMapActivity extends BaseActivity {
 				shortUrl.setAddress(mTerminalInfoAddr);
 				shortUrl.setCreatorId(user.getUserId());
 				shortUrl.setRelatedId(user.getMobileId());
-				shortUrl.setShareTimeSpan(ShortUrlTimeSpan.TwoHours);
+				shortUrl.setShareTimeSpan(ShortUrlTimeSpan.OneMonth);
 				shortUrl.setUrlType(ShortUrlType.DeviceLocation);
 				SMSUtils sms = new SMSUtils(this, SMSUtils.Action.SMS);
 
