@@ -41,7 +41,7 @@ final class UserPaths {
 		});
 		r.put("UserService/GetPoiFirends", c -> people(friendIds(c.i(0)), c.i(0), -1));
 		r.put("UserService/GetDeviceFriends", c -> people(friendIds(c.i(0)), c.i(0), -1));
-		r.put("UserService/GetDeviceShareFriends", c -> people(friendIds(c.i(0)), c.i(0), c.i(1)));
+		r.put("UserService/GetDeviceShareFriends", c -> people(askedFriendIds(c.i(0)), c.i(0), c.i(1)));
 		r.put("UserService/QueryPoiUsersPaged", c -> page(people(search(c.i(0), c.s(1)), c.i(0), -1), c.i(2), c.i(3)));
 		r.put("UserService/QueryDeviceShareUsersPaged", c -> page(people(search(c.i(0), c.s(2)), c.i(0), c.i(1)), c.i(3), c.i(4)));
 		r.put("UserService/QueryUserBases", c -> people(search(c.i(0), c.s(1)), c.i(0), -1));
@@ -285,5 +285,17 @@ final class UserPaths {
 			a.put(e);
 		}
 		return a;
+	}
+
+	/**
+	 * Users that uid has asked to be friends, confirmed or still waiting for the answer (the
+	 * device's share tab labels the waiting ones).
+	 */
+	private static int[] askedFriendIds(int uid) {
+		List<JSONObject> l = Store.where("Friend", f -> f.optInt("OwnerId") == uid);
+		int[] ids = new int[l.size()];
+		for (int i = 0; i < ids.length; i++)
+			ids[i] = l.get(i).optInt("FriendId");
+		return ids;
 	}
 }

@@ -130,6 +130,32 @@ public class DevicesTest {
 	}
 
 	/**
+	 * J9: the locator's "my friends" share tab labels a friend who has not confirmed yet as
+	 * waiting; the row reused for a confirmed friend no longer shows that label.
+	 */
+	@Test
+	public void shareTabLabelsOnlyTheFriendWhoHasNotConfirmed() throws Exception {
+		AppDriver.startServer();
+		register("alice", "pw1");
+		register("bob", "pw2");
+		register("carol", "pw3");
+		Activity devices = openDevices(login("alice", "pw1"));
+		askFriend(devices, "bob", false);
+		askFriend(devices, "carol", true);
+		addPhoneAndLocator(devices, "860000009", "Boat");
+		rowMenu(devices, R.id.ownedDevices, "Boat", 0);
+		Activity friends = tab((TabActivity) next(devices), "Tab1");
+		ListView list = (ListView) friends.findViewById(R.id.list_myfriend);
+		AppDriver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("bob", ((TextView) row.findViewById(R.id.nickName)).getText().toString());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.txtConfirming).getVisibility());
+		View reused = list.getAdapter().getView(1, row, list);
+		assertEquals("carol", ((TextView) reused.findViewById(R.id.nickName)).getText().toString());
+		assertEquals(View.GONE, reused.findViewById(R.id.txtConfirming).getVisibility());
+	}
+
+	/**
 	 * J8, J9: a user found through "add a concern" has a fully public locator; it is followed at
 	 * once (a direct follow, no request), then no longer followed.
 	 */
@@ -330,6 +356,21 @@ public class DevicesTest {
 		String reply = new RestHelper(RuntimeEnvironment.getApplication()).getRestPostResult("UserService/RegisterUser", u);
 		assertTrue(reply, reply.contains("\"UserId\""));
 		return u;
+	}
+
+	/** The logged-in user asks the named user to be a friend (UserService/AddFriend); the friend agrees if so told. */
+	private static void askFriend(Activity a, String name, boolean agreed) throws Exception {
+		RestHelper rest = new RestHelper(a);
+		int me = UserHelper.getLoginedUserId(a);
+		int id = new org.json.JSONArray(rest.getRestGetResult("UserService/QueryUserBases/" + me + "/" + name))
+				.getJSONObject(0).getInt("UserId");
+		rest.getRestPostResult("UserService/AddFriend", ("{\"OwnerId\":" + me + ",\"FriendId\":" + id + "}").getBytes());
+		if (agreed) {
+			int msg = new org.json.JSONArray(rest.getRestGetResult("MessageService/GetMessagesByReceiverId/" + id + "/0"))
+					.getJSONObject(0).getInt("MessageId");
+			rest.getRestGetResult("MessageService/UpdateHandled/" + msg + "/"
+					+ com.prirevan.hhlt.data.MessageHandleAction.AgreeAddFriend.getId());
+		}
 	}
 
 	/** The screens this test opened, closed (as by the back key) before another user logs in. */
