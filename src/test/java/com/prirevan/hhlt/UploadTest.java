@@ -159,6 +159,8 @@ public class UploadTest {
 		assertEquals(-1, pos.getInt("GroupId")); // not shared with the followers
 		JSONObject url = new JSONObject(get("s/" + m.group(1)));
 		assertEquals(mobileId, url.getInt("RelatedId"));
+		// valid for the month that the dialog shows checked
+		assertEquals(com.prirevan.hhlt.data.ShortUrlTimeSpan.OneMonth.getId(), url.getInt("ShareTimeSpan"));
 		JSONObject where = new JSONObject(url.getString("RelatedDetailJson")).getJSONObject("GpsInfo");
 		assertEquals(pos.getDouble("Lat"), where.getDouble("Lat"), 1e-6);
 		assertEquals(pos.getDouble("Lng"), where.getDouble("Lng"), 1e-6);
