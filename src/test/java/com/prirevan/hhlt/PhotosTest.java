@@ -110,7 +110,10 @@ public class PhotosTest {
 		assertEquals((byte) 0xD8, served[1]);
 	}
 
-	/** J21: the owner edits a photo's remark, then deletes the photo, which closes the emptied gallery. */
+	/**
+	 * J21: the owner edits a photo's remark, then deletes the photo, which closes the emptied
+	 * gallery; the full map opened next (J34) has no POI for the raised photo flag and drops it.
+	 */
 	@Test
 	public void editTheRemarkThenDeleteThePhoto() throws Exception {
 		Activity home = homeAs("alice");
@@ -132,6 +135,12 @@ public class PhotosTest {
 		until(() -> "删除图片成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, photosOnServer(home, poiId).length());
 		assertTrue(gallery.isFinishing());
+
+		assertTrue(GlobalPreferences.KEY_POI_UPLOADIMAGEFLAG);
+		home.findViewById(R.id.menu6).performClick();
+		Activity map = nextScreen(home);
+		assertTrue(map instanceof com.prirevan.hhlt.views.BaiduMapActivity);
+		assertFalse(GlobalPreferences.KEY_POI_UPLOADIMAGEFLAG);
 	}
 
 	/** J21: "查看" opens the zoom view of the photo; a drag moves the shown part of the image. */
