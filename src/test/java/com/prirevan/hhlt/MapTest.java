@@ -220,6 +220,16 @@ public class MapTest {
 		return items;
 	}
 
+	/** The route of the guidance drawn on the map, or null. */
+	private static com.baidu.mapapi.search.MKRoute routeGuide(Activity map) {
+		for (Overlay o : mapView(map).getOverlays()) {
+			if (o instanceof com.baidu.mapapi.map.RouteOverlay && !((com.baidu.mapapi.map.RouteOverlay) o).mRoute.isEmpty()) {
+				return ((com.baidu.mapapi.map.RouteOverlay) o).mRoute.get(0);
+			}
+		}
+		return null;
+	}
+
 	/** The map's marker with that title, or null. */
 	private static OverlayItem marker(Activity map, String title) {
 		for (OverlayItem i : markers(map)) {
@@ -313,6 +323,23 @@ public class MapTest {
 			assertEquals(sent.getLatitudeE6(), drawn[i].getLatitudeE6());
 			assertEquals(sent.getLongitudeE6(), drawn[i].getLongitudeE6());
 		}
+	}
+
+	/** J10: walking guidance from the phone to the device ends where the device's marker is drawn. */
+	@Test
+	public void guidanceToTheDeviceEndsAtItsMarker() throws Exception {
+		int uid = register("guided");
+		addDevice(uid, "1390000005", "cart");
+		sendPackets("1390000005", new double[] { 31.2300, 121.4700 });
+		AppDriver.waitFor(() -> mRest.getRestGetResult("TerminalService/GetOwnedTerminals/" + uid).contains("31.23"));
+		Activity map = openDeviceMap(loginToHome("guided"));
+		setPhoneFix(31.2200, 121.4600);
+		map.findViewById(R.id.btn_guide).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // walking
+		AppDriver.waitFor(() -> routeGuide(map) != null);
+		GeoPoint shown = CoordinateConvert.fromWgs84ToBaidu(new GeoPoint(31230000, 121470000));
+		assertEquals(shown.getLatitudeE6(), routeGuide(map).getEnd().getLatitudeE6());
+		assertEquals(shown.getLongitudeE6(), routeGuide(map).getEnd().getLongitudeE6());
 	}
 
 	@Test
