@@ -336,6 +336,47 @@ public class RoutesTest {
 		assertTrue(text, text.contains(com.prirevan.hhlt.rest.HostServer.getShorturlserver()));
 	}
 
+	/**
+	 * J32/J23: the route map's Sina Weibo share with "attach" ticked posts the route's first photo
+	 * above the QR code.
+	 */
+	@Test
+	public void routeMapWeiboShareAttachesTheRoutePhoto() throws Exception {
+		com.weibo.sdk.android.api.StatusesAPI.lastPicture = null;
+		com.prirevan.hhlt.common.SMSUtils.Action.SINA_ROUTE.setRelevanceId(0); // as at the app's start
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		PoiMapTest.login(mCtx, "alice");
+		int routeId = postRoute("Morning walk", "");
+		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+		android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888)
+				.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, jpeg);
+		com.prirevan.hhlt.models.MPoiUploadImg img = new com.prirevan.hhlt.models.MPoiUploadImg();
+		img.setCreatorId(UserHelper.getLoginedUserId(mCtx));
+		img.setUploadName("1.jpg");
+		img.setPoiId(routeId);
+		img.setType(com.prirevan.hhlt.models.MPoiUploadImg.MarkerOrUploadImgType.Route.getId());
+		img.setImgContext(android.util.Base64.encodeToString(jpeg.toByteArray(), android.util.Base64.DEFAULT));
+		assertEquals("true", new RestHelper(mCtx).getRestPostResult("PoiUploadImgService/UploadPoiImgResume", img));
+		RouteActivity routes = openRoutes();
+		ListView owned = ownedFromServer(routes);
+		shadowOf(owned).performItemClick(0);
+		BaiduMapActivity map = started(routes, BaiduMapActivity.class);
+		AppDriver.idleFor(500);
+
+		map.findViewById(R.id.btn_share).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3); // 新浪微博
+		AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txt_message) != null);
+		AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
+		((android.widget.CheckBox) share.findViewById(R.id.uploadImg)).setChecked(true);
+		share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor(() -> com.weibo.sdk.android.api.StatusesAPI.lastPicture != null);
+		byte[] posted = com.weibo.sdk.android.api.StatusesAPI.lastPicture;
+		android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeByteArray(posted, 0, posted.length);
+		// the photo's width, and its height above the square QR code
+		assertEquals(400, picture.getWidth());
+		assertTrue(picture.getWidth() + " x " + picture.getHeight(), picture.getHeight() > 300);
+	}
+
 	/** J22: bob stops following alice's route from his followed list (DeleteRouteConcern). */
 	@Test
 	public void stopFollowingARoute() {
