@@ -35,16 +35,8 @@ public class TrackData implements Serializable {
 		return BeginTime;
 	}
 
-	public void setBeginTime(String beginTime) {
-		BeginTime = beginTime;
-	}
-
 	public String getEndTime() {
 		return EndTime;
-	}
-
-	public void setEndTime(String endTime) {
-		EndTime = endTime;
 	}
 
 	public int getTotalDistance() {
@@ -67,16 +59,8 @@ public class TrackData implements Serializable {
 		return AverageSpeed;
 	}
 
-	public void setAverageSpeed(double averageSpeed) {
-		AverageSpeed = averageSpeed;
-	}
-
 	public double getMaxSpeed() {
 		return MaxSpeed;
-	}
-
-	public void setMaxSpeed(double maxSpeed) {
-		MaxSpeed = maxSpeed;
 	}
 
 	public int getTerminalId() {

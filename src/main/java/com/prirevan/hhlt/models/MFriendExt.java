@@ -13,22 +13,13 @@ public class MFriendExt implements Serializable {
     public int getId() {
         return Id;
     }
-    public void setId(int value) {
-        Id = value;
-    }
 
     private int OwnerId;
-    public int getOwnerId() {
-        return OwnerId;
-    }
     public void setOwnerId(int value) {
         OwnerId = value;
     }
 
     private String OwnerName;
-    public String getOwnerName() {
-        return OwnerName;
-    }
     public void setOwnerName(String value) {
         OwnerName = value;
     }
@@ -58,9 +49,6 @@ public class MFriendExt implements Serializable {
     }
 
     private String ValidateMsg;    // 验证信息
-    public String getValidateMsg() {
-        return ValidateMsg;
-    }
     public void setValidateMsg(String value) {
         ValidateMsg = value;
     }
@@ -69,23 +57,14 @@ public class MFriendExt implements Serializable {
     public boolean getConfirmed() {
         return Confirmed;
     }
-    public void setConfirmed(boolean value) {
-        Confirmed = value;
-    }
 
     private String CreateTime;
     public String getCreateTime() {
         return CreateTime;
     }
-    public void setCreateTime(String value) {
-        CreateTime = value;
-    }
 
     private MUserBase UserDetail;    // 好友的用户信息
     public MUserBase getUserDetail() {
         return UserDetail;
-    }
-    public void setUserDetail(MUserBase value) {
-        UserDetail = value;
     }
 }

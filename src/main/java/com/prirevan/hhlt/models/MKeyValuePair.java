@@ -13,15 +13,9 @@ public class MKeyValuePair implements Serializable {
     public int getKey() {
         return Key;
     }
-    public void setKey(int value) {
-        Key = value;
-    }
 
     private String Value;
     public String getValue() {
         return Value;
-    }
-    public void setValue(String value) {
-        Value = value;
     }
 }

@@ -16,9 +16,6 @@ public class MMessage implements Serializable {
     public int getMessageId() {
         return MessageId;
     }
-    public void setMessageId(int value) {
-        MessageId = value;
-    }
 
     private MessageType Type;
     public MessageType getType() {
@@ -32,24 +29,15 @@ public class MMessage implements Serializable {
     public String getTitle() {
         return Title;
     }
-    public void setTitle(String value) {
-        Title = value;
-    }
 
     private String Content;
     public String getContent() {
         return Content;
     }
-    public void setContent(String value) {
-        Content = value;
-    }
 
     private String SendTime;
     public String getSendTime() {
         return SendTime;
-    }
-    public void setSendTime(String value) {
-        SendTime = value;
     }
 
     private boolean IsRead;
@@ -61,57 +49,36 @@ public class MMessage implements Serializable {
     }
 
     private int ReceiverId;
-    public int getReceiverId() {
-        return ReceiverId;
-    }
     public void setReceiverId(int value) {
         ReceiverId = value;
     }
 
     private String ReceiverName;
-    public String getReceiverName() {
-        return ReceiverName;
-    }
     public void setReceiverName(String value) {
         ReceiverName = value;
     }
 
     private int RelatedId;    // 相关对象编号（设备等）
-    public int getRelatedId() {
-        return RelatedId;
-    }
     public void setRelatedId(int value) {
         RelatedId = value;
     }
 
     private TerminalShareTimeType TimeSpanType;
-    public TerminalShareTimeType getTimeSpanType() {
-        return TimeSpanType;
-    }
     public void setTimeSpanType(TerminalShareTimeType value) {
         TimeSpanType = value;
     }
 
     private String BeginDate;    // 指定时间段的开始
-    public String getBeginDate() {
-        return BeginDate;
-    }
     public void setBeginDate(String value) {
         BeginDate = value;
     }
 
     private String EndDate;    // 指定时间段的结束
-    public String getEndDate() {
-        return EndDate;
-    }
     public void setEndDate(String value) {
         EndDate = value;
     }
 
     private boolean Redo;    // 是否重新申请
-    public boolean getRedo() {
-        return Redo;
-    }
     public void setRedo(boolean value) {
         Redo = value;
     }

@@ -16,9 +16,6 @@ public class MTrackRecord implements Serializable {
     public int getId() {
         return Id;
     }
-    public void setId(int value) {
-        Id = value;
-    }
 
     private int UserId;
     public int getUserId() {
@@ -69,9 +66,6 @@ public class MTrackRecord implements Serializable {
     }
 
     private String StartTime;
-    public String getStartTime() {
-        return StartTime;
-    }
     public void setStartTime(String value) {
         StartTime = value;
     }

@@ -10,9 +10,6 @@ public class OfflineGPSData implements Cloneable, Serializable {
     private static final long serialVersionUID = 1L;
 
     private long Id;
-    public long getId() {
-        return Id;
-    }
     public void setId(long value) {
         Id = value;
     }
