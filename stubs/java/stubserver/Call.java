@@ -4,7 +4,6 @@
  */
 package stubserver;
 
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,9 +46,5 @@ final class Call {
 
 	JSONArray arr() throws JSONException {
 		return new JSONArray(body.trim());
-	}
-
-	static void add(Map<String, Handler> routes, String path, Handler h) {
-		routes.put(path, h);
 	}
 }

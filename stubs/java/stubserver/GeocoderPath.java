@@ -13,9 +13,6 @@ import com.baidu.mapapi.search.KnownCities;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 
 final class GeocoderPath {
-	private GeocoderPath() {
-	}
-
 	/**
 	 * status "OK" with result.formatted_address, the nearest known city (within 100 km) and the
 	 * point's coordinates, for a readable "location=lat,lng"; status "INVALID_PARAMETERS" otherwise.

@@ -14,9 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class MessagePaths {
-	private MessagePaths() {
-	}
-
 	static void register(Map<String, Call.Handler> r) {
 		r.put("MessageService/GetMessagesByReceiverId", c -> list(c.i(0), c.i(1) == 1));
 		r.put("MessageService/UpdateHandled", MessagePaths::updateHandled);

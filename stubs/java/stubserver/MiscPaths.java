@@ -12,9 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class MiscPaths {
-	private MiscPaths() {
-	}
-
 	static void register(Map<String, Call.Handler> r) {
 		r.put("CommonService/GenShortUrl", MiscPaths::genShortUrl);
 		r.put("CommonService/GetShortUrl", c -> {

@@ -27,9 +27,6 @@ final class PacketPort {
 	/** properties (FFF9 GPS, FFFB network, FFFD no fix), then FF, 00, 01 as DatagramHelper writes them. */
 	private static final Pattern TAIL = Pattern.compile("FFF([9BD])FFFFFF0001");
 
-	private PacketPort() {
-	}
-
 	static void start(InetAddress address, int port) throws IOException {
 		final ServerSocket server = new ServerSocket();
 		server.bind(new InetSocketAddress(address, port));

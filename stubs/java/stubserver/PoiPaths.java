@@ -14,9 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class PoiPaths {
-	private PoiPaths() {
-	}
-
 	static void register(Map<String, Call.Handler> r) {
 		r.put("PoiService/AddPoi", c -> addPoi(c.obj()));
 		r.put("PoiService/AddPoiAndLine", c -> addPoiAndLine(c.obj()));

@@ -12,9 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class RoutePaths {
-	private RoutePaths() {
-	}
-
 	static void register(Map<String, Call.Handler> r) {
 		r.put("RouteService/AddRoute", c -> addRoute(c.obj()) > 0);
 		r.put("RouteService/AddRouteAndResultList", c -> {

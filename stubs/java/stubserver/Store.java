@@ -26,9 +26,6 @@ final class Store {
 	/** Stored files by relative path ("Avatar/Custom/1_1.jpg"), served under /web/ and /data/. */
 	static final Map<String, byte[]> FILES = new HashMap<String, byte[]>();
 
-	private Store() {
-	}
-
 	static synchronized void reset() {
 		TABLES.clear();
 		SEQ.clear();

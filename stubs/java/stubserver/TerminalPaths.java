@@ -16,9 +16,6 @@ final class TerminalPaths {
 	/** A device counts as online while its latest packet is younger than this. */
 	private static final long ONLINE_MILLIS = 10 * 60 * 1000L;
 
-	private TerminalPaths() {
-	}
-
 	static void register(Map<String, Call.Handler> r) {
 		r.put("TerminalService/GetOwnedTerminals", c -> views(owned(c.i(0)), c.i(0), 0));
 		r.put("TerminalService/GetConcerningTerminals", c -> views(concerning(c.i(0)), c.i(0), 1));

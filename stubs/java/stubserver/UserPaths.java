@@ -12,9 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class UserPaths {
-	private UserPaths() {
-	}
-
 	static void register(Map<String, Call.Handler> r) {
 		r.put("UserService/RegisterUser", UserPaths::registerUser);
 		r.put("UserService/LoginUser", UserPaths::loginUser);

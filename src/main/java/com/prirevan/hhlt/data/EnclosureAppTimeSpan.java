@@ -34,13 +34,6 @@ public enum EnclosureAppTimeSpan implements IEnumBase {
 		this.setTitle(title);
 	}
 
-	public static EnclosureAppTimeSpan getById(int id) {
-		for (EnclosureAppTimeSpan item : EnclosureAppTimeSpan.values())
-			if (item.getId() == id)
-				return item;
-		return null;
-	}
-
 	public static EnclosureAppTimeSpan getByTitle(String title) {
 		for (EnclosureAppTimeSpan item : EnclosureAppTimeSpan.values())
 			if (item.getTitle().equals(title))

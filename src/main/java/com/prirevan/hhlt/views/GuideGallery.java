@@ -18,10 +18,6 @@ public class GuideGallery extends Gallery {
 
 	private PoiImgPlayActivity mImageActivity;
 
-	public GuideGallery(Context context) {
-		super(context);
-	}
-
 	public GuideGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -23,10 +23,6 @@ public class ImageZoomView extends View implements Observer {
 	private Bitmap mBitmap;
 	private ImageZoomState mState;
 
-	public ImageZoomView(Context context) {
-		super(context);
-	}
-
 	public ImageZoomView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
