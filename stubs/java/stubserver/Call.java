@@ -4,7 +4,6 @@
  */
 package stubserver;
 
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
