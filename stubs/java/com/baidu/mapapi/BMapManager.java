@@ -46,12 +46,6 @@ public class BMapManager {
 		return mStarted;
 	}
 
-	public boolean stop() {
-		boolean wasStarted = mStarted;
-		mStarted = false;
-		return wasStarted;
-	}
-
 	public void destroy() {
 		mStarted = false;
 		mInitialised = false;

@@ -8,9 +8,6 @@ package com.baidu.mapapi;
  * Receives the map manager's general events on the main thread.
  */
 public interface MKGeneralListener {
-	/** @param iError MKEvent.ERROR_NETWORK_CONNECT and the like */
-	void onGetNetworkState(int iError);
-
 	/** @param iError MKEvent.ERROR_PERMISSION_DENIED when the key was refused */
 	void onGetPermissionState(int iError);
 }

@@ -56,8 +56,4 @@ public class Geometry {
 	public GeoPoint[] getPoints() {
 		return mPoints.clone();
 	}
-
-	public int getRadius() {
-		return mRadius;
-	}
 }

@@ -8,8 +8,6 @@ package com.baidu.mapapi.map;
  * Error codes passed to the listeners (0 means success).
  */
 public class MKEvent {
-	/** No network connection. */
-	public static final int ERROR_NETWORK_CONNECT = 2;
 	/** A route search was given no usable start or end point. */
 	public static final int ERROR_ROUTE_ADDR = 4;
 	/** The search found nothing, or its request lacked the input it needs. */

@@ -21,7 +21,6 @@ import com.baidu.mapapi.search.KnownCities;
  */
 public class MKOfflineMap {
 	public static final int TYPE_DOWNLOAD_UPDATE = 0;
-	public static final int TYPE_NEW_OFFLINE = 6;
 
 	static final int STEP_RATIO = 10;
 	static final int STEP_MILLIS = 200;

@@ -10,8 +10,7 @@ package com.baidu.mapapi.map;
 public interface MKOfflineMapListener {
 	/**
 	 * @param type MKOfflineMap.TYPE_DOWNLOAD_UPDATE (state is the city id whose progress
-	 *            changed) or MKOfflineMap.TYPE_NEW_OFFLINE (state is the number of packages
-	 *            imported)
+	 *            changed)
 	 */
 	void onGetOfflineMapState(int type, int state);
 }

@@ -80,10 +80,6 @@ public class MapView extends ViewGroup {
 		super(context, attrs);
 	}
 
-	public MapView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	public List<Overlay> getOverlays() {
 		return mOverlays;
 	}
@@ -98,10 +94,6 @@ public class MapView extends ViewGroup {
 
 	public GeoPoint getMapCenter() {
 		return mCenter;
-	}
-
-	public float getZoomLevel() {
-		return mZoom;
 	}
 
 	/**
@@ -340,9 +332,6 @@ public class MapView extends ViewGroup {
 		public static final int RIGHT = 5;
 		public static final int TOP = 48;
 		public static final int BOTTOM = 80;
-		public static final int CENTER_HORIZONTAL = 1;
-		public static final int CENTER_VERTICAL = 16;
-		public static final int CENTER = 17;
 		public static final int TOP_LEFT = 51;
 		public static final int BOTTOM_CENTER = 81;
 

@@ -33,8 +33,4 @@ public class MyLocationOverlay extends Overlay {
 	public void disableCompass() {
 		mCompassEnabled = false;
 	}
-
-	public boolean isCompassEnable() {
-		return mCompassEnabled;
-	}
 }

@@ -39,16 +39,4 @@ public class Symbol {
 		mColor = color;
 		mWidth = width;
 	}
-
-	public Color getColor() {
-		return mColor;
-	}
-
-	public int getStatus() {
-		return mStatus;
-	}
-
-	public int getWidth() {
-		return mWidth;
-	}
 }

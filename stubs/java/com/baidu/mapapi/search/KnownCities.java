@@ -45,9 +45,6 @@ public final class KnownCities {
 		CITIES = Collections.unmodifiableList(list);
 	}
 
-	private KnownCities() {
-	}
-
 	public static List<City> all() {
 		return CITIES;
 	}

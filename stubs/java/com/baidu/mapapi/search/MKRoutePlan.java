@@ -16,10 +16,6 @@ public class MKRoutePlan {
 		mRoutes = routes;
 	}
 
-	public int getNumRoutes() {
-		return mRoutes.size();
-	}
-
 	public MKRoute getRoute(int index) {
 		return mRoutes.get(index);
 	}

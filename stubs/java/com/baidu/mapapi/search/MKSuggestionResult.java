@@ -8,6 +8,4 @@ package com.baidu.mapapi.search;
  * Only named by MKSearchListener; the stand-in never sends this kind of answer.
  */
 public class MKSuggestionResult {
-	MKSuggestionResult() {
-	}
 }
