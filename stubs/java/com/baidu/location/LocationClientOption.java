@@ -10,7 +10,6 @@ package com.baidu.location;
 public class LocationClientOption {
 	String mAddrType = "";
 	boolean mOpenGps;
-	String mProdName;
 	String mCoorType = "gcj02";
 	int mScanSpan;
 
@@ -25,7 +24,6 @@ public class LocationClientOption {
 	}
 
 	public void setProdName(String prodName) {
-		mProdName = prodName;
 	}
 
 	/** "bd09ll" gives fixes in map coordinates; other types keep the GPS (WGS84) values. */

@@ -16,13 +16,11 @@ import com.baidu.mapapi.map.MKEvent;
  * gets MKEvent.ERROR_PERMISSION_DENIED through onGetPermissionState.
  */
 public class BMapManager {
-	private final Context mContext;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private boolean mInitialised;
 	private boolean mStarted;
 
 	public BMapManager(Context context) {
-		mContext = context;
 	}
 
 	public boolean init(String key, final MKGeneralListener listener) {

@@ -19,34 +19,31 @@ public class Geometry {
 
 	private int mType = TYPE_NONE;
 	private GeoPoint[] mPoints = new GeoPoint[0];
-	/** The radius in metres of a circle, or the size in pixels of a point. */
-	private int mRadius;
 
 	public void setPoint(GeoPoint point, int size) {
-		set(TYPE_POINT, new GeoPoint[] { point }, size);
+		set(TYPE_POINT, new GeoPoint[] { point });
 	}
 
 	public void setCircle(GeoPoint centre, int radius) {
-		set(TYPE_CIRCLE, new GeoPoint[] { centre }, radius);
+		set(TYPE_CIRCLE, new GeoPoint[] { centre });
 	}
 
 	public void setPolyLine(GeoPoint[] points) {
-		set(TYPE_POLYLINE, points, 0);
+		set(TYPE_POLYLINE, points);
 	}
 
 	public void setPolygon(GeoPoint[] points) {
-		set(TYPE_POLYGON, points, 0);
+		set(TYPE_POLYGON, points);
 	}
 
 	/** A rectangle given by two opposite corners. */
 	public void setEnvelope(GeoPoint leftTop, GeoPoint rightBottom) {
-		set(TYPE_ENVELOPE, new GeoPoint[] { leftTop, rightBottom }, 0);
+		set(TYPE_ENVELOPE, new GeoPoint[] { leftTop, rightBottom });
 	}
 
-	private void set(int type, GeoPoint[] points, int radius) {
+	private void set(int type, GeoPoint[] points) {
 		mType = type;
 		mPoints = points == null ? new GeoPoint[0] : points.clone();
-		mRadius = radius;
 	}
 
 	public int getType() {

@@ -14,11 +14,9 @@ public class Graphic {
 
 	private final long mId = NEXT_ID.getAndIncrement();
 	private final Geometry mGeometry;
-	private final Symbol mSymbol;
 
 	public Graphic(Geometry geometry, Symbol symbol) {
 		mGeometry = geometry;
-		mSymbol = symbol;
 	}
 
 	public long getID() {

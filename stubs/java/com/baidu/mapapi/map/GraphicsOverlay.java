@@ -11,11 +11,9 @@ import java.util.List;
  * Shows shapes (Graphic) on a MapView.
  */
 public class GraphicsOverlay extends Overlay {
-	private final MapView mMapView;
 	private final List<Graphic> mGraphics = new ArrayList<Graphic>();
 
 	public GraphicsOverlay(MapView mapView) {
-		mMapView = mapView;
 	}
 
 	/**

@@ -42,8 +42,6 @@ public class MapView extends ViewGroup {
 	private float mZoom = 12f;
 	private boolean mSatellite;
 	private boolean mTraffic;
-	private boolean mBuiltInZoomControls;
-	private boolean mDoubleClickZooming = true;
 
 	private final Projection mProjection = new Projection() {
 		@Override
@@ -158,11 +156,9 @@ public class MapView extends ViewGroup {
 	}
 
 	public void setBuiltInZoomControls(boolean on) {
-		mBuiltInZoomControls = on;
 	}
 
 	public void setDoubleClickZooming(boolean on) {
-		mDoubleClickZooming = on;
 	}
 
 	public void onPause() {

@@ -8,12 +8,9 @@ package com.baidu.mapapi.map;
  * Shows the phone's position, and optionally a compass, on a MapView.
  */
 public class MyLocationOverlay extends Overlay {
-	private final MapView mMapView;
 	private LocationData mData;
-	private boolean mCompassEnabled;
 
 	public MyLocationOverlay(MapView mapView) {
-		mMapView = mapView;
 	}
 
 	public void setData(LocationData data) {
@@ -26,11 +23,9 @@ public class MyLocationOverlay extends Overlay {
 	}
 
 	public boolean enableCompass() {
-		mCompassEnabled = true;
 		return true;
 	}
 
 	public void disableCompass() {
-		mCompassEnabled = false;
 	}
 }

@@ -17,26 +17,16 @@ public class Symbol {
 		public int alpha;
 	}
 
-	private Color mColor;
-	private int mStatus;
-	private int mWidth;
-
 	/**
 	 * @param status 1 fills the surface, 0 draws its outline only
 	 * @param width outline width in pixels
 	 */
 	public void setSurface(Color color, int status, int width) {
-		mColor = color;
-		mStatus = status;
-		mWidth = width;
 	}
 
 	public void setPointSymbol(Color color) {
-		mColor = color;
 	}
 
 	public void setLineSymbol(Color color, int width) {
-		mColor = color;
-		mWidth = width;
 	}
 }

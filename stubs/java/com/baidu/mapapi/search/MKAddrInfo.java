@@ -4,13 +4,10 @@
  */
 package com.baidu.mapapi.search;
 
-import com.baidu.platform.comapi.basestruct.GeoPoint;
-
 /**
  * The answer of a reverse geocode: the address of a point.
  */
 public class MKAddrInfo {
-	public GeoPoint geoPt;
 	public String strAddr;
 	public MKGeocoderAddressComponent addressComponents;
 }

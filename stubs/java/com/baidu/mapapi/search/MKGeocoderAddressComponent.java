@@ -8,8 +8,6 @@ package com.baidu.mapapi.search;
  * The parts of an address found by a reverse geocode.
  */
 public class MKGeocoderAddressComponent {
-	/** Province, or null when the city is governed directly or unknown. */
-	public String province;
 	/** City, or "" when the point is in no known city. */
 	public String city;
 }

@@ -66,10 +66,8 @@ public class MKSearch {
 				}
 				KnownCities.City city = KnownCities.nearest(point);
 				MKAddrInfo info = new MKAddrInfo();
-				info.geoPt = point;
 				info.addressComponents = new MKGeocoderAddressComponent();
 				info.addressComponents.city = city == null ? "" : city.name;
-				info.addressComponents.province = city == null ? null : city.province;
 				info.strAddr = addressOf(city, point);
 				listener.onGetAddrResult(info, 0);
 			}
@@ -101,7 +99,6 @@ public class MKSearch {
 								300.0 * (n + 1) * Math.sin(angle));
 						MKPoiInfo poi = new MKPoiInfo();
 						poi.name = key.trim() + (n + 1);
-						poi.city = c.name;
 						poi.pt = pt;
 						poi.address = addressOf(c, pt);
 						pois.add(poi);

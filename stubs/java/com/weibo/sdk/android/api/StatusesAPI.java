@@ -3,7 +3,7 @@
  * that no registry serves). upload() posts nothing to a server: it checks the post the way the
  * service does (valid token, text present and at most 140 characters, picture readable and at
  * most 5 MB), reads the picture, keeps the last accepted post in static fields a test can read
- * (lastText, lastPicPath, lastPicture), and answers the listener on the caller's thread.
+ * (lastText, lastPicture), and answers the listener on the caller's thread.
  */
 package com.weibo.sdk.android.api;
 
@@ -29,9 +29,7 @@ public class StatusesAPI extends WeiboAPI {
 
 	/** Text of the last accepted post, or null. */
 	public static volatile String lastText;
-	/** Picture path of the last accepted post, or null. The app deletes that file afterwards. */
-	public static volatile String lastPicPath;
-	/** Bytes of that picture as read when it was posted, or null. */
+	/** Bytes of its picture as read when it was posted, or null. */
 	public static volatile byte[] lastPicture;
 
 	public StatusesAPI(Oauth2AccessToken accessToken) {
@@ -71,7 +69,6 @@ public class StatusesAPI extends WeiboAPI {
 			return;
 		}
 		lastText = content;
-		lastPicPath = file;
 		lastPicture = bytes;
 		try {
 			JSONObject status = new JSONObject();
