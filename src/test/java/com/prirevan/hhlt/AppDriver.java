@@ -75,9 +75,15 @@ public final class AppDriver {
 		}
 	}
 
-	/** Starts the screen that the given one asked for last. */
+	/**
+	 * Starts the next screen of the app that the given one asked for; system screens (intents
+	 * with no component, such as the gallery pick) are passed over.
+	 */
 	public static Activity next(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
+		while (intent != null && intent.getComponent() == null) {
+			intent = shadowOf(from).getNextStartedActivity();
+		}
 		if (intent == null) {
 			throw new AssertionError("no screen was started from " + from.getClass().getSimpleName());
 		}

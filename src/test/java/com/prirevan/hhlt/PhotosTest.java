@@ -237,7 +237,13 @@ public class PhotosTest {
 	}
 
 	private static Activity nextScreen(Activity from) {
-		until(() -> shadowOf(from).peekNextStartedActivity() != null);
+		until(() -> {
+			while (shadowOf(from).peekNextStartedActivity() != null
+					&& shadowOf(from).peekNextStartedActivity().getComponent() == null) {
+				shadowOf(from).getNextStartedActivity(); // a system screen, such as the gallery pick
+			}
+			return shadowOf(from).peekNextStartedActivity() != null;
+		});
 		return AppDriver.next(from);
 	}
 

@@ -225,14 +225,23 @@ public class PoiMapTest {
 		return map;
 	}
 
-	/** Starts the screen of the given class that was asked for from the given one (earlier requests are passed over). */
+	/**
+	 * Starts the screen of the given class that was asked for from the given one, once it is
+	 * asked for (earlier requests are passed over).
+	 */
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T started(Activity from, Class<T> cls) {
-		android.content.Intent i;
-		while ((i = shadowOf(from).getNextStartedActivity()) != null)
-			if (i.getComponent().getClassName().equals(cls.getName()))
-				return (T) AppDriver.start(i);
-		throw new AssertionError(cls.getSimpleName() + " was not started");
+		android.content.Intent[] found = new android.content.Intent[1];
+		AppDriver.waitFor(() -> {
+			android.content.Intent i;
+			while ((i = shadowOf(from).getNextStartedActivity()) != null)
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+					found[0] = i;
+					return true;
+				}
+			return false;
+		});
+		return (T) AppDriver.start(found[0]);
 	}
 
 	static void setPhoneAt(double lat, double lng) {
