@@ -41,7 +41,7 @@ public class LoadImgTask extends AsyncTask<Void, Void, Integer> {
 	
 	@Override
 	protected Integer doInBackground(Void... params) {
-		// -1 means an exception (message kept in error), 0 means no lookup was made, 1 opens the
+		// -1 means an exception (message kept in error), 0 means no pictures, 1 opens the
 		// player; onPostExecute switches on these codes.
 		int result;
 		try {

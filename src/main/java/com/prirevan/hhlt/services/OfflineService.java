@@ -113,7 +113,7 @@ public class OfflineService extends Service {
 		
 		try {
 			// saveFlag selects the action: 1 starts recording, 2 stops and finalises, -1 cancels
-			// and deletes the track; any other value only starts the location client.
+			// and deletes the track; any other value only ensures the location client runs.
 			int saveFlag = intent.getIntExtra("saveFlag", 0);
 			switch (saveFlag) {
 				case 1://执行保存

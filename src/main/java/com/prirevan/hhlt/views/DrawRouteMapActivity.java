@@ -884,8 +884,8 @@ public abstract class DrawRouteMapActivity<T, E> extends BaseActivity {
 		poiRouteDrawBut.setImageResource(R.drawable.btn_map_route_draw_pressed);
 		mTxtDrawTips.setText(R.string.poiDrawRoute_help);
 		mCurrentAction = POI_DRAW_ROUTE;
-		// Route and remark modes share one long-press overlay. It is created and added only the
-		// first time either mode starts.
+		// Route and remark modes share one long-press overlay. It is created and added when either
+		// mode starts with none on the map.
 		if (mLongPressOverlay == null) {
 			mLongPressOverlay = new LongPressOverlay(mMapView, mHandler);
 			// 路线人机交互事件层

@@ -637,7 +637,7 @@ public class OfflineActivity extends BaseActivity {
         mAdapter = getRadioButtonAdapter(R.drawable.btn_radio_off, mItems);
         gridBox.setAdapter(mAdapter);
         // Only the first item is marked. This matches timeVal only when timeVal is 30, which is
-        // its initial value and its value after a finished save.
+        // its initial value and its value after a save or a stop.
         ChangeRadioImg(mAdapter, 0, true);
         gridBox.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 
