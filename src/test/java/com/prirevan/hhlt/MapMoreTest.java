@@ -12,11 +12,8 @@ import java.nio.channels.SocketChannel;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -37,11 +34,9 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.utils.CoordinateConvert;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.prirevan.hhlt.common.DatagramHelper;
-import com.prirevan.hhlt.common.LoginTask;
 import com.prirevan.hhlt.common.RestHelper;
 import com.prirevan.hhlt.data.ShareSecurityLevel;
 import com.prirevan.hhlt.models.MDevice;
-import com.prirevan.hhlt.models.MUser;
 import com.prirevan.hhlt.rest.HostServer;
 import com.prirevan.hhlt.views.DeviceConcernerActivity;
 import com.prirevan.hhlt.views.EnclosureAppsActivity;
@@ -54,41 +49,15 @@ import com.prirevan.hhlt.views.TrackRecordActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapMoreTest {
-	private Context mApp;
 	private RestHelper mRest;
 
 	@Before
 	public void setUp() {
 		AppDriver.startServer();
-		mApp = RuntimeEnvironment.getApplication();
-		mRest = new RestHelper(mApp);
+		mRest = new RestHelper(RuntimeEnvironment.getApplication());
 	}
 
 	// ---- helpers ----
-
-	/** Registers a user through the server's UserService/RegisterUser and returns its id. */
-	private int register(String name) throws Exception {
-		MUser u = new MUser();
-		u.setUserNickName(name);
-		u.setUserPassword("pw123456");
-		u.setUserState("1");
-		return new JSONObject(mRest.getRestPostResult("UserService/RegisterUser", u)).getInt("UserId");
-	}
-
-	/** From the app's start to the home screen of the user, logged in through LoginTask. */
-	private Activity loginToHome(String name) {
-		Activity guestHome = AppDriver.launchToHome();
-		while (shadowOf(guestHome).getNextStartedActivity() != null) {
-			// screens the guest's home opened on its own
-		}
-		new LoginTask(guestHome, name, "pw123456", null).execute();
-		AppDriver.waitFor(() -> shadowOf(guestHome).peekNextStartedActivity() != null);
-		Activity home = AppDriver.next(guestHome);
-		while (shadowOf(home).getNextStartedActivity() != null) {
-			// the same for the user's home
-		}
-		return home;
-	}
 
 	/** A device of the user on the server, with the positions {lat, lng[, type]} it reported. */
 	private void addDevice(int uid, String code, String name, double[]... latLngs) throws Exception {
@@ -114,17 +83,6 @@ public class MapMoreTest {
 		client.close();
 		String last = String.valueOf(latLngs[latLngs.length - 1][0]);
 		AppDriver.waitFor(() -> mRest.getRestGetResult("TerminalService/GetOwnedTerminals/" + uid).contains(last));
-	}
-
-	/** The phone's GPS reports this position (WGS84). */
-	private void setPhoneFix(double lat, double lng) {
-		LocationManager lm = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
-		Location loc = new Location(LocationManager.GPS_PROVIDER);
-		loc.setLatitude(lat);
-		loc.setLongitude(lng);
-		loc.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(loc);
-		AppDriver.idleFor(100);
 	}
 
 	/** The device list, opened from the home screen, once it shows the user's devices. */
@@ -166,10 +124,6 @@ public class MapMoreTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private static MapView mapView(Activity map) {
-		return (MapView) map.findViewById(R.id.bmapView);
-	}
-
 	private static GeoPoint shown(double lat, double lng) {
 		return CoordinateConvert.fromWgs84ToBaidu(new GeoPoint((int) Math.round(lat * 1e6), (int) Math.round(lng * 1e6)));
 	}
@@ -179,20 +133,20 @@ public class MapMoreTest {
 	/** The "more" menu of an own device: each entry, and the panel's distance to the phone. */
 	@Test
 	public void deviceMoreMenuEntriesAndDistanceToThePhone() throws Exception {
-		int uid = register("morer");
+		int uid = MapTest.register("morer");
 		addDevice(uid, "1390000011", "cart", new double[] { 31.2304, 121.4737 });
-		Activity map = openDeviceMap(openDevices(loginToHome("morer")));
+		Activity map = openDeviceMap(openDevices(MapTest.loginToHome("morer")));
 		assertEquals("距离：无法计算", text(map, R.id.terminal_distance));
-		setPhoneFix(31.2404, 121.4737);
+		MapTest.setPhoneFix(31.2404, 121.4737);
 		assertTrue(text(map, R.id.terminal_distance), text(map, R.id.terminal_distance).matches("距离：大约1\\.1\\d公里"));
 
 		map.findViewById(R.id.btn_mapMore).performClick();
 		assertEquals(5, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		// locate: back on the device after the map moved away
-		mapView(map).getController().setCenter(new GeoPoint(39900000, 116400000));
+		MapTest.mapView(map).getController().setCenter(new GeoPoint(39900000, 116400000));
 		moreMenu(map, "定位到地图");
-		assertEquals(shown(31.2304, 121.4737).getLatitudeE6(), mapView(map).getMapCenter().getLatitudeE6());
+		assertEquals(shown(31.2304, 121.4737).getLatitudeE6(), MapTest.mapView(map).getMapCenter().getLatitudeE6());
 		moreMenu(map, "图层");
 		assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.grid_layer));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
@@ -213,9 +167,9 @@ public class MapMoreTest {
 	/** Broadcast 10: renaming the device on its followers' screen refreshes the open map's panel. */
 	@Test
 	public void renameOnFollowersScreenRefreshesTheDevicePanel() throws Exception {
-		int uid = register("renamer");
+		int uid = MapTest.register("renamer");
 		addDevice(uid, "1390000012", "old name", new double[] { 31.2304, 121.4737 });
-		Activity map = openDeviceMap(openDevices(loginToHome("renamer")));
+		Activity map = openDeviceMap(openDevices(MapTest.loginToHome("renamer")));
 		assertEquals("old name", text(map, R.id.terminal_info_title));
 		moreMenu(map, "关注者");
 		Activity followers = AppDriver.next(map);
@@ -252,9 +206,9 @@ public class MapMoreTest {
 	 */
 	@Test
 	public void pickedRangeTraceSavedAsTrackRecord() throws Exception {
-		int uid = register("recorder");
+		int uid = MapTest.register("recorder");
 		addDevice(uid, "1390000013", "jeep", new double[] { 31.2300, 121.4700 }, new double[] { 31.2400, 121.4800 });
-		Activity devices = openDevices(loginToHome("recorder"));
+		Activity devices = openDevices(MapTest.loginToHome("recorder"));
 		ListView owned = (ListView) devices.findViewById(R.id.ownedDevices);
 		owned.getAdapter().getView(0, null, owned).findViewById(R.id.menu).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 历史轨迹
@@ -313,7 +267,7 @@ public class MapMoreTest {
 	 */
 	@Test
 	public void trackRecordOpenedOnTrackMapSavedAsRoute() throws Exception {
-		int uid = register("router");
+		int uid = MapTest.register("router");
 		addDevice(uid, "1390000014", "bus", new double[] { 31.2300, 121.4700 }, new double[] { 31.2400, 121.4800 });
 		JSONObject device = new JSONArray(mRest.getRestGetResult("TerminalService/GetOwnedTerminals/" + uid)).getJSONObject(0);
 		// as the track map's SaveTrackRecordTask posts a record: the device and the time span
@@ -322,7 +276,7 @@ public class MapMoreTest {
 				.put("StartTime", "2000-01-01 00:00:00").put("EndTime", device.getJSONObject("GpsInfo").getString("LastTime"));
 		assertEquals("true", mRest.getRestPostResult("OfflineService/SaveTrackRecord", record.toString().getBytes()));
 
-		Activity deviceMap = openDeviceMap(openDevices(loginToHome("router")));
+		Activity deviceMap = openDeviceMap(openDevices(MapTest.loginToHome("router")));
 		moreMenu(deviceMap, "轨迹记录");
 		Activity records = AppDriver.next(deviceMap);
 		ListView list = (ListView) records.findViewById(R.id.trackRecordListView);
@@ -388,10 +342,10 @@ public class MapMoreTest {
 	/** A second trace on the same device map is saved as a route with its own ends' addresses. */
 	@Test
 	public void secondTraceSavedAsRouteHasItsOwnAddresses() throws Exception {
-		int uid = register("twice");
+		int uid = MapTest.register("twice");
 		addDevice(uid, "1390000015", "taxi", new double[] { 31.2300, 121.4700 }, new double[] { 31.2400, 121.4800 },
 				new double[] { 31.2500, 121.4900, BDLocation.TypeNetWorkLocation });
-		Activity map = openDeviceMap(openDevices(loginToHome("twice")));
+		Activity map = openDeviceMap(openDevices(MapTest.loginToHome("twice")));
 		showTrace(map, true);
 		JSONObject first = saveRoute(map, uid, "gps only");
 		assertTrue(first.getString("DestinationName"), first.getString("DestinationName").contains(addressNear(31.2400, 121.4800)));
@@ -405,15 +359,8 @@ public class MapMoreTest {
 
 	// ---- J34: the full map ----
 
-	/** The full map of a logged-in user, opened from the home screen. */
-	private Activity openFullMap(String user) {
-		Activity home = loginToHome(user);
-		home.findViewById(R.id.menu6).performClick();
-		return AppDriver.next(home);
-	}
-
 	private static com.baidu.mapapi.map.MyLocationOverlay myLocationOverlay(Activity map) {
-		for (com.baidu.mapapi.map.Overlay o : mapView(map).getOverlays()) {
+		for (com.baidu.mapapi.map.Overlay o : MapTest.mapView(map).getOverlays()) {
 			if (o instanceof com.baidu.mapapi.map.MyLocationOverlay) {
 				return (com.baidu.mapapi.map.MyLocationOverlay) o;
 			}
@@ -424,18 +371,18 @@ public class MapMoreTest {
 	/** The my-location button shows the phone's fix on the map and centres it; again, hides it. */
 	@Test
 	public void myLocationButtonShowsAndHidesThePhonesFix() throws Exception {
-		register("finder");
-		Activity map = openFullMap("finder");
-		setPhoneFix(39.9000, 116.4000);
+		MapTest.register("finder");
+		Activity map = MapTest.openFullMap("finder");
+		MapTest.setPhoneFix(39.9000, 116.4000);
 		assertNull(myLocationOverlay(map));
 		View button = map.findViewById(R.id.btn_locations);
 		button.performClick();
 		GeoPoint here = shown(39.9000, 116.4000);
 		assertEquals(here.getLatitudeE6() / 1e6, myLocationOverlay(map).getMyLocation().latitude, 1e-6);
-		assertEquals(here.getLatitudeE6(), mapView(map).getMapCenter().getLatitudeE6());
-		assertEquals(here.getLongitudeE6(), mapView(map).getMapCenter().getLongitudeE6());
+		assertEquals(here.getLatitudeE6(), MapTest.mapView(map).getMapCenter().getLatitudeE6());
+		assertEquals(here.getLongitudeE6(), MapTest.mapView(map).getMapCenter().getLongitudeE6());
 		// the overlay follows the next fix (the location client reports every 5 s)
-		setPhoneFix(39.9100, 116.4000);
+		MapTest.setPhoneFix(39.9100, 116.4000);
 		AppDriver.idleFor(5000);
 		assertEquals(shown(39.9100, 116.4000).getLatitudeE6() / 1e6, myLocationOverlay(map).getMyLocation().latitude, 1e-6);
 		button.performClick();
@@ -445,8 +392,8 @@ public class MapMoreTest {
 	/** Collect a point: a long press on the picker, its address, then the POI saved and shared. */
 	@Test
 	public void collectPointSavesThePickedPlaceAndOpensItsSharing() throws Exception {
-		int uid = register("collector");
-		Activity map = openFullMap("collector");
+		int uid = MapTest.register("collector");
+		Activity map = MapTest.openFullMap("collector");
 		map.findViewById(R.id.btn_mapCollectPoint).performClick();
 		Activity picker = AppDriver.next(map);
 		MapView mv = (MapView) picker.findViewById(R.id.bmapView);

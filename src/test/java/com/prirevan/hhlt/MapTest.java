@@ -74,17 +74,17 @@ public class MapTest {
 	// ---- helpers ----
 
 	/** Registers a user through the server's UserService/RegisterUser and returns its id. */
-	private int register(String name) throws Exception {
+	static int register(String name) throws Exception {
 		MUser u = new MUser();
 		u.setUserNickName(name);
 		u.setUserPassword("pw123456");
 		u.setUserState("1"); // as RegisterActivity sends it
-		String reply = mRest.getRestPostResult("UserService/RegisterUser", u);
+		String reply = new RestHelper(RuntimeEnvironment.getApplication()).getRestPostResult("UserService/RegisterUser", u);
 		return new org.json.JSONObject(reply).getInt("UserId");
 	}
 
 	/** From the app's start to the home screen of the logged-in user (LoginTask). */
-	private Activity loginToHome(String name) {
+	static Activity loginToHome(String name) {
 		Activity guestHome = AppDriver.launchToHome();
 		while (shadowOf(guestHome).getNextStartedActivity() != null) {
 			// screens the guest's home opened on its own (the upgrade help)
@@ -142,8 +142,8 @@ public class MapTest {
 	}
 
 	/** The phone's GPS reports this position (WGS84), as the location stand-in reads it. */
-	private void setPhoneFix(double lat, double lng) {
-		LocationManager lm = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+	static void setPhoneFix(double lat, double lng) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		Location loc = new Location(LocationManager.GPS_PROVIDER);
 		loc.setLatitude(lat);
 		loc.setLongitude(lng);
@@ -158,7 +158,7 @@ public class MapTest {
 	}
 
 	/** Opens the full map from the home screen of a freshly logged-in user. */
-	private Activity openFullMap(String user) {
+	static Activity openFullMap(String user) {
 		Activity home = loginToHome(user);
 		home.findViewById(R.id.menu6).performClick();
 		return AppDriver.next(home);
@@ -205,7 +205,7 @@ public class MapTest {
 		return AppDriver.next(devices);
 	}
 
-	private static MapView mapView(Activity map) {
+	static MapView mapView(Activity map) {
 		return (MapView) map.findViewById(R.id.bmapView);
 	}
 

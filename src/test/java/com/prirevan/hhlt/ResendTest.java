@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.net.ServerSocket;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -49,7 +46,7 @@ public class ResendTest {
 		Activity home = HomeTest.loginToHome("ann", "secret");
 		int mobileId = UserHelper.getUserInfo(home).getMobileId();
 		assertTrue(mobileId > 0);
-		fix(39.9087, 116.3975);
+		UploadTest.fix(39.9087, 116.3975);
 
 		String netPort = System.getProperty("hhlt.netport");
 		int closed;
@@ -64,7 +61,7 @@ public class ResendTest {
 			ServiceManager.startGpsService(home, 10, UploadTimespan.TenSecond.ordinal(), 0, false);
 			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 			service = Robolectric.buildService(GpsService.class, started).create().startCommand(0, 1);
-			fix(39.9087, 116.3975);
+			UploadTest.fix(39.9087, 116.3975);
 			until(() -> db.getMobileGps(home).size() == 1, 8000);
 		} finally {
 			if (netPort == null)
@@ -80,19 +77,6 @@ public class ResendTest {
 		until(() -> track(mobileId, 2) != null, 15000);
 		until(() -> db.getMobileGps(home).isEmpty(), 3000);
 		service.destroy();
-	}
-
-	/** The phone's GPS reports this position (WGS84). */
-	private static void fix(double lat, double lng) {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.LOCATION_SERVICE);
-		Location loc = new Location(LocationManager.GPS_PROVIDER);
-		loc.setLatitude(lat);
-		loc.setLongitude(lng);
-		loc.setAccuracy(10);
-		loc.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(loc);
-		AppDriver.idleFor(100);
 	}
 
 	/** The device's track at the server, once it has at least so many points; else null. */

@@ -392,7 +392,7 @@ public class UploadTest {
 	}
 
 	/** The phone's GPS reports this position (WGS84). */
-	private static void fix(double lat, double lng) {
+	static void fix(double lat, double lng) {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
 		Location loc = new Location(LocationManager.GPS_PROVIDER);

@@ -12,7 +12,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
@@ -90,17 +89,6 @@ public class WidgetTest {
 		return ((TextView) widgetView().findViewById(id)).getText().toString();
 	}
 
-	/** The phone's GPS reports this position (WGS84). */
-	private void setPhoneFix(double lat, double lng) {
-		LocationManager lm = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
-		Location loc = new Location(LocationManager.GPS_PROVIDER);
-		loc.setLatitude(lat);
-		loc.setLongitude(lng);
-		loc.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(loc);
-		AppDriver.idleFor(100);
-	}
-
 	/** A user registered on the server and logged in through LoginTask; returns its id. */
 	private int loginAs(String name) throws Exception {
 		MUser u = new MUser();
@@ -125,7 +113,7 @@ public class WidgetTest {
 		AppDriver.launchToHome();
 		addWidget();
 		assertEquals("", widgetText(R.id.txt_lat));
-		setPhoneFix(39.9000, 116.4000);
+		MapTest.setPhoneFix(39.9000, 116.4000);
 		GeoPoint shown = CoordinateConvert.fromWgs84ToBaidu(new GeoPoint(39900000, 116400000));
 		assertEquals(String.valueOf(shown.getLatitudeE6() / 1e6), widgetText(R.id.txt_lat));
 		assertEquals(String.valueOf(shown.getLongitudeE6() / 1e6), widgetText(R.id.txt_lng));
@@ -137,7 +125,7 @@ public class WidgetTest {
 	public void savesTheWidgetsLocationAsPoi() throws Exception {
 		int uid = loginAs("widgetuser");
 		addWidget();
-		setPhoneFix(31.2304, 121.4737);
+		MapTest.setPhoneFix(31.2304, 121.4737);
 		String lat = widgetText(R.id.txt_lat), lng = widgetText(R.id.txt_lng);
 		// The map's own location client has no fix yet: it saves the location that the widget shows.
 		shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE))
@@ -184,12 +172,12 @@ public class WidgetTest {
 	public void widgetButtonsStopAndStartLocatingAndOpenScreens() {
 		AppDriver.launchToHome();
 		addWidget();
-		setPhoneFix(39.9000, 116.4000);
+		MapTest.setPhoneFix(39.9000, 116.4000);
 		String first = widgetText(R.id.txt_lat);
 		// Stop locating: a new fix leaves the widget as it was.
 		widgetView().findViewById(R.id.btn_activate).performClick();
 		AppDriver.idleFor(100);
-		setPhoneFix(31.2304, 121.4737);
+		MapTest.setPhoneFix(31.2304, 121.4737);
 		assertEquals(first, widgetText(R.id.txt_lat));
 		// Start again: the widget follows the phone's current fix.
 		widgetView().findViewById(R.id.btn_activate).performClick();
@@ -231,7 +219,7 @@ public class WidgetTest {
 				shadowOf(mApp).getNextStartedActivity().getAction());
 		// the user turns GPS on there; the widget's next update shows it
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		setPhoneFix(39.9000, 116.4000);
+		MapTest.setPhoneFix(39.9000, 116.4000);
 		assertEquals(R.drawable.btn_widget_gps_on, imageOf(R.id.btn_widget_gps));
 	}
 }
