@@ -2,7 +2,6 @@ package com.prirevan.hhlt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,7 +123,7 @@ public class AccountTest {
 		assertTrue(AppDriver.screenText(home).contains("amy"));
 	}
 
-	/** A wrong password shows the LoginEnum title of the reply and logs nobody in. */
+	/** A wrong password shows the server's verdict (密码错误), not a server failure, and logs nobody in. */
 	@Test
 	public void wrongPassword() {
 		AppDriver.startServer();
@@ -134,14 +133,28 @@ public class AccountTest {
 		fill(login, R.id.password, "secret2");
 		login.findViewById(R.id.login).performClick();
 		AppDriver.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		String toast = ShadowToast.getTextOfLatestToast();
-		assertNotEquals(LoginEnum.Normal.getTitle(), toast);
-		boolean known = false;
-		for (LoginEnum e : LoginEnum.values())
-			known |= e.getTitle().equals(toast);
-		assertTrue(toast, known);
+		assertEquals(LoginEnum.PasswordError.getTitle(), ShadowToast.getTextOfLatestToast());
 		assertFalse(UserHelper.isLogin(login));
 		assertFalse(login.isFinishing());
+	}
+
+	/** A name that is already taken gets its own answer on the register screen, and no second user. */
+	@Test
+	public void registerWithTakenName() {
+		AppDriver.startServer();
+		HomeTest.registerOnServer("amy", "secret1");
+		Activity register = openRegister(AppDriver.launchToHome());
+		fill(register, R.id.username, "amy");
+		fill(register, R.id.password, "other22");
+		fill(register, R.id.re_password, "other22");
+		register.findViewById(R.id.txt_passwordquestion).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		fill(register, R.id.txt_youranswer, "北京市");
+		((CheckBox) register.findViewById(R.id.chk_agree)).setChecked(true);
+		register.findViewById(R.id.reg).performClick();
+		AppDriver.waitFor(() -> LoginEnum.UserExist.getTitle().equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, HomeTest.stored("User").size());
+		assertFalse(register.isFinishing());
 	}
 
 	/** J6: the account centre changes the password on the server. */
