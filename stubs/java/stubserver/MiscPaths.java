@@ -11,6 +11,9 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.baidu.mapapi.utils.CoordinateConvert;
+import com.baidu.platform.comapi.basestruct.GeoPoint;
+
 final class MiscPaths {
 	static void register(Map<String, Call.Handler> r) {
 		r.put("CommonService/GenShortUrl", MiscPaths::genShortUrl);
@@ -73,6 +76,21 @@ final class MiscPaths {
 				Store.put(kv, "Key", e.optInt("EnclosureId"));
 				Store.put(kv, "Value", e.optString("EnclosureName"));
 				a.put(kv);
+			}
+			return a;
+		});
+		r.put("EnclosureService/GetOwnedEnclosures", c -> {
+			JSONArray a = new JSONArray();
+			for (JSONObject e : Store.find("Enclosure", "UserId", c.i(0))) {
+				java.util.Set<String> names = new java.util.LinkedHashSet<String>();
+				for (JSONObject app : Store.find("EnclosureApp", "EnclosureId", e.optInt("EnclosureId"))) {
+					JSONObject d = Store.get("Terminal", app.optInt("TerminalId"));
+					if (d != null)
+						names.add(d.optString("NickName"));
+				}
+				JSONObject v = Store.copy(e);
+				Store.put(v, "DeviceNames", String.join("、", names));
+				a.put(v);
 			}
 			return a;
 		});
@@ -273,12 +291,15 @@ final class MiscPaths {
 				d = t;
 		if (d == null)
 			return;
+		// a locator (TerminalType.PortableLocator, MDevice.isWGS84Coordinate) sends GPS points, which the map converts
+		boolean wgs84 = d.optInt("terminalType") == 0;
+		double[] now = onMap(point, wgs84), before = prev == null ? null : onMap(prev, wgs84);
 		for (JSONObject app : Store.find("EnclosureApp", "TerminalId", d.optInt("TerminalId"))) {
 			JSONObject e = Store.get("Enclosure", app.optInt("EnclosureId"));
 			if (e == null || !app.optBoolean("IsValid") || app.optBoolean("ExcludeBaseStation") && point.optInt("State") == 1)
 				continue;
-			boolean was = prev != null && prev.optInt("State") != 2 && inside(e, prev.optDouble("Lat"), prev.optDouble("Lng"));
-			boolean is = inside(e, point.optDouble("Lat"), point.optDouble("Lng"));
+			boolean was = prev != null && prev.optInt("State") != 2 && inside(e, before[0], before[1]);
+			boolean is = inside(e, now[0], now[1]);
 			boolean enter = app.optInt("CrossMode") == 1;
 			if (was == is || is != enter)
 				continue;
@@ -293,6 +314,15 @@ final class MiscPaths {
 			Store.put(app, "IsSentMsg", true);
 			Store.put(app, "MsgSentTime", Store.now());
 		}
+	}
+
+	/** {lat, lng} of a point where the map draws it: a GPS (WGS-84) point converted as MapHelper.convertWgs84ToBaidu does. */
+	private static double[] onMap(JSONObject point, boolean wgs84) {
+		double lat = point.optDouble("Lat"), lng = point.optDouble("Lng");
+		if (!wgs84)
+			return new double[] { lat, lng };
+		GeoPoint p = CoordinateConvert.fromWgs84ToBaidu(new GeoPoint((int) (lat * 1e6), (int) (lng * 1e6)));
+		return new double[] { p.getLatitudeE6() / 1e6, p.getLongitudeE6() / 1e6 };
 	}
 
 	/**

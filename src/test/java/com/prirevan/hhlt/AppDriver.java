@@ -45,6 +45,11 @@ public final class AppDriver {
 		GlobalPreferences.WEIBO_SINA_OAUTH = null;
 		GlobalPreferences.WIDGET_LOCATIONDATA = null;
 		GlobalPreferences.IMAGE_CACHE_POOL.clear();
+		dropDatabase();
+	}
+
+	/** Drops the app's database singleton and file, as on a new install of the app. */
+	public static void dropDatabase() {
 		try {
 			java.lang.reflect.Field f = com.prirevan.hhlt.data.DBHelper.class.getDeclaredField("mDbHelper");
 			f.setAccessible(true);
@@ -52,6 +57,7 @@ public final class AppDriver {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+		RuntimeEnvironment.getApplication().deleteDatabase("inwhere.db");
 	}
 
 	/** The launcher activity of the manifest, run through its splash to the screen it opens. */

@@ -42,8 +42,8 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.prirevan.hhlt.common.CodeUtils;
 import com.prirevan.hhlt.common.DatagramHelper;
 import com.prirevan.hhlt.common.LoginTask;
+import com.prirevan.hhlt.common.MapHelper;
 import com.prirevan.hhlt.common.RestHelper;
-import com.prirevan.hhlt.data.DBHelper;
 import com.prirevan.hhlt.models.MDevice;
 import com.prirevan.hhlt.models.MEnclosure;
 import com.prirevan.hhlt.models.MUser;
@@ -61,19 +61,17 @@ import com.prirevan.hhlt.views.EnclosureAppsActivity;
 @RunWith(RobolectricTestRunner.class)
 public class EnclosuresTest {
 
-	/** J24: draw a circle on the map; it is kept on the server and in SQLite, and listed. */
+	/** J24: draw a circle on the map; it is kept on the server with its shape, and listed. */
 	@Test
 	public void drawCircleEnclosureKeepsAndListsIt() {
 		Activity enclosures = loggedInEnclosures("alice");
 		drawCircle(enclosures, "Home", 20);
 
-		JSONArray pairs = json("EnclosureService/GetOwnedEnclosurePairs/" + uid(enclosures));
-		assertEquals(1, pairs.length());
-		assertEquals("Home", pairs.optJSONObject(0).optString("Value"));
-		List<MEnclosure> kept = DBHelper.getInstance(enclosures).getEnclosures();
-		assertEquals(1, kept.size());
-		assertEquals(2, kept.get(0).getShapeType());
-		assertEquals(pairs.optJSONObject(0).optInt("Key"), kept.get(0).getEnclosureId());
+		JSONArray kept = json("EnclosureService/GetOwnedEnclosures/" + uid(enclosures));
+		assertEquals(1, kept.length());
+		assertEquals("Home", kept.optJSONObject(0).optString("EnclosureName"));
+		assertEquals(2, kept.optJSONObject(0).optInt("ShapeType"));
+		assertEquals(listed(enclosures).getCoordinates(), kept.optJSONObject(0).optString("Coordinates"));
 		assertTrue(AppDriver.screenText(enclosures).contains("Home"));
 	}
 
@@ -82,22 +80,29 @@ public class EnclosuresTest {
 	public void aWideCircleKeepsItsRadius() {
 		Activity enclosures = loggedInEnclosures("dora");
 		drawCircle(enclosures, "Lake", 40, 10);
-		List<GeoPoint> points = CodeUtils.decodelinearCoordinates(DBHelper.getInstance(enclosures).getEnclosures().get(0).getCoordinates());
+		List<GeoPoint> points = CodeUtils.decodelinearCoordinates(listed(enclosures).getCoordinates());
 		double radius = points.get(1).getLatitudeE6() / 1E3;
 		assertTrue("radius " + radius, radius > 2148 && radius < 100000);
 	}
 
-	/** J24: the enclosure opens on the map from the list, with the device it monitors. */
+	/**
+	 * J24: an enclosure drawn on one install is listed on a new install of the same user with the
+	 * device it monitors, and opens on the map from the list with that device.
+	 */
 	@Test
-	public void enclosureOnMapShowsItWithItsMonitoredDevice() throws Exception {
-		Activity enclosures = loggedInEnclosures("bob");
-		drawCircle(enclosures, "School", 20);
-		addDevice(enclosures, "1390000001", "Bike");
-		bindFirstDevice(enclosures);
-		GeoPoint centre = centreOf(enclosures);
+	public void enclosureFromTheServerShowsOnMapWithItsMonitoredDevice() throws Exception {
+		Activity first = loggedInEnclosures("bob");
+		drawCircle(first, "School", 20);
+		addDevice(first, "1390000001", "Bike");
+		bindFirstDevice(first);
+		GeoPoint centre = centreOf(first);
 		sendPacket("1390000001", centre.getLatitudeE6() / 1E6 + 0.1, centre.getLongitudeE6() / 1E6);
 
+		AppDriver.dropDatabase();
+		Activity enclosures = openEnclosures("bob");
 		ListView list = (ListView) enclosures.findViewById(R.id.enclosure_list);
+		AppDriver.waitFor(() -> list.getAdapter().getCount() == 1);
+		assertEquals("Bike", rowText(list, 0, R.id.enclosureItem_devices));
 		list.performItemClick(null, 0, 0);
 		Activity map = AppDriver.next(enclosures);
 		assertTrue(map instanceof BaiduMapActivity);
@@ -106,11 +111,14 @@ public class EnclosuresTest {
 				&& ((com.prirevan.hhlt.map.DeviceOverlayManager) field(map, "mDeviceOverlayManager")).getPoints().size() == 1);
 	}
 
-	/** J25 and the stub server: a bound device entering the circle becomes the owner's enter message. */
+	/**
+	 * J25 and the stub server: a bound locator entering the circle, where the map draws its GPS
+	 * point, becomes the owner's enter message.
+	 */
 	@Test
 	public void boundDeviceEnteringCircleGivesOwnerEnterMessage() throws Exception {
 		Activity enclosures = loggedInEnclosures("carol");
-		drawCircle(enclosures, "Office", 20);
+		drawCircle(enclosures, "Office", 5);
 		addDevice(enclosures, "1390000002", "Van");
 		Activity apps = bindFirstDevice(enclosures);
 		// the bind screen's default is a leave monitor; make it an enter monitor through the edit dialog
@@ -119,7 +127,8 @@ public class EnclosuresTest {
 		int me = uid(enclosures);
 		sendPacket("1390000002", centre.getLatitudeE6() / 1E6 + 0.1, centre.getLongitudeE6() / 1E6);
 		assertEquals(0, json("MessageService/GetMessagesByReceiverId/" + me + "/0").length());
-		sendPacket("1390000002", centre.getLatitudeE6() / 1E6, centre.getLongitudeE6() / 1E6);
+		double[] gps = gpsDrawnAt(centre);
+		sendPacket("1390000002", gps[0], gps[1]);
 		JSONArray messages = json("MessageService/GetMessagesByReceiverId/" + me + "/0");
 		assertEquals(1, messages.length());
 		JSONObject m = messages.getJSONObject(0);
@@ -188,6 +197,10 @@ public class EnclosuresTest {
 	private static Activity loggedInEnclosures(String name) {
 		AppDriver.startServer();
 		register(name, "pw1");
+		return openEnclosures(name);
+	}
+
+	private static Activity openEnclosures(String name) {
 		Activity home = AppDriver.launchToHome();
 		LoginTask task = new LoginTask(home, name, "pw1", null);
 		task.execute();
@@ -310,13 +323,29 @@ public class EnclosuresTest {
 				.getRestGetResult("EnclosureService/GetEnclosureAppsById/" + appId));
 	}
 
-	/** The centre of the (first) kept circle, as the app stored it. */
+	/** The first enclosure of the list. */
+	private static MEnclosure listed(Activity enclosures) {
+		return (MEnclosure) ((ListView) enclosures.findViewById(R.id.enclosure_list)).getAdapter().getItem(0);
+	}
+
+	/** The centre of the first listed circle. */
 	private static GeoPoint centreOf(Activity a) {
-		return CodeUtils.decodelinearCoordinates(DBHelper.getInstance(a).getEnclosures().get(0).getCoordinates()).get(0);
+		return CodeUtils.decodelinearCoordinates(listed(a).getCoordinates()).get(0);
 	}
 
 	private static int centreId(Activity a) {
-		return DBHelper.getInstance(a).getEnclosures().get(0).getEnclosureId();
+		return listed(a).getEnclosureId();
+	}
+
+	/** The GPS point that the map draws at the given point (MapHelper.convertWgs84ToBaidu, inverted step by step). */
+	private static double[] gpsDrawnAt(GeoPoint target) {
+		double lat = target.getLatitudeE6() / 1E6, lng = target.getLongitudeE6() / 1E6;
+		for (int i = 0; i < 3; i++) {
+			GeoPoint p = MapHelper.convertWgs84ToBaidu(lat, lng);
+			lat += (target.getLatitudeE6() - p.getLatitudeE6()) / 1E6;
+			lng += (target.getLongitudeE6() - p.getLongitudeE6()) / 1E6;
+		}
+		return new double[] { lat, lng };
 	}
 
 	/** A GPS location packet of the device, as the app builds it, sent to the net centre; waits until it is stored. */

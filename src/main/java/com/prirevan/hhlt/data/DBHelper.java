@@ -1479,11 +1479,10 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * 当前用户的电子围栏
+     * 电子围栏不从本地读取，始终返回空列表
      */
     public List<MEnclosure> getEnclosures() {
-        String cmdText = "SELECT JsonData FROM " + SQL_ENCLOSURE_NAME + " WHERE UserId=?";
-        return getDomainList(MEnclosure.class, cmdText, String.valueOf(mUserId));
+        return new ArrayList<MEnclosure>();
     }
 
     /**

@@ -31,7 +31,6 @@ import com.prirevan.hhlt.common.ViewUtils.ImageWithText;
 import com.prirevan.hhlt.data.DBHelper;
 import com.prirevan.hhlt.data.UserHelper;
 import com.prirevan.hhlt.models.MEnclosure;
-import com.prirevan.hhlt.models.MKeyValuePair;
 import com.prirevan.hhlt.models.MUser;
 
 import java.util.ArrayList;
@@ -40,7 +39,7 @@ import java.util.List;
 import org.json.JSONException;
 
 /**
- * 我的电子围栏：列出用户的围栏（服务器的 EnclosureService/GetOwnedEnclosurePairs 与本地 Enclosure 表），
+ * 我的电子围栏：列出服务器上用户的围栏（EnclosureService/GetOwnedEnclosures，本地 Enclosure 表存一份），
  * 在地图上查看（BaiduMapActivity，MapType 5），在地图上画新围栏（MapType 5 + DrawEnclosure），以及围栏的监控
  * （EnclosureAppsActivity）。
  * 
@@ -132,44 +131,25 @@ public class EnclosureActivity extends BaseActivity {
 	}
 
 	/**
-	 * 加载围栏列表。loadCache 时先读本地 Enclosure 表，本地没有才问服务器；否则问服务器
-	 * （GetOwnedEnclosurePairs 只给出编号和名称，围栏的范围等取自本地同编号的围栏），并以结果替换本地表。
-	 * 服务器没有应答时显示本地的围栏。
+	 * 加载围栏列表：问服务器（EnclosureService/GetOwnedEnclosures，带范围、简介和监控的定位器），并以结果替换本地表。
 	 */
 	private void loadEnclosuresAsync(final boolean loadCache, boolean showTips) {
 		if (ViewUtils.isAsyncTaskCompleted(mActivity, mLoadTask, showTips ? "围栏加载中，请稍后再试。" : null)) {
 			mLoadTask = new ListViewLoadTask<MEnclosure>(mListView, loadCache) {
 				@Override
 				protected List<MEnclosure> onExcuting() {
-					DBHelper db = DBHelper.getInstance(mActivity);
-					List<MEnclosure> cache = db.getEnclosures();
-					if (loadCache && !cache.isEmpty()) {
-						return cache;
-					}
-
-					String jsonResult = mRestHelper.getRestGetResult("EnclosureService/GetOwnedEnclosurePairs/"
-							+ mMyUserId);
-					if (UtilTools.isNullOrEmpty(jsonResult)) {
-						return cache;
-					}
-
 					List<MEnclosure> result = new ArrayList<MEnclosure>();
+					String jsonResult = mRestHelper.getRestGetResult("EnclosureService/GetOwnedEnclosures/" + mMyUserId);
+					if (UtilTools.isNullOrEmpty(jsonResult)) {
+						return result;
+					}
 					try {
-						for (MKeyValuePair pair : JsonHelper.parseList(jsonResult, MKeyValuePair.class)) {
-							MEnclosure enclosure = findEnclosure(cache, pair.getKey());
-							if (enclosure == null) {
-								enclosure = new MEnclosure();
-								enclosure.setEnclosureId(pair.getKey());
-								enclosure.setUserId(mMyUserId);
-							}
-							enclosure.setEnclosureName(pair.getValue());
-							result.add(enclosure);
-						}
+						result = JsonHelper.parseList(jsonResult, MEnclosure.class);
 					} catch (JSONException e) {
 						e.printStackTrace();
-						return cache;
+						return result;
 					}
-					db.addEnclosures(result);
+					DBHelper.getInstance(mActivity).addEnclosures(result);
 					return result;
 				}
 
@@ -187,15 +167,6 @@ public class EnclosureActivity extends BaseActivity {
 			};
 			mLoadTask.execute();
 		}
-	}
-
-	private static MEnclosure findEnclosure(List<MEnclosure> enclosures, int enclosureId) {
-		for (MEnclosure enclosure : enclosures) {
-			if (enclosure.getEnclosureId() == enclosureId) {
-				return enclosure;
-			}
-		}
-		return null;
 	}
 
 	/**
