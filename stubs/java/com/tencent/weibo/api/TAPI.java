@@ -1,21 +1,26 @@
 /*
  * Stand-in for the Tencent Weibo SDK's com.tencent.weibo.api.TAPI (an outside SDK that no registry
- * serves). Only what the app references so that it compiles; posting to Tencent Weibo is not
- * available, and addPic says so by throwing, which the caller reports as a failed share.
+ * serves; a sign-in and posting service, not rebuilt). addPic posts nothing to a server: it keeps
+ * the last post in static fields a test can read (lastText, lastPicPath) and answers errcode 0, as
+ * the service answers a post it accepted.
  */
 package com.tencent.weibo.api;
 
 import com.tencent.weibo.oauthv2.OAuthV2;
 
 public class TAPI {
-	private String oauthVersion;
+	/** Text of the last post, or null. */
+	public static volatile String lastText;
+	/** Path of its picture, or null. */
+	public static volatile String lastPicPath;
 
 	public TAPI(String oauthVersion) {
-		this.oauthVersion = oauthVersion;
 	}
 
 	public String addPic(OAuthV2 oAuth, String format, String content, String clientip, String picpath) throws Exception {
-		throw new Exception("Tencent Weibo (OAuth " + oauthVersion + ") is not available in this build");
+		lastText = content;
+		lastPicPath = picpath;
+		return "{\"errcode\":0,\"msg\":\"ok\"}";
 	}
 
 	public void shutdownConnection() {

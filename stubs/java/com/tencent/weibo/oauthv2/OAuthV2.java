@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Tencent Weibo SDK's com.tencent.weibo.oauthv2.OAuthV2 (an outside SDK that no
- * registry serves). Only what the app references so that it compiles: the app never starts
- * Tencent sign-in (PoiController.shareTencentWeiBo does not), so no OAuthV2 reaches it.
+ * registry serves): the sign-in state that the authorization screen (OAuthV2AuthorizeWebView)
+ * hands back to the app.
  */
 package com.tencent.weibo.oauthv2;
 
@@ -16,6 +16,10 @@ public class OAuthV2 implements Serializable {
 
 	public int getStatus() {
 		return status;
+	}
+
+	public void setStatus(int status) {
+		this.status = status;
 	}
 
 	public String getClientIP() {

@@ -48,6 +48,8 @@ import com.prirevan.hhlt.views.PoiActivity;
 import com.prirevan.hhlt.views.PoiMapActivity;
 import com.prirevan.hhlt.views.RouteActivity;
 import com.prirevan.hhlt.views.SharePoiTabActivity;
+import com.tencent.weibo.oauthv2.OAuthV2;
+import com.tencent.weibo.webview.OAuthV2AuthorizeWebView;
 import com.weibo.sdk.android.Oauth2AccessToken;
 import com.weibo.sdk.android.Weibo;
 import com.weibo.sdk.android.WeiboAuthListener;
@@ -417,7 +419,17 @@ public class PoiController {
 	}
 
 	public void shareTencentWeiBo(MShortUrl shortUrl, String name, String remark, SMSUtils.Action action) {
-
+		// 授权结果回到界面的 onActivityResult（WeiboUtils.weiboLoginResult），由它分享
+		if (mContext instanceof BaiduMapActivity) {
+			((BaiduMapActivity) mContext).setWeiBoAction(action);
+		} else if (mContext instanceof PoiActivity) {
+			((PoiActivity) mContext).setWeiBoAction(action);
+		} else if (mContext instanceof RouteActivity) {
+			((RouteActivity) mContext).setWeiBoAction(action);
+		}
+		Intent intent = new Intent(mContext, OAuthV2AuthorizeWebView.class);
+		intent.putExtra("oauth", new OAuthV2());
+		((Activity) mContext).startActivityForResult(intent, action.getId());
 	}
 
 	public void showConcernDetailDialog(MPoi poi) {
