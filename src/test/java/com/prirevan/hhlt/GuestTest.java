@@ -9,6 +9,7 @@ import java.util.List;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.widget.EditText;
 
@@ -21,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import com.google.zxing.client.android.CaptureActivity;
 import com.prirevan.hhlt.common.ActivityHelper;
 import com.prirevan.hhlt.common.RestHelper;
 import com.prirevan.hhlt.data.DBHelper;
@@ -79,10 +79,7 @@ public class GuestTest {
 		Activity guestHome = AppDriver.launchToHome();
 		while (shadowOf(guestHome).getNextStartedActivity() != null)
 			; // the help screen of a first run
-		guestHome.findViewById(R.id.menu10).performClick();
-		Intent scanIntent = shadowOf(guestHome).getNextStartedActivity();
-		scanIntent.putExtra(CaptureActivity.EXTRA_IMAGE_PATH, path);
-		Activity scan = AppDriver.start(scanIntent);
+		Activity scan = QrWeiboTest.scan(guestHome, BitmapFactory.decodeFile(path));
 		Intent[] opened = new Intent[1];
 		AppDriver.waitFor(() -> (opened[0] = shadowOf(scan).getNextStartedActivity()) != null);
 		Activity guestMap = AppDriver.start(opened[0]);

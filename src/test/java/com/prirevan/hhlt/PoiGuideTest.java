@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
-import com.google.zxing.client.android.CaptureActivity;
 import com.prirevan.hhlt.common.CodeUtils;
 import com.prirevan.hhlt.common.JsonHelper;
 import com.prirevan.hhlt.common.RestHelper;
@@ -193,20 +192,13 @@ public class PoiGuideTest {
 		int lake = addPoi("Lake", 0, 23.2, 113.4);
 		MShortUrl url = JsonHelper.parseObject(new RestHelper(mCtx).getRestGetResult("CommonService/GetShortUrl/"
 				+ ShortUrlType.PoiLocation.getId() + "/" + lake + "/" + bob), MShortUrl.class);
-		File qr = new File(UtilTools.getAppExternalPath(), "lake_qr.png");
-		FileOutputStream out = new FileOutputStream(qr);
-		ZXingHelper.genQrCodeBitmap(HostServer.getShorturlserver() + url.getShortUrl1(), 400, 400, null, "Lake")
-				.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		Bitmap qr = ZXingHelper.genQrCodeBitmap(HostServer.getShorturlserver() + url.getShortUrl1(), 400, 400, null, "Lake");
 		UserHelper.loginUser(mCtx, "alice", "pw1234");
 
 		Activity home = AppDriver.launchToHome();
 		while (shadowOf(home).getNextStartedActivity() != null) // the update help of a first start
 			;
-		home.findViewById(R.id.menu10).performClick();
-		Intent scanIntent = shadowOf(home).getNextStartedActivity();
-		scanIntent.putExtra(CaptureActivity.EXTRA_IMAGE_PATH, qr.getPath());
-		Activity scan = AppDriver.start(scanIntent);
+		Activity scan = QrWeiboTest.scan(home, qr);
 		AppDriver.waitFor(() -> scan.isFinishing());
 		BaiduMapActivity map = started(scan, BaiduMapActivity.class);
 		AppDriver.idleFor(500);

@@ -1,30 +1,35 @@
 package com.prirevan.hhlt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -57,6 +62,8 @@ import com.prirevan.hhlt.rest.HostServer;
 import com.prirevan.hhlt.views.BaiduMapActivity;
 import com.prirevan.hhlt.views.QRCodeActivity;
 import com.prirevan.hhlt.views.QRCodeResultActivity;
+import com.tencent.weibo.api.TAPI;
+import com.tencent.weibo.webview.OAuthV2AuthorizeWebView;
 import com.weibo.sdk.android.api.StatusesAPI;
 
 /**
@@ -99,7 +106,7 @@ public class QrWeiboTest {
 		assertTrue(ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().findViewById(R.id.poiQrCode_ivImage) == null);
 	}
 
-	/** J31: the home's QR tile scans the saved QR image of a POI and opens that POI on the map. */
+	/** J31: the saved QR image of a POI, shown to the camera from the home's QR tile, opens that POI on the map. */
 	@Test
 	public void scanningSavedQrImageOpensThePoi() throws Exception {
 		Activity map = poiMap("carol", "Tower");
@@ -112,14 +119,16 @@ public class QrWeiboTest {
 		assertTrue(toast, toast.startsWith("二维码图片已经保存到 "));
 		String path = toast.substring("二维码图片已经保存到 ".length());
 
-		Activity scan = scanFromHome(path);
+		Activity scan = openScanner(AppDriver.launchToHome());
 		assertTrue(scan instanceof QRCodeActivity);
+		Camera camera = showToCamera(scan, BitmapFactory.decodeFile(path));
 		Activity opened = waitForStarted(scan);
 		assertTrue(opened instanceof BaiduMapActivity);
 		MPoi poi = (MPoi) opened.getIntent().getSerializableExtra("Poi");
 		assertEquals("Tower", poi.getPoiName());
 		assertEquals(MPoi.POI_TYPE_QRCODE, poi.getPoiType());
 		assertTrue(scan.isFinishing());
+		assertTrue(shadowOf(camera).isReleased());
 	}
 
 	/** J30/J31: a device's QR code names the device's short URL, and scanning it opens the device's map. */
@@ -138,49 +147,37 @@ public class QrWeiboTest {
 		ActivityHelper.startDeviceMapActivity(home, stored);
 		Activity map = AppDriver.next(home);
 		ZXingHelper.showQrCodeDialog(map, ShortUrlType.DeviceLocation, stored.getTerminalId(), uid, stored.getNickName());
-		File file = File.createTempFile("device", ".png");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			shownQrCode().compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 
-		Activity scan = scanFromHome(file.getPath());
+		Activity scan = scanFromHome(shownQrCode());
 		Activity opened = waitForStarted(scan);
 		assertTrue(opened instanceof BaiduMapActivity);
 		assertEquals(BaiduMapActivity.MAP_TYPE_TERMINAL, opened.getIntent().getIntExtra("MapType", -1));
 		assertEquals("Scooter", ((MDevice) opened.getIntent().getSerializableExtra("Terminal")).getNickName());
 	}
 
-	/** J31 on a tall screen: zxing's scanner reads the image, and the POI opens the same way. */
+	/** J31 on a tall screen: zxing's scanner reads the camera, and the POI opens the same way. */
 	@Test
 	@Config(qualifiers = "w480dp-h1200dp")
 	public void tallScreenScansWithCaptureActivity() throws Exception {
 		Activity map = poiMap("dave", "Bridge");
 		map.findViewById(R.id.btn_qrcode).performClick();
-		File file = File.createTempFile("qrcode", ".png");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			shownQrCode().compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		Activity scan = scanFromHome(file.getPath());
+		Activity scan = scanFromHome(shownQrCode());
 		assertTrue(scan instanceof CaptureActivity);
 		Activity opened = waitForStarted(scan);
 		assertEquals("Bridge", ((MPoi) opened.getIntent().getSerializableExtra("Poi")).getPoiName());
 	}
 
-	/** Other text is shown as it is; an image without a code is told and opens nothing. */
+	/** A frame without a code opens nothing and the screen goes on scanning; other text is shown as it is. */
 	@Test
-	public void otherTextIsShownAndImageWithoutCodeOpensNothing() throws Exception {
+	public void frameWithoutCodeOpensNothingAndOtherTextIsShown() throws Exception {
 		Activity home = loggedInHome("erin");
 		Bitmap blank = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		blank.eraseColor(Color.WHITE);
-		File file = File.createTempFile("blank", ".png");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			blank.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		Activity scan = scan(home, file.getPath());
+		Activity scan = scan(home, blank);
 		AppDriver.idleFor(500);
-		AppDriver.waitFor(() -> scan.isFinishing());
-		assertEquals("未发现二维码", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(scan).getNextStartedActivity());
+		assertFalse(scan.isFinishing());
+		assertTrue(shadowOf(camera(scan)).isPreviewing());
 
 		QRCodeActivity.openScanResult(scan, "hello");
 		Activity result = AppDriver.next(scan);
@@ -206,6 +203,28 @@ public class QrWeiboTest {
 		assertTrue(StatusesAPI.lastText.contains(HostServer.getShorturlserver()));
 		assertTrue(StatusesAPI.lastPicture.length > 0);
 		assertNotNull(com.prirevan.hhlt.common.WeiBoAccessTokenKeeper.readAccessToken(map).getToken());
+	}
+
+	/** J32: 腾讯微博 for a POI starts the sign-in; its result brings up the share, which is posted with the POI's name. */
+	@Test
+	public void tencentShareOfPoiSignsInAndPosts() throws Exception {
+		TAPI.lastText = null;
+		Activity map = poiMap("gina", "Pagoda");
+		map.findViewById(R.id.btn_share).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4); // 腾讯微博
+		Intent signIn = shadowOf(map).getNextStartedActivity();
+		assertEquals(OAuthV2AuthorizeWebView.class.getName(), signIn.getComponent().getClassName());
+		Activity auth = AppDriver.start(signIn);
+		assertTrue(auth.isFinishing());
+		shadowOf(map).receiveResult(signIn, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+		AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txt_message) != null);
+		AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
+		String text = ((EditText) share.findViewById(R.id.txt_message)).getText().toString();
+		share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(text, TAPI.lastText);
+		assertTrue(TAPI.lastText, TAPI.lastText.contains("Pagoda"));
 	}
 
 	// ---- helpers ----
@@ -256,18 +275,68 @@ public class QrWeiboTest {
 		return ((MPoi) map.getIntent().getSerializableExtra("Poi")).getPoiId();
 	}
 
-	/** The home's QR tile, then the scanner it opens, handed the image to scan. */
-	private static Activity scanFromHome(String imagePath) {
+	/** The home's QR tile, then the scanner it opens, its camera shown the picture. */
+	private static Activity scanFromHome(Bitmap picture) {
 		Activity home = AppDriver.launchToHome();
-		return scan(home, imagePath);
+		return scan(home, picture);
 	}
 
-	private static Activity scan(Activity home, String imagePath) {
+	static Activity scan(Activity home, Bitmap picture) {
+		Activity scan = openScanner(home);
+		showToCamera(scan, picture);
+		return scan;
+	}
+
+	private static Activity openScanner(Activity home) {
 		home.findViewById(R.id.menu10).performClick();
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertNotNull("the QR tile opened nothing", intent);
-		intent.putExtra(CaptureActivity.EXTRA_IMAGE_PATH, imagePath);
 		return AppDriver.start(intent);
+	}
+
+	/**
+	 * The scanner's preview surface comes up, and its camera passes one NV21 frame of the picture,
+	 * at the preview size that the screen set, to the preview callback; returns that camera.
+	 */
+	private static Camera showToCamera(Activity scan, Bitmap picture) {
+		SurfaceView preview = (SurfaceView) scan.findViewById(R.id.preview_view);
+		for (SurfaceHolder.Callback c : new ArrayList<>(shadowOf(preview).getFakeSurfaceHolder().getCallbacks())) {
+			c.surfaceCreated(preview.getHolder());
+		}
+		Camera camera = camera(scan);
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		shadowOf(camera).invokePreviewCallback(frame(picture, size.width, size.height));
+		return camera;
+	}
+
+	/** The camera that the scanner opened. */
+	private static Camera camera(Activity scan) {
+		try {
+			java.lang.reflect.Field f = QRCodeActivity.class.getDeclaredField("mCamera");
+			f.setAccessible(true);
+			return (Camera) f.get(scan);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** An NV21 camera frame of the given size that shows the picture (over white) in its middle. */
+	static byte[] frame(Bitmap picture, int width, int height) {
+		byte[] frame = new byte[width * height * 3 / 2];
+		Arrays.fill(frame, 0, width * height, (byte) 0xff);
+		Arrays.fill(frame, width * height, frame.length, (byte) 0x80);
+		int side = Math.min(width, height) * 4 / 5, left = (width - side) / 2, top = (height - side) / 2;
+		int pw = picture.getWidth(), ph = picture.getHeight();
+		int[] pixels = new int[pw * ph];
+		picture.getPixels(pixels, 0, pw, 0, 0, pw, ph);
+		for (int y = 0; y < side; y++) {
+			for (int x = 0; x < side; x++) {
+				int c = pixels[y * ph / side * pw + x * pw / side], a = c >>> 24;
+				int luma = (((c >> 16) & 0xff) * 299 + ((c >> 8) & 0xff) * 587 + (c & 0xff) * 114) / 1000;
+				frame[(top + y) * width + left + x] = (byte) (luma * a / 255 + 255 - a);
+			}
+		}
+		return frame;
 	}
 
 	static Activity waitForStarted(Activity from) {
@@ -284,8 +353,9 @@ public class QrWeiboTest {
 		return ((BitmapDrawable) img.getDrawable()).getBitmap();
 	}
 
+	/** The text of the QR code in the picture, as the scanner reads it from a camera frame. */
 	static String decode(Bitmap bitmap) {
-		return QRCodeActivity.decode(bitmap);
+		return QRCodeActivity.decode(frame(bitmap, 640, 480), 640, 480);
 	}
 
 	static String get(String url) throws Exception {

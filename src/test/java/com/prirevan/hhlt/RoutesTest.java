@@ -275,10 +275,7 @@ public class RoutesTest {
 		while (shadowOf(home).getNextStartedActivity() != null) {
 			// screens the home opened by itself
 		}
-		home.findViewById(R.id.menu10).performClick(); // the QR tile
-		android.content.Intent scan = shadowOf(home).getNextStartedActivity();
-		scan.putExtra(com.google.zxing.client.android.CaptureActivity.EXTRA_IMAGE_PATH, saved);
-		Activity scanned = QrWeiboTest.waitForStarted(AppDriver.start(scan));
+		Activity scanned = QrWeiboTest.waitForStarted(QrWeiboTest.scan(home, android.graphics.BitmapFactory.decodeFile(saved)));
 		MRoute route = (MRoute) scanned.getIntent().getSerializableExtra("Route");
 		assertEquals("Morning walk", route.getRouteName());
 		assertTrue(route.isFromQrCode());

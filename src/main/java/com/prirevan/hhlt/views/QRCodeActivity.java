@@ -6,21 +6,25 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.EnumMap;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Map;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
+import android.hardware.Camera;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.Display;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.Toast;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.client.android.CaptureActivity;
@@ -38,46 +42,109 @@ import org.json.JSONException;
 
 /**
  * 扫描二维码（屏幕高度不超过 1000 像素时由主界面打开；更高的屏幕用 CaptureActivity）。
- * 识别的图片由意图参数 CaptureActivity.EXTRA_IMAGE_PATH 给出；识别出的文本由 openScanResult 打开（本应用的短网址在
- * 地图上打开，其它文本以 "lastResult" 交给 QRCodeResultActivity）。没有图片或图片中没有二维码时提示并关闭。
+ * 打开相机并在 preview_view 上预览，逐帧识别；识别出的第一个二维码由 openScanResult 打开（本应用的短网址在地图上打开，
+ * 其它文本以 "lastResult" 交给 QRCodeResultActivity）。没有二维码的帧不打开任何东西，继续扫描。界面暂停时关闭相机。
  */
-public class QRCodeActivity extends BaseActivity {
+public class QRCodeActivity extends BaseActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
+
+	private Camera mCamera;
+	private Camera.Size mPreviewSize;
+	private boolean mHasSurface;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		super.baseSetContentView(R.layout.qrcode, "扫描二维码", R.drawable.qrcode_toptitle);
+	}
 
-		final String path = getIntent().getStringExtra(CaptureActivity.EXTRA_IMAGE_PATH);
-		if (path == null) {
-			Toast.makeText(this, "没有可扫描的图片", Toast.LENGTH_SHORT).show();
-			finish();
-			return;
+	@Override
+	protected void onResume() {
+		super.onResume();
+		SurfaceHolder holder = ((SurfaceView) findViewById(R.id.preview_view)).getHolder();
+		if (mHasSurface) {
+			openCamera(holder);
+		} else {
+			holder.addCallback(this);
+			holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		}
+	}
 
-		new AsyncTask<Void, Void, String>() {
-			@Override
-			protected String doInBackground(Void... params) {
-				Bitmap bitmap = BitmapFactory.decodeFile(path);
-				return bitmap == null ? null : decode(bitmap);
-			}
+	@Override
+	protected void onPause() {
+		closeCamera();
+		if (!mHasSurface) {
+			((SurfaceView) findViewById(R.id.preview_view)).getHolder().removeCallback(this);
+		}
+		super.onPause();
+	}
 
-			@Override
-			protected void onPostExecute(String result) {
-				super.onPostExecute(result);
-				onDecoded(result);
-			}
-		}.execute();
+	@Override
+	public void surfaceCreated(SurfaceHolder holder) {
+		if (!mHasSurface) {
+			mHasSurface = true;
+			openCamera(holder);
+		}
+	}
+
+	@Override
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+	}
+
+	@Override
+	public void surfaceDestroyed(SurfaceHolder holder) {
+		mHasSurface = false;
 	}
 
 	/**
-	 * 识别完成：有结果时打开它（openScanResult），否则提示未发现二维码并关闭本界面。
+	 * 打开相机：预览尺寸取相机支持的、与屏幕像素数最接近的一种，预览显示在 holder 上，每帧交给 onPreviewFrame。
 	 */
-	private void onDecoded(String text) {
-		if (text == null) {
-			Toast.makeText(this, "未发现二维码", Toast.LENGTH_SHORT).show();
+	private void openCamera(SurfaceHolder holder) {
+		try {
+			mCamera = Camera.open();
+			Camera.Parameters parameters = mCamera.getParameters();
+			List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
+			if (sizes != null) {
+				Display display = getWindowManager().getDefaultDisplay();
+				int screen = display.getWidth() * display.getHeight();
+				Camera.Size best = sizes.get(0);
+				for (Camera.Size size : sizes) {
+					if (Math.abs(size.width * size.height - screen) < Math.abs(best.width * best.height - screen)) {
+						best = size;
+					}
+				}
+				parameters.setPreviewSize(best.width, best.height);
+			}
+			parameters.setPreviewFormat(ImageFormat.NV21);
+			mCamera.setParameters(parameters);
+			mPreviewSize = mCamera.getParameters().getPreviewSize();
+			mCamera.setPreviewDisplay(holder);
+			mCamera.setPreviewCallback(this);
+			mCamera.startPreview();
+		} catch (Exception e) {
+			e.printStackTrace();
+			closeCamera();
+			Toast.makeText(this, "无法打开相机", Toast.LENGTH_SHORT).show();
 			finish();
-		} else {
+		}
+	}
+
+	private void closeCamera() {
+		if (mCamera != null) {
+			mCamera.setPreviewCallback(null);
+			mCamera.stopPreview();
+			mCamera.release();
+			mCamera = null;
+		}
+	}
+
+	/**
+	 * 相机的一帧（NV21）：识别出二维码时关闭相机并打开结果，否则继续扫描。
+	 */
+	@Override
+	public void onPreviewFrame(byte[] data, Camera camera) {
+		String text = decode(data, mPreviewSize.width, mPreviewSize.height);
+		if (text != null) {
+			closeCamera();
 			openScanResult(this, text);
 		}
 	}
@@ -176,29 +243,13 @@ public class QRCodeActivity extends BaseActivity {
 	}
 
 	/**
-	 * 用 zxing 识别图片中的二维码，返回其文本；没有二维码时返回 null。透明像素按白底处理，与屏幕或纸上看到的一致
-	 * （本应用生成的二维码图片背景是透明的）。
+	 * 用 zxing 识别相机一帧（NV21，前 width*height 字节为亮度）中的二维码，返回其文本；没有二维码时返回 null。
 	 */
-	public static String decode(Bitmap bitmap) {
-		int width = bitmap.getWidth();
-		int height = bitmap.getHeight();
-		int[] pixels = new int[width * height];
-		bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-		for (int i = 0; i < pixels.length; i++) {
-			int a = pixels[i] >>> 24;
-			if (a != 0xff) {
-				int r = ((pixels[i] >> 16) & 0xff) * a / 255 + 255 - a;
-				int g = ((pixels[i] >> 8) & 0xff) * a / 255 + 255 - a;
-				int b = (pixels[i] & 0xff) * a / 255 + 255 - a;
-				pixels[i] = 0xff000000 | (r << 16) | (g << 8) | b;
-			}
-		}
-
+	public static String decode(byte[] frame, int width, int height) {
 		BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(
-				new RGBLuminanceSource(width, height, pixels)));
+				new PlanarYUVLuminanceSource(frame, width, height, 0, 0, width, height, false)));
 		Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
 		hints.put(DecodeHintType.POSSIBLE_FORMATS, EnumSet.of(BarcodeFormat.QR_CODE));
-		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
 		try {
 			Result result = new MultiFormatReader().decode(binaryBitmap, hints);
 			return result.getText();
