@@ -312,7 +312,7 @@ public class OfflinePackageActivity extends BaseTabActivity
         ListViewHolder holder = null;
         if (view != null) {
             holder = new ListViewHolder();
-            holder.btnAction = view.findViewById(R.id.btnAction);
+            holder.btnAction = (TextView) view.findViewById(R.id.btnAction);
             holder.txtMainTitle = (TextView) view.findViewById(R.id.txtMainTitle);
             holder.txtSubTitle = (TextView) view.findViewById(R.id.txtSubTitle);
             if (setTag) {
@@ -451,6 +451,7 @@ public class OfflinePackageActivity extends BaseTabActivity
                     holder.txtSubTitle.setText(String.format("共%d个城市", item.childCities.size()));
                     holder.btnAction.setBackgroundResource(
                             item.cityType == 1 ? R.drawable.btn_expand : R.drawable.btn_collapse);
+                    holder.btnAction.setText(item.cityType == 1 ? "展开" : "收起");
                 } else {
                     holder.txtSubTitle.setText(getPackageSize(item.size));
                     holder.btnAction.setBackgroundResource(R.drawable.btn_download);
@@ -619,7 +620,7 @@ public class OfflinePackageActivity extends BaseTabActivity
      * Caches the row's child views. It is stored as the view tag only for recycled rows.
      */
     private static class ListViewHolder {
-        View btnAction;
+        TextView btnAction; // a Button: province rows set its word along with its picture
         TextView txtMainTitle;
         TextView txtSubTitle;
     }
