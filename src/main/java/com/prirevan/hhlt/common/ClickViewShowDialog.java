@@ -303,7 +303,9 @@ public class ClickViewShowDialog {
 	        			bitmap = GlobalPreferences.IMAGE_CACHE_POOL.get(url);
 	        		} else {
 	        			bitmap = ImageUtil.getBitmapForUrl(url);
-	        			GlobalPreferences.IMAGE_CACHE_POOL.put(url, bitmap);
+	        			if(bitmap != null) {
+	        				GlobalPreferences.IMAGE_CACHE_POOL.put(url, bitmap);
+	        			}
 	        		}
 	        	} 
 			}

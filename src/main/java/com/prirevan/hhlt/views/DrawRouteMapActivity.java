@@ -1614,8 +1614,10 @@ public abstract class DrawRouteMapActivity<T, E> extends BaseActivity {
 						.get(url);
 			} else {
 				result = ImageUtil.getBitmapForUrl(url);
-				GlobalPreferences.IMAGE_CACHE_POOL
-						.put(url, result);
+				if (result != null) {
+					GlobalPreferences.IMAGE_CACHE_POOL
+							.put(url, result);
+				}
 			}
 		}
 		return result;
