@@ -64,6 +64,9 @@ public abstract class ListViewLoadTask<T> extends android.os.AsyncTask<Void, Voi
 	{
 		super.onPreExecute();
 		
+		if (mEmptyTextView == null)
+			return;
+		
 		// Hidden first, so a silent load shows no hint while loading.
 		mEmptyTextView.setVisibility(android.view.View.GONE);
 		// Cache loads skip the network check.
