@@ -143,6 +143,10 @@ public class MapHelper {
 							1));
 			break;
 		case 6: // 居右对齐
+			mapView.addView(view, new MapView.LayoutParams(
+					ViewGroup.LayoutParams.WRAP_CONTENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT, null,
+					51));
 			reSetXY(mapView, point, view, markerLable, 1);
 			break;
 		case 7: // 中间对齐
