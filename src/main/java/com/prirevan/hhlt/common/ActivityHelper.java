@@ -265,9 +265,13 @@ public class ActivityHelper {
 		protected Integer doInBackground(Void... params) {
 			RestHelper client = new RestHelper(_context);
 			String jsonResult = client.getRestPostResult("TerminalService/EditTerminal", _formDevice);
-			// A null or empty reply counts as 0, which is a failure. Otherwise the reply is read
-			// as an integer.
-			return (!UtilTools.isNullOrEmpty(jsonResult)) ? Integer.parseInt(jsonResult) : 0;
+			// A null or empty reply counts as 0, which is a failure, and so does one that is no
+			// integer. Otherwise the reply is read as an integer.
+			try {
+				return (!UtilTools.isNullOrEmpty(jsonResult)) ? Integer.parseInt(jsonResult) : 0;
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
 
 		@Override

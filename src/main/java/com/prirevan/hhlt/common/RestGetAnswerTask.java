@@ -43,7 +43,11 @@ public class RestGetAnswerTask extends AsyncTask<Void, Void, Integer> {
 		String jsonResult = new RestHelper(mContext)
 				.getRestGetResult(mServiceUrl);
 		if (!UtilTools.isNullOrEmpty(jsonResult)) {
-			result = Integer.parseInt(jsonResult);
+			try {
+				result = Integer.parseInt(jsonResult);
+			} catch (NumberFormatException e) {
+				result = 0;
+			}
 		}
 
 		return result;

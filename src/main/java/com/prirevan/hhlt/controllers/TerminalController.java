@@ -530,7 +530,11 @@ public class TerminalController {
 				reply = _restHelper.getRestPostResult(
 						"TerminalService/SubmitConcernMessage", model);
 			}
-			returnVal = UtilTools.isNullOrEmpty(reply) ? 0 : Integer.parseInt(reply.trim());
+			try {
+				returnVal = UtilTools.isNullOrEmpty(reply) ? 0 : Integer.parseInt(reply.trim());
+			} catch (NumberFormatException e) {
+				returnVal = 0;
+			}
 			// Runs after every action, whatever its result, so the local device table stays in
 			// step with the server. A parse failure here only logs.
 			String jsonResult = _restHelper

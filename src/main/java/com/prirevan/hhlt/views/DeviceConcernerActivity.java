@@ -554,7 +554,11 @@ public class DeviceConcernerActivity extends BaseActivity {
 			// The response is read as an integer count; an empty response is treated as 0, a
 			// failure.
 			if (!UtilTools.isNullOrEmpty(jsonResult)) {
-				result = Integer.parseInt(jsonResult);
+				try {
+					result = Integer.parseInt(jsonResult);
+				} catch (NumberFormatException e) {
+					result = 0;
+				}
 			}
 
 			return result;

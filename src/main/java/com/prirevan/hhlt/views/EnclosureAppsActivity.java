@@ -219,9 +219,14 @@ public class EnclosureAppsActivity extends BaseActivity
                             "EnclosureService/EditEnclosureApps", model);
                     if (!UtilTools.isNullOrEmpty(jsonResult))
                     {
-                        // A non-numeric reply throws NumberFormatException here, on the background
-                        // thread.
-                        result = Integer.parseInt(jsonResult);
+                        try
+                        {
+                            result = Integer.parseInt(jsonResult);
+                        }
+                        catch (NumberFormatException e)
+                        {
+                            result = 0;
+                        }
                     }
 
                     return result;

@@ -474,7 +474,11 @@ public class MessageBoxActivity extends BaseTabActivity {
 							+ _message.getMessageId() + "/"
 							+ _messageHandleAction.getId());
 			if (!UtilTools.isNullOrEmpty(jsonResult)) {
-				result = Integer.parseInt(jsonResult);
+				try {
+					result = Integer.parseInt(jsonResult);
+				} catch (NumberFormatException e) {
+					result = 0;
+				}
 			}
 			return result;
 		}

@@ -806,7 +806,11 @@ public class TerminalActivity extends BaseActivity{
 					String jsonResult = mRestHelper.getRestGetResult("TerminalService/DeleteConcerning/" 
 						+ device.getTerminalId() + "/" + device.getUserId());
 					if(!UtilTools.isNullOrEmpty(jsonResult)){
-						result=Integer.parseInt(jsonResult);
+						try {
+							result=Integer.parseInt(jsonResult);
+						} catch (NumberFormatException e) {
+							result = 0;
+						}
 					}
 				}
 			}
