@@ -63,7 +63,7 @@ public class UploadTrackRecordTask extends AsyncTask<OfflineGPS, Void, Integer> 
 		} catch (Exception e) {
 			e.printStackTrace();
 			msg = "上传失败,原因：" + e.getMessage();
-			Log.i("UpMapActivity-->UploadDataThread", e.getMessage());
+			Log.i("UpMapActivity-->UploadDataThread", String.valueOf(e.getMessage()));
 		}
 		
 		return result;
