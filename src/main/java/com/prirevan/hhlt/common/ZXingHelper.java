@@ -206,6 +206,8 @@ public class ZXingHelper {
           Toast.makeText(activity, "二维码生成失败，请检查网络连接", Toast.LENGTH_SHORT).show();
           break;
         case 1:
+          if (activity.isFinishing())
+            break;
           // The "QrCodeIsShown" extra on the activity's intent tracks whether the dialog is up. It
           // is cleared on save, on dismiss, or by the edit dialog's dismiss listener.
           activity.getIntent().putExtra("QrCodeIsShown", true);
