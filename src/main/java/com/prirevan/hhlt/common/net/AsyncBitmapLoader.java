@@ -33,8 +33,15 @@ public class AsyncBitmapLoader {
     final String formattedUrl = imageUrl.replace('\\', '/');
     UtilTools.createDirectory(cachePath);
     // 首先从内存中取
-    if (mImageCacheMap.containsKey(formattedUrl)) {
-      SoftReference<Bitmap> softReference = mImageCacheMap.get(formattedUrl);
+    boolean cached;
+    synchronized (mImageCacheMap) {
+      cached = mImageCacheMap.containsKey(formattedUrl);
+    }
+    if (cached) {
+      SoftReference<Bitmap> softReference;
+      synchronized (mImageCacheMap) {
+        softReference = mImageCacheMap.get(formattedUrl);
+      }
       Bitmap bitmap = softReference.get();
       if (bitmap != null) {
         return bitmap;
@@ -65,10 +72,13 @@ public class AsyncBitmapLoader {
           // 打开连接
           URLConnection con = url.openConnection();
           InputStream inputStream = con.getInputStream();
-          if (inputStream != null && inputStream.available() > 0) {
-            Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(inputStream), 60, 60, true);
+          if (inputStream != null) {
+            Bitmap decoded = BitmapFactory.decodeStream(inputStream);
+            Bitmap bitmap = decoded == null ? null : Bitmap.createScaledBitmap(decoded, 60, 60, true);
             if (bitmap != null) {
-              mImageCacheMap.put(formattedUrl, new SoftReference<Bitmap>(bitmap));
+              synchronized (mImageCacheMap) {
+                mImageCacheMap.put(formattedUrl, new SoftReference<Bitmap>(bitmap));
+              }
               // 通知ImageView显示Image
               Message msg = handler.obtainMessage(0, bitmap);
               handler.sendMessage(msg);
