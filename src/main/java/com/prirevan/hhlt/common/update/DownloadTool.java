@@ -18,7 +18,7 @@ import java.net.URL;
 public class DownloadTool {
   private Context       ctx;
   private static DownLoadEvent mEvent;
-  public static boolean stopDown = true;
+  public static volatile boolean stopDown = true;
 
   private int           fileSize;
   private int           downLoadFileSize;
