@@ -30,7 +30,7 @@ public class SoftwareUpdateTool implements DownLoadEvent {
                                            case 0:
                                              if (xh_pDialog != null)
                                                xh_pDialog.dismiss();
-                                             Toast.makeText(ctx, msg.obj.toString(), Toast.LENGTH_LONG).show();
+                                             Toast.makeText(ctx, String.valueOf(msg.obj), Toast.LENGTH_LONG).show();
                                              break;
                                          }
                                          super.handleMessage(msg);
