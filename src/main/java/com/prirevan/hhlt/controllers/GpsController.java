@@ -87,7 +87,9 @@ public class GpsController {
 	 */
 	public void DisConnectToServer(){
 	  try {
-		mSocketChannel.close();
+		if (mSocketChannel != null) {
+			mSocketChannel.close();
+		}
 	} catch (IOException e) {
 		e.printStackTrace();
 	}
