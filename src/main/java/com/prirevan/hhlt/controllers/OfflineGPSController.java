@@ -622,7 +622,7 @@ public class OfflineGPSController {
 				e.printStackTrace();
 				result.put("flag", "false");
 				result.put("msg", "上传失败,原因：" + e.getMessage());
-				Log.i("OfflineGPSController-->UploadDataThread", e.getMessage());
+				Log.i("OfflineGPSController-->UploadDataThread", String.valueOf(e.getMessage()));
 			}
 
 		}
