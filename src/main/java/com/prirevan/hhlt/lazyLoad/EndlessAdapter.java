@@ -118,9 +118,7 @@ public abstract class EndlessAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(Boolean cacheMore) {
 			mKeepOnAppending = cacheMore;
-			if (cacheMore) {
-				appendCachedData();
-			}
+			appendCachedData();
 			mPendingView = null;
 			mCacheTask = null;
 			notifyDataSetChanged();
