@@ -78,6 +78,7 @@ public class PolylineOverlayManager {
 
         if (showAngle) {
             List<Integer> angles = MapHelper.getAngles(mMapView.getProjection(), tracePoints);
+            List<OverlayItem> angleItems = new ArrayList<OverlayItem>();
             // 每5个点绘制一个方向图标
             for (int i = 4; i < angles.size(); i = i + 5) {
                 OverlayItem overlayItem = new OverlayItem(tracePoints.get(i), null, null);
@@ -85,9 +86,10 @@ public class PolylineOverlayManager {
                 // Centres arrows on their points. The start and end icons keep their default
                 // anchor.
                 mCustomOverlay.setBoundCenter(overlayItem);
-                mOverlayItems.add(overlayItem);
+                angleItems.add(overlayItem);
             }
-            mCustomOverlay.addItem(mOverlayItems);
+            mCustomOverlay.addItem(angleItems);
+            mOverlayItems.addAll(angleItems);
         }
 
         if (showStart) {
