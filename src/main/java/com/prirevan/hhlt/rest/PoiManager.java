@@ -680,35 +680,44 @@ public class PoiManager {
 		// Resetting here means cancelling the picker leaves the poi's own category selected,
 		// dropping any earlier pick.
 		selPoiCategoryId = poiCategoryId;
-		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-		builder.setTitle("分类");
-		final ArrayList<ViewUtils.ImageWithText> menuList = new ArrayList<ViewUtils.ImageWithText>();
-		ArrayList<MPoi> poiCategoryList = getOwenedPoiCategory();
-		if (poiCategoryList.size() > 0) {
-			for (int i = 0; i < poiCategoryList.size(); i++) {
-				MPoi poi = poiCategoryList.get(i);
-				menuList.add(new ViewUtils.ImageWithText(getPoiCategoryImageId(
-						poi.getShareLevel().getId(), false), poi.getPoiName(),
-						poi.getPoiId()));
-			}
-		} else {
-			Toast.makeText(mContext, "你还没有创建分类", Toast.LENGTH_SHORT).show();
-		}
-
-		BaseAdapter mBaseAdapter = new ViewUtils.WithImageMenuAdapter(menuList, mContext);
-
-		DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
+		new AsyncTask<Void, Void, ArrayList<MPoi>>() {
 			@Override
-			public void onClick(DialogInterface dialogInterface, int which) {
-				// getVal holds the category's poiId, set when menuList was built above; this is
-				// the id the save buttons send.
-				selPoiCategoryId = menuList.get(which).getVal();
-				categoryView.setText(menuList.get(which).getImgText());
+			protected ArrayList<MPoi> doInBackground(Void... params) {
+				return getOwenedPoiCategory();
 			}
-		};
-		builder.setNegativeButton("取消", null);
-		builder.setAdapter(mBaseAdapter, dialogListener);
-		builder.show();
+
+			@Override
+			protected void onPostExecute(ArrayList<MPoi> poiCategoryList) {
+				AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+				builder.setTitle("分类");
+				final ArrayList<ViewUtils.ImageWithText> menuList = new ArrayList<ViewUtils.ImageWithText>();
+				if (poiCategoryList.size() > 0) {
+					for (int i = 0; i < poiCategoryList.size(); i++) {
+						MPoi poi = poiCategoryList.get(i);
+						menuList.add(new ViewUtils.ImageWithText(getPoiCategoryImageId(
+								poi.getShareLevel().getId(), false), poi.getPoiName(),
+								poi.getPoiId()));
+					}
+				} else {
+					Toast.makeText(mContext, "你还没有创建分类", Toast.LENGTH_SHORT).show();
+				}
+
+				BaseAdapter mBaseAdapter = new ViewUtils.WithImageMenuAdapter(menuList, mContext);
+
+				DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialogInterface, int which) {
+						// getVal holds the category's poiId, set when menuList was built above; this is
+						// the id the save buttons send.
+						selPoiCategoryId = menuList.get(which).getVal();
+						categoryView.setText(menuList.get(which).getImgText());
+					}
+				};
+				builder.setNegativeButton("取消", null);
+				builder.setAdapter(mBaseAdapter, dialogListener);
+				builder.show();
+			}
+		}.execute();
 	}
 
 	/**
