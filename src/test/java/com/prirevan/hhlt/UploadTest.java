@@ -104,16 +104,7 @@ public class UploadTest {
 		addPhone(up);
 		click(DialogInterface.BUTTON_NEGATIVE); // 添加成功: 关闭
 		int mobileId = UserHelper.getUserInfo(up).getMobileId();
-		up.findViewById(R.id.btn_send_one).performClick();
-		click(DialogInterface.BUTTON_NEGATIVE); // 分享本机: 下次再说
-		AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
-		GridView times = (GridView) share.findViewById(R.id.gridview);
-		times.performItemClick(null, 1, 1); // 连续上传十分钟
-		share.findViewById(R.id.txt_titlesplite).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 每10秒
-		share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-		Intent started = waitForValue(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		Intent started = startTenMinuteUpload(up, 0); // 每10秒
 		assertEquals(10, started.getIntExtra("Times", 0));
 		assertEquals(UploadTimespan.TenSecond.ordinal(), started.getIntExtra("UploadTimespanIndex", -1));
 		ServiceController<GpsService> service = Robolectric.buildService(GpsService.class, started).create().startCommand(0, 1);
@@ -136,6 +127,24 @@ public class UploadTest {
 		assertEquals(View.VISIBLE, up.findViewById(R.id.btn_send_one).getVisibility());
 		Thread.sleep(1500);
 		assertEquals(2, track(mobileId, 0).getString("Track").split(";").length);
+	}
+
+	/** A timed upload sends at once when a GPS fix turns from the last one sent, before the interval ends. */
+	@Test
+	public void turnIsSentAtOnce() throws Exception {
+		Activity up = openUpload("tim");
+		fix(LAT, LNG, 350);
+		addPhone(up);
+		click(DialogInterface.BUTTON_NEGATIVE); // 添加成功: 关闭
+		int mobileId = UserHelper.getUserInfo(up).getMobileId();
+		Intent started = startTenMinuteUpload(up, 2); // 每1分钟
+		ServiceController<GpsService> service = Robolectric.buildService(GpsService.class, started).create().startCommand(0, 1);
+		waitForValue(() -> track(mobileId, 1), 15000);
+
+		fix(LAT + 0.001, LNG, 30);
+		String[] points = waitForValue(() -> track(mobileId, 2), 15000).getString("Track").split(";");
+		assertEquals(2, points.length);
+		service.destroy();
 	}
 
 	/**
@@ -393,11 +402,17 @@ public class UploadTest {
 
 	/** The phone's GPS reports this position (WGS84). */
 	static void fix(double lat, double lng) {
+		fix(lat, lng, 0);
+	}
+
+	/** A GPS fix heading the given bearing. */
+	static void fix(double lat, double lng, float bearing) {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
 		Location loc = new Location(LocationManager.GPS_PROVIDER);
 		loc.setLatitude(lat);
 		loc.setLongitude(lng);
+		loc.setBearing(bearing);
 		loc.setAccuracy(10);
 		loc.setTime(System.currentTimeMillis());
 		shadowOf(lm).simulateLocation(loc);
@@ -434,6 +449,21 @@ public class UploadTest {
 		@SuppressWarnings("unchecked")
 		T t = (T) v[0];
 		return t;
+	}
+
+	/**
+	 * Upload once, not sharing the phone, as a ten-minute upload at the interval of the given row;
+	 * returns the service start that the app asks for.
+	 */
+	private static Intent startTenMinuteUpload(Activity up, int intervalRow) {
+		up.findViewById(R.id.btn_send_one).performClick();
+		click(DialogInterface.BUTTON_NEGATIVE); // 分享本机: 下次再说
+		AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
+		((GridView) share.findViewById(R.id.gridview)).performItemClick(null, 1, 1); // 连续上传十分钟
+		share.findViewById(R.id.txt_titlesplite).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(intervalRow);
+		share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return waitForValue(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 	}
 
 	private static void click(int which) {

@@ -163,6 +163,9 @@ public class GpsService extends Service {
 		
 		Log.i(TAG, "定位数据发送频率为：" + timespan.getTitle());
 		
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		mTimer = new Timer();
 		// The first upload runs 2000 ms after start, then at a fixed rate of the chosen timespan.
 		mTimer.scheduleAtFixedRate(new TimerTask() {
@@ -324,6 +327,7 @@ public class GpsService extends Service {
 				location.setLongitude(lastLocation.getLongitude());
 				location.setRadius(lastLocation.getRadius());
 				location.setDerect(lastLocation.getDerect());
+				location.setLocType(lastLocation.getLocType());
 				if (lastLocation.getLocType() == BDLocation.TypeGpsLocation) {
 					mLastGpsLocationVal = location;
 					mPrevProvider=LocationManager.GPS_PROVIDER;
@@ -417,6 +421,9 @@ public class GpsService extends Service {
 		Log.i(TAG, "停止发送定位数据");
 		// This is cleared before showNotification so the service leaves the foreground.
 		this.mIsRecording = false;
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		// 提示
 		showNotification("正在停止发送数据");
 		// Tells UpMapActivity through its broadcast action that the service stopped.
@@ -525,6 +532,9 @@ public class GpsService extends Service {
 			mTerminalCode = UserHelper.getUserInfo(mContext).getMobileCode();
 			mSettings = getSharedPreferences("global.preferences", MODE_PRIVATE);
 			//开启定位
+			if (mLocationClient != null) {
+				mLocationClient.stop();
+			}
 			mLocationClient = MapHelper.startLocationClient(mContext, new BDLocationListener() {
 				
 				@Override
