@@ -145,6 +145,10 @@ public class OfflineService extends Service {
 						mWakelock.release();
 					}
 					
+					if (mKeyguardLock != null) {
+						mKeyguardLock.reenableKeyguard();
+						mKeyguardLock = null;
+					}
 					// OfflineActivity receives how many points this run stored.
 					Intent resultIntent = new Intent(OfflineActivity.BROADCAST_ACTION);
 	        	 	resultIntent.putExtra("SavedOfflineCount", saveSuccessNum);
@@ -164,6 +168,10 @@ public class OfflineService extends Service {
 					//释放被占用的资源
 					if (mWakelock != null && mWakelock.isHeld()) {
 						mWakelock.release();
+					}
+					if (mKeyguardLock != null) {
+						mKeyguardLock.reenableKeyguard();
+						mKeyguardLock = null;
 					}
 					long id = offlineGPS.getId();
 					// Cancelling removes the whole track record for this id.
@@ -191,6 +199,10 @@ public class OfflineService extends Service {
 	 * 释放对象：百度地图客户端、屏幕唤醒服务
 	 */
 	private void releaseResources(){
+		if (mKeyguardLock != null) {
+			mKeyguardLock.reenableKeyguard();
+			mKeyguardLock = null;
+		}
 		if (mLocationClient != null){
 			mLocationClient.stop();
 			mLocationClient = null;
@@ -535,6 +547,9 @@ private void setGsmCell(OfflineGPSData model) {
 			mWakelock.acquire();
 		}
 		km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+		if (mKeyguardLock != null) {
+			mKeyguardLock.reenableKeyguard();
+		}
 		mKeyguardLock = km.newKeyguardLock("SimpleTimer");
 		// The keyguard is disabled only when the device is currently locked.
 		if (km.inKeyguardRestrictedInputMode()) {
