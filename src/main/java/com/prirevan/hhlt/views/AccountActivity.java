@@ -347,6 +347,7 @@ public class AccountActivity extends BaseActivity {
 		private ProgressDialog _progressDialog;
 		private Context _context;
 		private MUser _user;
+		private MUser _newUser;
 		
 		public AvatarEditTask(Context mContext, MUser mUser) {
 			_context = mContext;
@@ -367,6 +368,12 @@ public class AccountActivity extends BaseActivity {
 				
 				if (!UtilTools.isNullOrEmpty(jsonResult)) {
 					result = Integer.parseInt(jsonResult);
+				}
+				if (result == 1) {
+					String userJson = new RestHelper(_context).getRestGetResult("UserService/GetLoginUser/" + _user.getUserId());
+					if (!UtilTools.isNullOrEmpty(userJson)) {
+						_newUser = JsonHelper.parseObject(userJson, MUser.class);
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -390,15 +397,9 @@ public class AccountActivity extends BaseActivity {
 				break;
 			case 1:
 				msg = "修改头像成功";
-				try {
-					String jsonResult = new RestHelper(_context).getRestGetResult("UserService/GetLoginUser/" + _user.getUserId());
-					if (!UtilTools.isNullOrEmpty(jsonResult)) {
-						MUser newUser = JsonHelper.parseObject(jsonResult, MUser.class);
-						ImageUtil.setUserAvatar(mUseravatar, newUser.getUserAvatar(), newUser.getIsCustomAvatar());
-						UserHelper.setUserInfo(_context, newUser);
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
+				if (_newUser != null) {
+					ImageUtil.setUserAvatar(mUseravatar, _newUser.getUserAvatar(), _newUser.getIsCustomAvatar());
+					UserHelper.setUserInfo(_context, _newUser);
 				}
 				break;
 			}
