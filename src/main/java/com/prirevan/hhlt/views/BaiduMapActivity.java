@@ -379,8 +379,12 @@ public class BaiduMapActivity extends BaseActivity implements SensorEventListene
                     ViewUtils.toastShowShort(mActivity, "图片获取失败");
                     break;
                 }
-                cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (!cursor.moveToFirst() || columnIndex < 0) {
+                    cursor.close();
+                    ViewUtils.toastShowShort(mActivity, "图片获取失败");
+                    break;
+                }
                 picturePath = cursor.getString(columnIndex);
                 cursor.close();
                 startPoiImgUploadActivity(this, mPoi, mRoute, picturePath, false);
@@ -1810,7 +1814,7 @@ public class BaiduMapActivity extends BaseActivity implements SensorEventListene
 								Toast.LENGTH_SHORT).show();
 					} else if (nPlanNum == 1) {
 						// 显示第一路线
-						showRouteGuideOnMap(result.getPlan(0).getRoute(0));
+						showTransitRouteOnMap(result.getPlan(0), -1);
 					} else {
 						ArrayList<MKTransitRoutePlan> list = new ArrayList<MKTransitRoutePlan>();
 						for (int i = 0; i < nPlanNum; i++) {
@@ -2617,8 +2621,6 @@ public class BaiduMapActivity extends BaseActivity implements SensorEventListene
 					if (UserHelper.isLogin(mActivity)) {
 						int broadcastType = intent.getIntExtra("BroadcastType", -1);
 						MPoi poi;
-						MRoute route = null;
-						String jsonResult;
 						switch (broadcastType) {
 							case 10:
 								updateDevice(mDevice);
@@ -2647,24 +2649,39 @@ public class BaiduMapActivity extends BaseActivity implements SensorEventListene
 								break;
 							case 14:
 								if (mRoute != null && NetManager.isNetworkAvailable(mActivity)) {
-									jsonResult = mRestHelper.getRestGetResult("RouteService/GetRouteById/" + mRoute.getRouteId());
+									final MRoute currentRoute = mRoute;
+									new AsyncTask<Void, Void, MRoute>() {
+										@Override
+										protected MRoute doInBackground(Void... params) {
+											MRoute fetched = null;
+											try {
+												String json = mRestHelper.getRestGetResult("RouteService/GetRouteById/" + currentRoute.getRouteId());
 
-									if (!UtilTools.isNullOrEmpty(jsonResult)) {
-										try {
-											route = JsonHelper.parseObject(jsonResult, MRoute.class);
-											DBHelper.getInstance(mActivity).addRoute(route, null);
-										} catch (JSONException e) {
-											e.printStackTrace();
+												if (!UtilTools.isNullOrEmpty(json)) {
+													fetched = JsonHelper.parseObject(json, MRoute.class);
+													DBHelper.getInstance(mActivity).addRoute(fetched, null);
+												}
+											} catch (Exception e) {
+												e.printStackTrace();
+											}
+											return fetched;
 										}
-									}
 
-									if (route != null) {
-										mRoute = route;
+										@Override
+										protected void onPostExecute(MRoute result) {
+											try {
+												if (result != null) {
+													mRoute = result;
 
-										BroadcastManager.syncRouteItem(mActivity, route);
+													BroadcastManager.syncRouteItem(mActivity, result);
 
-										loadView4Route(mRoute);
-									}
+													loadView4Route(mRoute);
+												}
+											} catch (Exception e) {
+												e.printStackTrace();
+											}
+										}
+									}.execute();
 								}
 								break;
 						}
@@ -4177,7 +4194,7 @@ public class BaiduMapActivity extends BaseActivity implements SensorEventListene
 	}
 
 	private void startPoiImgUploadActivity(BaiduMapActivity activity, MPoi poi , MRoute route ,  String imgPath,boolean del) {
-		File uploadImg = new File(imgPath);
+		File uploadImg = TextUtils.isEmpty(imgPath) ? null : new File(imgPath);
 		// The upload screen opens only for a non-empty path to an existing file. Otherwise a "not
 		// found" toast is shown.
 		if (!TextUtils.isEmpty(imgPath) && uploadImg.exists()) {
