@@ -861,7 +861,7 @@ public abstract class DrawRouteMapActivity<T, E> extends BaseActivity {
 											.setImageResource(R.drawable.btn_map_route_remark);
 									removeRemarkLongPressListener();
 									mIsRemarkFlag = false;
-									drawRemark(null);
+									removeRemark();
 									okRoute();
 								}
 							})
@@ -1559,6 +1559,7 @@ public abstract class DrawRouteMapActivity<T, E> extends BaseActivity {
 
 		@Override
 		protected Integer doInBackground(Void... params) {
+			loadPoiUploadImg = null;
 			if (null != poiMarker) {
 				if (poiMarker.hasUploadImg()) {
 					// Stored in a field that showEditLineRemarkDialog reads once onPostExecute
