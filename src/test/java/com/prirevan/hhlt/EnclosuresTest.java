@@ -140,7 +140,10 @@ public class EnclosuresTest {
 		AppDriver.waitFor(() -> rowText(lv, 0, R.id.txtValidity).startsWith("监控完成"));
 	}
 
-	/** J25: a monitor is disabled, its time span edited (the row follows), and deleted. */
+	/**
+	 * J25: a monitor is disabled, its time span edited (the row follows; a cross mode picked in
+	 * an edit left with Back is undone), and deleted.
+	 */
 	@Test
 	public void monitorIsDisabledEditedAndDeleted() throws Exception {
 		Activity enclosures = loggedInEnclosures("dave");
@@ -156,6 +159,13 @@ public class EnclosuresTest {
 		AppDriver.waitFor(() -> "围栏监控停用成功".equals(ShadowToast.getTextOfLatestToast())
 				&& !rowText(lv, 0, R.id.txtValidity).equals("监控中"));
 		assertFalse(app(appId).getBoolean("IsValid"));
+
+		rowMenu(lv, 0, 1);
+		AlertDialog left = ShadowAlertDialog.getLatestAlertDialog();
+		((GridView) left.findViewById(R.id.gridCrossMode)).performItemClick(null, 1, 0); // 进入提醒
+		left.cancel();
+		AppDriver.idleFor(100);
+		assertTrue(rowText(lv, 0, R.id.txtAppName).endsWith("[离开提醒]"));
 
 		editFirstMonitor(apps, 0, 2); // 一月
 		assertEquals("一月", rowText(lv, 0, R.id.txtTimeSpan));

@@ -778,7 +778,15 @@ public class EnclosureAppsActivity extends BaseActivity
                                 // Cancel undoes the changes the grids already wrote into model.
                                 rollbackEditModel(model, bakModel);
                             }
-                        }).setView(view).setTitle("编辑围栏监控").show();
+                        }).setView(view).setTitle("编辑围栏监控")
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
+                {
+                    public void onCancel(DialogInterface arg0)
+                    {
+                        // Back or an outside tap undoes the changes as Cancel does.
+                        rollbackEditModel(model, bakModel);
+                    }
+                }).show();
     }
 
     /**
