@@ -80,9 +80,9 @@ public class ImageAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Bitmap result = null;
-		// Only a newly inflated view looks up the cache and may start a download. A recycled view
-		// shows the bitmap held in its tag, which LoadImageTask replaces when it finishes. Either
-		// way the fields below point at this item's own views.
+		// Both a newly inflated and a recycled view look up the cache for this position's url and
+		// may start a download; the redraw after LoadImageTask finishes reads the cache again.
+		// Either way the fields below point at this item's own views.
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.poi_img_play_item, null);
 			Gallery.LayoutParams params = new Gallery.LayoutParams(Gallery.LayoutParams.FILL_PARENT,
@@ -110,7 +110,15 @@ public class ImageAdapter extends BaseAdapter {
 			galleryPB = (ProgressBar) convertView.findViewById(R.id.gallery_PB);
 			imageView = (ImageView) convertView.findViewById(R.id.gallery_image);
 			textView = (TextView) convertView.findViewById(R.id.gallery_text);
-			result = (Bitmap) convertView.getTag();
+			String url = imageUrls.get(position % imageUrls.size());
+			result = GlobalPreferences.IMAGE_CACHE_POOL.get(url);
+			if (result == null) {
+				result = GlobalPreferences.IMAGE_CACHE_POOL.get("background_non_load"); // 获取一个默认背景图
+				if (!GlobalPreferences.IMAGE_CACHE_POOL.containsKey(url + "_error")) {
+					new LoadImageTask(convertView).execute(url);
+				}
+			}
+			convertView.setTag(result);
 		}
 		imageView.setImageBitmap(result);
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER); // 设置ImageView图片缩放类型，此处按比例缩放，缩小直到能完整显示图片
@@ -138,16 +146,15 @@ public class ImageAdapter extends BaseAdapter {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			// These fields point at the views of the most recently inflated item, not necessarily
-			// the one this task loads for.
-			galleryPB.setVisibility(View.VISIBLE);
-			imageView.setVisibility(View.GONE);
+			// Toggle the views of the item this task loads for.
+			resultView.findViewById(R.id.gallery_PB).setVisibility(View.VISIBLE);
+			resultView.findViewById(R.id.gallery_image).setVisibility(View.GONE);
 		}
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
-			galleryPB.setVisibility(View.GONE);
-			imageView.setVisibility(View.VISIBLE);
+			resultView.findViewById(R.id.gallery_PB).setVisibility(View.GONE);
+			resultView.findViewById(R.id.gallery_image).setVisibility(View.VISIBLE);
 			if (result == null) {
 				Toast.makeText(context, "图片获取失败", Toast.LENGTH_SHORT).show();
 			}
