@@ -26,6 +26,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -199,8 +200,9 @@ public class OfflineTest {
 
 	/**
 	 * Backing out of a series asks first and keeps the screen; OK deletes the track, and the
-	 * service keeps a single location client. A new series not set otherwise runs 30 minutes, and
-	 * stopping it before any point is saved deletes it too.
+	 * service keeps a single location client. A new series not set otherwise runs 30 minutes, also
+	 * after a cancelled dialog where a longer time was picked, and stopping it before any point is
+	 * saved deletes it too.
 	 */
 	@Test
 	public void backingOutOrStoppingBeforeAnyPointDeletesTheTrack() {
@@ -223,6 +225,9 @@ public class OfflineTest {
 		assertNull(header(first));
 		assertEquals(2, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 
+		setting = openSerialDialog(rec, "不记");
+		((GridView) setting.findViewById(R.id.offline_gridbox)).performItemClick(null, 1, 0);
+		press(setting, DialogInterface.BUTTON_NEGATIVE);
 		setting = openSerialDialog(rec, "再走");
 		press(setting, DialogInterface.BUTTON_POSITIVE);
 		AppDriver.idleFor(100);

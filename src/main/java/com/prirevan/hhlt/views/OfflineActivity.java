@@ -636,8 +636,9 @@ public class OfflineActivity extends BaseActivity {
         GridView gridBox = view.findViewById(R.id.offline_gridbox);
         mAdapter = getRadioButtonAdapter(R.drawable.btn_radio_off, mItems);
         gridBox.setAdapter(mAdapter);
-        // Only the first item is marked. This matches timeVal only when timeVal is 30, which is
-        // its initial value and its value after a save or a stop.
+        // Only the first item is marked, so timeVal is set to 30 here to match it, as it also is
+        // initially and after a save or a stop.
+        timeVal = 30;
         ChangeRadioImg(mAdapter, 0, true);
         gridBox.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 
