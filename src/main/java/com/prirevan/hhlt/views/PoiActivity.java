@@ -802,6 +802,10 @@ public class PoiActivity extends BaseTabActivity {
 			txtSubTitle.setVisibility(View.GONE);
 			txtMainTitle.setText(poi.getPoiName() + "[" + poi.getPoiCount() + "]");
 		} else {
+			imgIcon.setOnClickListener(null);
+			imgIcon.setClickable(false);
+			txtMainTitle.setOnClickListener(null);
+			txtMainTitle.setClickable(false);
 			txtSubTitle.setVisibility(View.VISIBLE);
 			txtSubTitle.setText(poi.getPoiAddress());
 			txtMainTitle.setText(poi.getPoiName());
@@ -868,6 +872,11 @@ public class PoiActivity extends BaseTabActivity {
 
 			imgIcon.setOnClickListener(categoryClickListener);
 			txtMainTitle.setOnClickListener(categoryClickListener);
+		} else {
+			imgIcon.setOnClickListener(null);
+			imgIcon.setClickable(false);
+			txtMainTitle.setOnClickListener(null);
+			txtMainTitle.setClickable(false);
 		}
 
 		if (UtilTools.isNullOrEmpty(poi.getPoiDescription())) {
