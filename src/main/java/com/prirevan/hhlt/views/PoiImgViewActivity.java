@@ -22,6 +22,7 @@ public class PoiImgViewActivity extends Activity {
  	private ImageZoomState mZoomState;
 	private Bitmap mBitmap;
 	private ImageZoomListener mZoomListener;
+	private LoadImageTask mLoadTask;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -51,9 +52,20 @@ public class PoiImgViewActivity extends Activity {
 			mZoomView.setOnTouchListener(mZoomListener);
 			resetZoomState();
 		} else {
-	        LoadImageTask task = new LoadImageTask();
-	        task.execute(poiImgUrl);
+	        mLoadTask = new LoadImageTask();
+	        mLoadTask.execute(poiImgUrl);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mLoadTask != null) {
+			mLoadTask.cancel(true);
+			if (mLoadTask.mProgressDialog != null) {
+				mLoadTask.mProgressDialog.dismiss();
+			}
+		}
+		super.onDestroy();
 	}
 
 	/**
