@@ -1269,7 +1269,7 @@ public class UpMapActivity extends BaseActivity {
 		 * 关闭服务器连接;
 		 */
 		private void closeSocketServer() {
-			if (client != null || client.isConnected() || client.isConnectionPending()) {
+			if (client != null && (client.isConnected() || client.isConnectionPending())) {
 				try {
 					client.close();
 				} catch (IOException e) {
