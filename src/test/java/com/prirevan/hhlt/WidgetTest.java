@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -27,6 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,7 +52,22 @@ import com.prirevan.hhlt.views.ZainaliWidgetProvider;
  * location as a POI through the map in mode 6.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetTest.PartialUpdates.class)
 public class WidgetTest {
+	/**
+	 * Robolectric lacks the system's partial update: its actions apply to the widget's current
+	 * views, and the views that the host rebuilds from stay those of the last full update.
+	 */
+	@Implements(AppWidgetManager.class)
+	public static class PartialUpdates extends ShadowAppWidgetManager {
+		@Implementation
+		protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+			for (int id : appWidgetIds) {
+				views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+			}
+		}
+	}
+
 	private Application mApp;
 	private AppWidgetManager mWidgets;
 	private int mWidgetId;
@@ -196,6 +216,21 @@ public class WidgetTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(LocationListenerService.class.getName(),
 				shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void buttonsStillWorkWhenTheHostRebuildsTheWidgetAfterAnUpdate() {
+		AppDriver.launchToHome();
+		addWidget();
+		widgetView().findViewById(R.id.btn_activate).performClick();
+		AppDriver.idleFor(100);
+		shadowOf(mWidgets).reconstructWidgetViewAsIfPhoneWasRotated(mWidgetId);
+		while (shadowOf(mApp).getNextStartedActivity() != null) {
+			// screens opened before the click
+		}
+		widgetView().findViewById(R.id.btn_widget_up_map).performClick();
+		AppDriver.idleFor(100);
+		assertEquals(UpMapActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** The drawable resource that an image button of the widget shows. */

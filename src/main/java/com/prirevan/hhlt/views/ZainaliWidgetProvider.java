@@ -113,7 +113,7 @@ public class ZainaliWidgetProvider extends AppWidgetProvider {
 			// 更新界面
 			AppWidgetManager appWidgetManger = AppWidgetManager.getInstance(context);
 			int[] appIds = appWidgetManger.getAppWidgetIds(new ComponentName(context, ZainaliWidgetProvider.class));
-			appWidgetManger.updateAppWidget(appIds, remoteviews);
+			appWidgetManger.partiallyUpdateAppWidget(appIds, remoteviews);
 
 		} else if (BROADCAST_UPDATE.equals(intent.getAction())) {
 			RemoteViews remoteviews = new RemoteViews(context.getPackageName(), R.layout.widget);
@@ -146,7 +146,7 @@ public class ZainaliWidgetProvider extends AppWidgetProvider {
 				// 更新界面
 				AppWidgetManager appWidgetManger = AppWidgetManager.getInstance(context);
 				int[] appIds = appWidgetManger.getAppWidgetIds(new ComponentName(context, ZainaliWidgetProvider.class));
-				appWidgetManger.updateAppWidget(appIds, remoteviews);
+				appWidgetManger.partiallyUpdateAppWidget(appIds, remoteviews);
 
 				Log.i(ZainaliWidgetProvider.class.getCanonicalName(), "--更新widget界面--");
 			}
@@ -162,7 +162,7 @@ public class ZainaliWidgetProvider extends AppWidgetProvider {
 				// 更新界面
 				AppWidgetManager appWidgetManger = AppWidgetManager.getInstance(context);
 				int[] appIds = appWidgetManger.getAppWidgetIds(new ComponentName(context, ZainaliWidgetProvider.class));
-				appWidgetManger.updateAppWidget(appIds, remoteviews);
+				appWidgetManger.partiallyUpdateAppWidget(appIds, remoteviews);
 				Log.i(ZainaliWidgetProvider.class.getCanonicalName(), "--停止位置服务，启动主程序界面--");
 			}
 
@@ -192,7 +192,7 @@ public class ZainaliWidgetProvider extends AppWidgetProvider {
 				// 更新界面
 				AppWidgetManager appWidgetManger = AppWidgetManager.getInstance(context);
 				int[] appIds = appWidgetManger.getAppWidgetIds(new ComponentName(context, ZainaliWidgetProvider.class));
-				appWidgetManger.updateAppWidget(appIds, remoteviews);
+				appWidgetManger.partiallyUpdateAppWidget(appIds, remoteviews);
 				Log.i(ZainaliWidgetProvider.class.getCanonicalName(), "--停止位置服务，启动保存地址点界面--");
 			}
 			
