@@ -219,9 +219,14 @@ public class EnclosureAppsActivity extends BaseActivity
                             "EnclosureService/EditEnclosureApps", model);
                     if (!UtilTools.isNullOrEmpty(jsonResult))
                     {
-                        // A non-numeric reply throws NumberFormatException here, on the background
-                        // thread.
-                        result = Integer.parseInt(jsonResult);
+                        try
+                        {
+                            result = Integer.parseInt(jsonResult);
+                        }
+                        catch (NumberFormatException e)
+                        {
+                            result = 0;
+                        }
                     }
 
                     return result;
@@ -773,7 +778,15 @@ public class EnclosureAppsActivity extends BaseActivity
                                 // Cancel undoes the changes the grids already wrote into model.
                                 rollbackEditModel(model, bakModel);
                             }
-                        }).setView(view).setTitle("编辑围栏监控").show();
+                        }).setView(view).setTitle("编辑围栏监控")
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
+                {
+                    public void onCancel(DialogInterface arg0)
+                    {
+                        // Back or an outside tap undoes the changes as Cancel does.
+                        rollbackEditModel(model, bakModel);
+                    }
+                }).show();
     }
 
     /**
