@@ -44,7 +44,7 @@ public class DatagramHelper {
 		byte[] lat = CodeUtils.str2Bcd("01");
 		byte[] buff = CodeUtils.str2Bcd(String.valueOf(up_lat) + (isShare ? "E" : "F"));//经度
 		byte[] properties = null;
-		if (location.getLocType() == 61) {
+		if (location.getLocType() == BDLocation.TypeGpsLocation) {
 			properties = CodeUtils.str2Bcd("FFF9FFFF");// GPS定位
 		} else {
 			properties = CodeUtils.str2Bcd("FFFBFFFF");

@@ -351,11 +351,11 @@ public class UpMapActivity extends BaseActivity {
 				terminal_info_time_val.setText(date.split(" ")[1]);
 
 				switch (mLoctionType) {
-				case 61:
-				case 161:
+				case BDLocation.TypeGpsLocation:
+				case BDLocation.TypeNetWorkLocation:
 					if (mActivity.hasWindowFocus()) {
 						mMKSearch.reverseGeocode(mCurrentPoint);
-						terminal_info_state_val.setText((mLoctionType == 61) ? "卫星定位"
+						terminal_info_state_val.setText((mLoctionType == BDLocation.TypeGpsLocation) ? "卫星定位"
 								: "基站定位");
 					}
 					break;
@@ -721,9 +721,9 @@ public class UpMapActivity extends BaseActivity {
 						data.setId(-1);
 						data.setPId(-1);
 						BigDecimal latitude = new BigDecimal(mCurrentLocation.getLatitude());
-						if (mCurrentLocation.getLocType() == 61) {
+						if (mCurrentLocation.getLocType() == BDLocation.TypeGpsLocation) {
 							data.setInfoType(0);
-						} else if (mCurrentLocation.getLocType() == 161) {
+						} else if (mCurrentLocation.getLocType() == BDLocation.TypeNetWorkLocation) {
 							UploadTrackRecordTask.setGsmCell(mActivity, data);
 							data.setInfoType(1);
 						}
@@ -811,7 +811,7 @@ public class UpMapActivity extends BaseActivity {
 				if (!mIsRun) {
 					if (!mSharedPreferences.getBoolean("IKnowUseGPS", false)
 							&& mCurrentLocation != null
-							&& mCurrentLocation.getLocType() != 61) {
+							&& mCurrentLocation.getLocType() != BDLocation.TypeGpsLocation) {
 						View view = LayoutInflater.from(mActivity).inflate(R.layout.youknow, null);
 						TextView tv = (TextView) view.findViewById(R.id.txt_message);
 						tv.setText(getResources().getText(R.string.tip_usegps));
@@ -1320,7 +1320,7 @@ public class UpMapActivity extends BaseActivity {
 				mGpsInfo.setLastTime(terminal_info_time.getText().toString() + " " + terminal_info_time_val.getText().toString());
 				mGpsInfo.setTerminalId(UserHelper.getUserInfo(mActivity).getMobileId());
 				mGpsInfo.setSpeed(Double.parseDouble(terminal_info_speed_val.getText().toString()));
-				if (mLoctionType == 161) { // 基站定位;
+				if (mLoctionType == BDLocation.TypeNetWorkLocation) { // 基站定位;
 					mGpsInfo.setState(1); // 1 为基站定位;
 					mGpsInfo.setPrevState(1);
 				} else {

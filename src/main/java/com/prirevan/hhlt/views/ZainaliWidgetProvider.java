@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import com.baidu.location.BDLocation;
 import com.prirevan.hhlt.R;
 import com.prirevan.hhlt.common.ViewUtils;
 import com.prirevan.hhlt.data.GlobalPreferences;
@@ -129,7 +130,7 @@ public class ZainaliWidgetProvider extends AppWidgetProvider {
 				remoteviews.setTextViewText(R.id.txt_lng, locationData.getLongitude());
 				// 61: GPS定位结果
 				remoteviews.setTextViewText(R.id.txt_acc,
-						locationData.getLocType() == 61 ? "[卫星]" : "[基站]");
+						locationData.getLocType() == BDLocation.TypeGpsLocation ? "[卫星]" : "[基站]");
 				
 				SimpleDateFormat temp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				String time = temp.format(new Date());
