@@ -91,19 +91,19 @@ public class MapHelper {
 		// markerLable.getViews() returns at pre-draw time.
 		markerLable.setViews(view);
 		// Other type values leave the view unattached, yet the label is still returned. The last
-		// number given to each MapView.LayoutParams is its alignment value.
+		// argument of each MapView.LayoutParams is its alignment.
 		switch (type) {
 		case 0: // 正常
 			mapView.addView(view, new MapView.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT, point,
-					80));
+					MapView.LayoutParams.BOTTOM));
 			break;
 		case 1: // 左对齐/X轴往左移动一个view的长度
 			mapView.addView(view, new MapView.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT, null,
-					51));
+					MapView.LayoutParams.TOP_LEFT));
 			// The view is added first without a geo point because its width is unknown until
 			// measured; reSetXY then anchors it to point, shifted left by that width, before it is
 			// drawn.
@@ -113,13 +113,13 @@ public class MapHelper {
 			mapView.addView(view,
 					new MapView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT, point,
-							5));
+							MapView.LayoutParams.RIGHT));
 			break;
 		case 3: // 居左对齐
 			mapView.addView(view, new MapView.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT, point, 0, -5,
-					51));
+					MapView.LayoutParams.TOP_LEFT));
 			break;
 		case 4: // 底部中心,往上移动Padding的高度
 			// A zero or negative Padding means no vertical offset; a positive one lifts the view
@@ -128,12 +128,12 @@ public class MapHelper {
 				mapView.addView(view, new MapView.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT, point, 0, -Padding,
-						81));
+						MapView.LayoutParams.BOTTOM_CENTER));
 			} else {
 				mapView.addView(view, new MapView.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT, point,
-						81));
+						MapView.LayoutParams.BOTTOM_CENTER));
 			}
 			break;
 		case 5:
@@ -146,7 +146,7 @@ public class MapHelper {
 			mapView.addView(view, new MapView.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT, null,
-					51));
+					MapView.LayoutParams.TOP_LEFT));
 			reSetXY(mapView, point, view, markerLable, 1);
 			break;
 		case 7: // 中间对齐
@@ -876,7 +876,7 @@ public class MapHelper {
 										ViewGroup.LayoutParams.WRAP_CONTENT,
 										ViewGroup.LayoutParams.WRAP_CONTENT,
 										point, -measuredWidth, -5,
-										80));
+										MapView.LayoutParams.BOTTOM));
 						break;
 					case 1:
 						mapView.updateViewLayout(markerLable.getViews(),

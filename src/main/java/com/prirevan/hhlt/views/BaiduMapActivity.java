@@ -1025,7 +1025,7 @@ public class BaiduMapActivity extends BaseActivity implements SensorEventListene
 								}
 							});
 
-							mMapView.addView(mDrawEnclosurePopup, new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, clickedPoint, 81));
+							mMapView.addView(mDrawEnclosurePopup, new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, clickedPoint, MapView.LayoutParams.BOTTOM_CENTER));
 						}
 						else
 						{
