@@ -5,8 +5,9 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 /**
- * Sends a GET request and reads the body as an integer. An empty body counts as 0. With an action
- * name set, above 0 toasts success, 0 toasts failure, and negative values are left to onExecuted.
+ * Sends a GET request and reads the body as an integer. An empty body, or one that is no integer,
+ * counts as 0. With an action name set, above 0 toasts success, 0 toasts failure, and negative
+ * values are left to onExecuted.
  */
 public class RestGetAnswerTask extends AsyncTask<Void, Void, Integer> {
 	private Context mContext;

@@ -551,8 +551,8 @@ public class DeviceConcernerActivity extends BaseActivity {
 			int result = 0;
 			String serviceUrl = "TerminalService/CancelShare/" + mDevice.getTerminalId() + "/" + _concerner.getUserId();
 			String jsonResult = mRestHelper.getRestGetResult(serviceUrl);
-			// The response is read as an integer count; an empty response is treated as 0, a
-			// failure.
+			// The response is read as an integer count; an empty response, or one that is no
+			// integer, is treated as 0, a failure.
 			if (!UtilTools.isNullOrEmpty(jsonResult)) {
 				try {
 					result = Integer.parseInt(jsonResult);
