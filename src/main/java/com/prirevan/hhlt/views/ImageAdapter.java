@@ -80,46 +80,33 @@ public class ImageAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Bitmap result = null;
-		// Both a newly inflated and a recycled view look up the cache for this position's url and
-		// may start a download; the redraw after LoadImageTask finishes reads the cache again.
-		// Either way the fields below point at this item's own views.
+		// A newly inflated and a recycled view alike look up the cache for this position's url and
+		// may start a download; the redraw after LoadImageTask finishes reads the cache again. The
+		// fields below point at this item's own views.
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.poi_img_play_item, null);
 			Gallery.LayoutParams params = new Gallery.LayoutParams(Gallery.LayoutParams.FILL_PARENT,
 					Gallery.LayoutParams.FILL_PARENT);
 			convertView.setLayoutParams(params);
-
-			galleryPB = (ProgressBar) convertView.findViewById(R.id.gallery_PB);
-			imageView = (ImageView) convertView.findViewById(R.id.gallery_image);
-			textView = (TextView) convertView.findViewById(R.id.gallery_text);
-
-			String url = imageUrls.get(position % imageUrls.size());
-			Bitmap temp = GlobalPreferences.IMAGE_CACHE_POOL.get(url);
-			if (temp == null) {
-				temp = GlobalPreferences.IMAGE_CACHE_POOL.get("background_non_load"); // 获取一个默认背景图
-
-				// 检查不存在的url列表，如果存在则不再加载，否则启动线程下载图片
-				if (!GlobalPreferences.IMAGE_CACHE_POOL.containsKey(url + "_error")) {
-					LoadImageTask task = new LoadImageTask(convertView);
-					task.execute(imageUrls.get(position % imageUrls.size()));
-				}
-			}
-			convertView.setTag(temp);
-			result = temp;
-		} else {
-			galleryPB = (ProgressBar) convertView.findViewById(R.id.gallery_PB);
-			imageView = (ImageView) convertView.findViewById(R.id.gallery_image);
-			textView = (TextView) convertView.findViewById(R.id.gallery_text);
-			String url = imageUrls.get(position % imageUrls.size());
-			result = GlobalPreferences.IMAGE_CACHE_POOL.get(url);
-			if (result == null) {
-				result = GlobalPreferences.IMAGE_CACHE_POOL.get("background_non_load"); // 获取一个默认背景图
-				if (!GlobalPreferences.IMAGE_CACHE_POOL.containsKey(url + "_error")) {
-					new LoadImageTask(convertView).execute(url);
-				}
-			}
-			convertView.setTag(result);
 		}
+
+		galleryPB = (ProgressBar) convertView.findViewById(R.id.gallery_PB);
+		imageView = (ImageView) convertView.findViewById(R.id.gallery_image);
+		textView = (TextView) convertView.findViewById(R.id.gallery_text);
+
+		String url = imageUrls.get(position % imageUrls.size());
+		Bitmap temp = GlobalPreferences.IMAGE_CACHE_POOL.get(url);
+		if (temp == null) {
+			temp = GlobalPreferences.IMAGE_CACHE_POOL.get("background_non_load"); // 获取一个默认背景图
+
+			// 检查不存在的url列表，如果存在则不再加载，否则启动线程下载图片
+			if (!GlobalPreferences.IMAGE_CACHE_POOL.containsKey(url + "_error")) {
+				LoadImageTask task = new LoadImageTask(convertView);
+				task.execute(imageUrls.get(position % imageUrls.size()));
+			}
+		}
+		convertView.setTag(temp);
+		result = temp;
 		imageView.setImageBitmap(result);
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER); // 设置ImageView图片缩放类型，此处按比例缩放，缩小直到能完整显示图片
 		// Indexed by its own size, so remarks line up with images only when both lists have the
