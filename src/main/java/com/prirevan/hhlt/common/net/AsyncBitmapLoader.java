@@ -33,15 +33,11 @@ public class AsyncBitmapLoader {
     final String formattedUrl = imageUrl.replace('\\', '/');
     UtilTools.createDirectory(cachePath);
     // 首先从内存中取
-    boolean cached;
+    SoftReference<Bitmap> softReference;
     synchronized (mImageCacheMap) {
-      cached = mImageCacheMap.containsKey(formattedUrl);
+      softReference = mImageCacheMap.get(formattedUrl);
     }
-    if (cached) {
-      SoftReference<Bitmap> softReference;
-      synchronized (mImageCacheMap) {
-        softReference = mImageCacheMap.get(formattedUrl);
-      }
+    if (softReference != null) {
       Bitmap bitmap = softReference.get();
       if (bitmap != null) {
         return bitmap;
