@@ -145,10 +145,7 @@ public class OfflineService extends Service {
 						mWakelock.release();
 					}
 					
-					if (mKeyguardLock != null) {
-						mKeyguardLock.reenableKeyguard();
-						mKeyguardLock = null;
-					}
+					reenableKeyguard();
 					// OfflineActivity receives how many points this run stored.
 					Intent resultIntent = new Intent(OfflineActivity.BROADCAST_ACTION);
 	        	 	resultIntent.putExtra("SavedOfflineCount", saveSuccessNum);
@@ -169,10 +166,7 @@ public class OfflineService extends Service {
 					if (mWakelock != null && mWakelock.isHeld()) {
 						mWakelock.release();
 					}
-					if (mKeyguardLock != null) {
-						mKeyguardLock.reenableKeyguard();
-						mKeyguardLock = null;
-					}
+					reenableKeyguard();
 					long id = offlineGPS.getId();
 					// Cancelling removes the whole track record for this id.
 					delOfflineForId(id);
@@ -199,10 +193,7 @@ public class OfflineService extends Service {
 	 * 释放对象：百度地图客户端、屏幕唤醒服务
 	 */
 	private void releaseResources(){
-		if (mKeyguardLock != null) {
-			mKeyguardLock.reenableKeyguard();
-			mKeyguardLock = null;
-		}
+		reenableKeyguard();
 		if (mLocationClient != null){
 			mLocationClient.stop();
 			mLocationClient = null;
@@ -530,6 +521,16 @@ private void setGsmCell(OfflineGPSData model) {
 }
 
 	/**
+	 * Gives the lock screen back, if this service disabled it.
+	 */
+	private void reenableKeyguard() {
+		if (mKeyguardLock != null) {
+			mKeyguardLock.reenableKeyguard();
+			mKeyguardLock = null;
+		}
+	}
+
+	/**
 	 * 如果设备处于锁屏状态或准备进入睡眠状态，解锁设备
 	 */
 	public void unlockScreen() {
@@ -547,9 +548,7 @@ private void setGsmCell(OfflineGPSData model) {
 			mWakelock.acquire();
 		}
 		km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-		if (mKeyguardLock != null) {
-			mKeyguardLock.reenableKeyguard();
-		}
+		reenableKeyguard();
 		mKeyguardLock = km.newKeyguardLock("SimpleTimer");
 		// The keyguard is disabled only when the device is currently locked.
 		if (km.inKeyguardRestrictedInputMode()) {
