@@ -144,6 +144,9 @@ public class UploadTest {
 		fix(LAT + 0.001, LNG, 30);
 		String[] points = waitForValue(() -> track(mobileId, 2), 15000).getString("Track").split(";");
 		assertEquals(2, points.length);
+
+		fix(LAT + 0.002, LNG, 130); // a turn of 100 degrees, less than the new bearing
+		assertEquals(3, waitForValue(() -> track(mobileId, 3), 15000).getString("Track").split(";").length);
 		service.destroy();
 	}
 

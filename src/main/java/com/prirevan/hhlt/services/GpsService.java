@@ -57,6 +57,10 @@ public class GpsService extends Service {
 	 * 停止服务的广播。
 	 */
 	public static final int BROADCAST_STOP_SERVICE = 0;
+	/**
+	 * 转弯时立即发送所需的最小角度差
+	 */
+	private static final int TURN_DEGREES = 30;
 
 	private static final String TAG = GpsService.class
 			.getSimpleName();
@@ -504,12 +508,11 @@ public class GpsService extends Service {
 		if (currentlocation.getLocType() == BDLocation.TypeGpsLocation && lastLocationVal.getLocType() == BDLocation.TypeGpsLocation){
 			
 			if(currentlocation.getDerect()>0 && lastLocationVal.getDerect()>0){
-				// A turn is detected only when both bearings are positive. For example, current 30
-				// and last 350 give a difference of 320, which is at least 30, so a turn is
-				// reported. Current 200 and last 100 give 100, which is less than 200, so none is
+				// A turn is detected only when both bearings are positive and differ by at least
+				// TURN_DEGREES. For example, current 200 and last 100 give 100, so a turn is
 				// reported.
 				int directionSleep=Math.abs((int)currentlocation.getDerect() - (int)lastLocationVal.getDerect());
-				if(directionSleep >= currentlocation.getDerect()){
+				if(directionSleep >= TURN_DEGREES){
 					// Clearing the last GPS fix makes later checks return false until the next GPS
 					// upload sets it again.
 					mLastGpsLocationVal=null;
